@@ -1,0 +1,175 @@
+package com.calvibex.persistent;
+
+import android.app.Activity;
+import android.content.Context;
+
+import com.calvibex.activity.ActivityManager;
+import com.calvibex.activity.R;
+
+import java.util.Date;
+
+/** 
+* Description:sharepreference<br/>
+* 
+ */
+public class SharePersistent {
+
+	/**
+	 * Type codes run from 1 to 5. getPerference treats any other code as a string.
+	 */
+	public static final int TYPE_BOOLEAN = 1;
+	public static final int TYPE_FLOAT = TYPE_BOOLEAN + 1;
+	public static final int TYPE_INT = TYPE_BOOLEAN + 2;
+	public static final int TYPE_LONG = TYPE_BOOLEAN + 3;
+	public static final int TYPE_STRING = TYPE_BOOLEAN + 4;
+	private static SharePersistent instance = null;
+	/**
+	 * Preference file name for this instance. Defaults to "JiekSP".
+	 */
+	private String DEFAULT_PREFS_NAME = "JiekSP";
+
+	public SharePersistent() {
+	}
+
+	public SharePersistent(String spName) {
+		DEFAULT_PREFS_NAME = spName;
+	}
+
+	public static void clearSP() {
+		// Dropping the singleton lets the next getInstance use a different file name.
+		instance = null;
+	}
+
+	public static SharePersistent getInstance() {
+		activity = ActivityManager.getCurrent();
+		if (instance == null) {
+			instance = new SharePersistent();
+		}
+		return instance;
+	}
+
+	public static SharePersistent getInstance(String spName) {
+		// spName is used only when the singleton is first created. Later calls keep the old name
+		// but still replace the shared context.
+		activity = ActivityManager.getCurrent();
+		if (instance == null) {
+			instance = new SharePersistent(spName);
+		}
+		return instance;
+	}
+	
+	public static SharePersistent getInstance(Activity currentActivity,String spName) {
+		activity = currentActivity;
+		if (instance == null) {
+			instance = new SharePersistent(spName);
+		}
+
+		return instance;
+	}
+
+	public Object getPerference(String paramString, int type) {
+		return type == TYPE_BOOLEAN ? spGetBoolean(paramString)
+				: type == TYPE_FLOAT ? spGetFloat(paramString) : type == TYPE_INT ? spGetInt(paramString)
+						: type == TYPE_LONG ? spGetLong(paramString) : type == TYPE_STRING ? spGetString(paramString)
+								: spGetString(paramString);
+	}
+
+	private boolean spGetBoolean(String paramString) {
+		// Mode 0 is Context.MODE_PRIVATE.
+		return activity.getSharedPreferences(DEFAULT_PREFS_NAME, 0).getBoolean(paramString, false);
+	}
+
+	private Float spGetFloat(String paramString) {
+		return activity.getSharedPreferences(DEFAULT_PREFS_NAME, 0).getFloat(paramString, 0.0F);
+	}
+
+	private int spGetInt(String paramString) {
+		return activity.getSharedPreferences(DEFAULT_PREFS_NAME, 0).getInt(paramString, 0);
+	}
+
+	private Long spGetLong(String paramString) {
+		return activity.getSharedPreferences(DEFAULT_PREFS_NAME, 0).getLong(paramString, 0L);
+	}
+
+	private String spGetString(String paramString) {
+		return activity.getSharedPreferences(DEFAULT_PREFS_NAME, 0).getString(paramString, "");
+	}
+
+	/**
+	 * Static and shared by every instance. Any getInstance, setActivity or savePreference(Context,
+	 * ...) call replaces it, and the reads fail while it is null.
+	 */
+	private static Context activity = null;
+
+	public static void setActivity(Activity _activity) {
+		activity = _activity;
+	}
+
+	public void savePreference(Context _activity, String key, Object value) {
+		activity = _activity;
+		if (value instanceof String) {
+			savePreference(key, (String) value);
+		} else if (value instanceof Integer) {
+			// The Integer unboxes into the int overload.
+			savePreference(key, (Integer) value);
+		} else if (value instanceof Boolean) {
+			savePreference(key, (Boolean) value);
+		} else if (value instanceof Float) {
+			savePreference(key, (Float) value);
+		} else if (value instanceof Long) {
+			savePreference(key, (Long) value);
+		} else {
+			// A null value lands here and is stored with putString(key, null), which removes the
+			// key. Any other type throws ClassCastException.
+			savePreference(key, (String) value);
+		}
+	}
+
+	private void savePreference(String key, Boolean value) {
+		activity.getSharedPreferences(DEFAULT_PREFS_NAME, 0).edit().putBoolean(key, value).commit();
+	}
+
+	private void savePreference(String key, Float value) {
+		activity.getSharedPreferences(DEFAULT_PREFS_NAME, 0).edit().putFloat(key, value).commit();
+	}
+
+	private void savePreference(String key, int value) {
+		activity.getSharedPreferences(DEFAULT_PREFS_NAME, 0).edit().putInt(key, value).commit();
+	}
+
+	private void savePreference(String key, Long value) {
+		activity.getSharedPreferences(DEFAULT_PREFS_NAME, 0).edit().putLong(key, value).commit();
+	}
+
+	private void savePreference(String key, String value) {
+		activity.getSharedPreferences(DEFAULT_PREFS_NAME, 0).edit().putString(key, value).commit();
+	}
+
+	/**
+	 * Each call commits separately, so the values are written one by one.
+	 */
+	public void initSession() {
+		savePreference("flag", false);
+		long now = (new Date()).getTime();
+		savePreference("version", activity.getString(R.string.app_version));
+		savePreference("channel", activity.getString(R.string.channel));
+		savePreference("author", activity.getString(R.string.author));
+		// now is a primitive long, which boxes to the Long overload, so the value is stored as a
+		// long.
+		savePreference("first_time", now);
+		savePreference("last_time", now);
+		// The literal 0 takes the int overload and is stored as an int. Reading it with TYPE_LONG
+		// throws ClassCastException.
+		savePreference("last_uploadtime", 0);
+		savePreference("last_uploadcount", 0);
+		savePreference("force", true);
+	}
+
+	public void initStatusSession() {
+		savePreference("availableStore", true);
+		savePreference("networkState", true);
+		savePreference("securityState", true);
+	}
+	
+	
+}
