@@ -81,7 +81,7 @@ public class AboutActivity extends BaseJiekActivity {
                 break;
             case R.id.verion_update:
                 viewDetecting.showAtLocation(
-                        AboutActivity.this.findViewById(R.id.aboutLayout),
+                        (View) AboutActivity.this.findViewById(R.id.aboutLayout),
                         Gravity.CENTER, 0, 0);
                 new DetectUpdatingThread().start();
                 break;
