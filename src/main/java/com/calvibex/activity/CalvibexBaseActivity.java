@@ -425,15 +425,11 @@ public abstract class CalvibexBaseActivity extends BaseJiekActivity{
 				if (!hasSelectedFolder)
 					hasSelectedFolder = true;
 			}
-			customAdapter = new CustomAdapter(fileFolderList);
-			customAdapter.setCheckBoxListener(checkboxListener);
-			customAdapter.setShowChecked(true);
-
 			Button delete_btn = (Button) findViewById(R.id.selectall_btn);
 			delete_btn.setText(hasSelectedAll ? R.string.unselect_cell_all
 					: R.string.select_cell_all);
 			customAdapter.notifyDataSetChanged();
-			buttonEnable((Button) findViewById(R.id.download_btn), hasSelectedFolder);
+			displayBottomBtn();
 		}
 	}
 
@@ -2396,7 +2392,7 @@ public abstract class CalvibexBaseActivity extends BaseJiekActivity{
 		
 		StringBuilder uriBuilder = new StringBuilder(context.getString(R.string.api_domain));
 		
-		if (getAllPath().equals("/星标文件/")) {
+		if (getAllPath().equals("/root/星标文件/")) {
 			uriBuilder.append(context.getString(R.string.api_starcancel));
 		} else {
 			uriBuilder.append(context.getString(R.string.api_star));

@@ -1,0 +1,250 @@
+package com.calvibex.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.Menu;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.calvibex.host.Host;
+import com.calvibex.model.FileFolder;
+
+import java.io.File;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+/** J13–J16: tab 1's context menu and edit mode; J18: new folder in UploadToActivity. */
+@RunWith(RobolectricTestRunner.class)
+public class RemoteActionsTest {
+	HallTabActivity hall;
+	CalvibexBaseActivity act;
+	File docs;
+
+	@Before
+	public void setUp() throws Exception {
+		Host.prepare();
+		Host.startServer();
+		docs = new File(Host.data, Host.USER + "/docs");
+		Files.write(new File(docs, "a.txt").toPath(), "hello".getBytes());
+		Files.write(new File(docs, "b.txt").toPath(), "world!".getBytes());
+		new File(docs, "d1/sub").mkdirs();
+		hall = Host.signIn();
+		hall.tabHost.setCurrentTab(0);
+		act = (CalvibexBaseActivity) hall.getLocalActivityManager().getCurrentActivity();
+		assertTrue(Host.idleUntil(() -> !act.loading && act.listView.getCount() > 3, 10000));
+		open("我的文件");
+	}
+
+	@After
+	public void tearDown() {
+		Host.stopServer();
+	}
+
+	int pos(String name) {
+		for (int i = 0; i < act.listView.getCount(); i++) {
+			Object o = act.listView.getItemAtPosition(i);
+			if (o instanceof FileFolder && name.equals(((FileFolder) o).getName()))
+				return i;
+		}
+		return -1;
+	}
+
+	FileFolder item(String name) {
+		return (FileFolder) act.listView.getItemAtPosition(pos(name));
+	}
+
+	View row(int p) {
+		Host.idleUntil(() -> true, 0);
+		return act.listView.getChildAt(p - act.listView.getFirstVisiblePosition());
+	}
+
+	/** Taps the row of that name (opens it, or checks it in edit mode). */
+	void tap(String name) {
+		int p = pos(name);
+		assertTrue(name, p > 0);
+		act.listView.performItemClick(row(p), p, p);
+	}
+
+	void open(String name) {
+		tap(name);
+		assertTrue(Host.idleUntil(() -> !act.loading && name.equals(title()), 10000));
+	}
+
+	String title() {
+		return ((TextView) act.findViewById(R.id.nvai_title)).getText().toString();
+	}
+
+	/** Long-presses the row: the list's own context menu. */
+	Menu menu(String name) {
+		int p = pos(name);
+		ReflectionHelpers.callInstanceMethod(act.listView, "performLongPress", ClassParameter.from(View.class, row(p)),
+				ClassParameter.from(int.class, p), ClassParameter.from(long.class, (long) p));
+		return ReflectionHelpers.getField(act.getWindow(), "mContextMenu");
+	}
+
+	/** The user picks that item of the context menu shown. */
+	void pick(int id) {
+		assertTrue(act.getWindow().performContextMenuIdentifierAction(id, 0));
+		Host.idleUntil(() -> true, 0);
+	}
+
+	void click(int id) {
+		View v = act.findViewById(id);
+		assertTrue(v.isShown() && v.isClickable());
+		v.performClick();
+		Host.idleUntil(() -> true, 0);
+	}
+
+	List<String> names() {
+		List<String> r = new ArrayList<String>();
+		for (int i = 0; i < act.listView.getCount(); i++) {
+			Object o = act.listView.getItemAtPosition(i);
+			if (o instanceof FileFolder && ((FileFolder) o).getType() == 0)
+				r.add(((FileFolder) o).getName());
+		}
+		return r;
+	}
+
+	boolean reloaded() {
+		return Host.idleUntil(() -> !act.loading && act.viewLoading.getVisibility() == View.GONE, 10000);
+	}
+
+	List<String> stars() throws Exception {
+		File f = new File(Host.data, Host.USER + "/stars.txt");
+		List<String> r = f.exists() ? Files.readAllLines(f.toPath()) : new ArrayList<String>();
+		r.sort(null);
+		return r;
+	}
+
+	@Test
+	public void shareGivesLinkAndCopiesIt() throws Exception {
+		menu("a.txt");
+		pick(R.id.sharefile);
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		ListView apps = (ListView) d.findViewById(R.id.sharedialog_listview);
+		Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain");
+		assertEquals(1 + act.getPackageManager().queryIntentActivities(send, 0).size(), apps.getCount());
+		assertEquals(act.getString(R.string.copy_to_clipboard), ((TextView) apps.getChildAt(0).findViewById(R.id.intent_title)).getText());
+		String link = ((Intent) ReflectionHelpers.callInstanceMethod(apps.getItemAtPosition(1), "getIntent")).getStringExtra(Intent.EXTRA_TEXT);
+		apps.performItemClick(apps.getChildAt(0), 0, 0);
+		Host.next(act);
+		String copied = ((ClipboardManager) act.getSystemService(Context.CLIPBOARD_SERVICE)).getText().toString();
+		assertTrue(link, link.contains(copied) && link.contains("a.txt"));
+		assertEquals("hello", new String(new URL(copied).openStream().readAllBytes()));
+	}
+
+	@Test
+	public void starAndUnstar() throws Exception {
+		menu("a.txt");
+		pick(R.id.star_filefolder);
+		menu("d1");
+		pick(R.id.star_filefolder);
+		assertEquals(List.of("/a.txt", "/d1/"), stars());
+		assertEquals(act.getString(R.string.star_cancel_filefolder), menu("a.txt").findItem(R.id.star_filefolder).getTitle());
+		click(R.id.back_btn);
+		open("星标文件");
+		assertEquals(List.of("d1", "a.txt"), names());
+		menu("d1");
+		pick(R.id.star_filefolder);
+		assertTrue(reloaded());
+		assertEquals(List.of("a.txt"), names());
+		assertEquals(List.of("/a.txt"), stars());
+	}
+
+	@Test
+	public void deleteFileAndFolderWithShare() throws Exception {
+		Files.write(new File(Host.data, "links.txt").toPath(), ("k1\t" + Host.USER + "\t/d1/sub/\n").getBytes());
+		menu("a.txt");
+		pick(R.id.deletefile);
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(act.getString(R.string.delete_prompt), shadowOf(d).getTitle());
+		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertTrue(Host.idleUntil(() -> !names().contains("a.txt"), 10000));
+		assertFalse(new File(docs, "a.txt").exists());
+		menu("d1");
+		pick(R.id.deletefolder);
+		d = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(shadowOf(d).getTitle().toString().contains("1个共享文件夹"));
+		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertTrue(Host.idleUntil(() -> !names().contains("d1"), 10000));
+		assertFalse(new File(docs, "d1").exists());
+		assertEquals(List.of("b.txt"), names());
+	}
+
+	/** The rows' check boxes as shown, by name. */
+	List<String> checkedRows() {
+		List<String> r = new ArrayList<String>();
+		for (int i = 0; i < act.listView.getChildCount(); i++) {
+			CheckBox cb = (CheckBox) act.listView.getChildAt(i).findViewById(R.id.filefolder_checkBox);
+			if (cb != null && cb.isShown() && cb.isChecked())
+				r.add(((TextView) act.listView.getChildAt(i).findViewById(R.id.file_name)).getText().toString());
+		}
+		return r;
+	}
+
+	@Test
+	public void editModeBatchActions() throws Exception {
+		act.findViewById(R.id.file_edit).performClick();
+		click(R.id.selectall_btn);
+		assertEquals(List.of("d1", "a.txt", "b.txt"), checkedRows());
+		click(R.id.selectall_btn);
+		assertEquals(List.of(), checkedRows());
+		tap("a.txt");
+		tap("b.txt");
+		assertEquals(List.of("a.txt", "b.txt"), checkedRows());
+		click(R.id.download_btn);
+		assertTrue(Host.idleUntil(() -> item("a.txt").isLocalFile() && item("b.txt").isLocalFile(), 20000));
+		assertEquals(List.of("cache", "a.txt", "b.txt").size(), new File(act.getLocalDirectory()).list().length);
+
+		act.findViewById(R.id.file_edit).performClick();
+		tap("a.txt");
+		tap("d1");
+		click(R.id.star_btn);
+		assertEquals(List.of("/a.txt", "/d1/"), stars());
+		assertTrue(reloaded());
+		click(R.id.back_btn);
+		open("星标文件");
+		act.findViewById(R.id.file_edit).performClick();
+		click(R.id.selectall_btn);
+		click(R.id.star_btn);
+		assertEquals(List.of(), stars());
+		assertTrue(reloaded());
+		assertEquals(List.of(), names());
+
+		click(R.id.back_btn);
+		open("我的文件");
+		act.findViewById(R.id.file_edit).performClick();
+		tap("d1");
+		tap("b.txt");
+		click(R.id.delete_btn);
+		assertTrue(Host.idleUntil(() -> names().equals(List.of("a.txt")), 10000));
+		assertEquals(List.of("a.txt"), List.of(docs.list()));
+	}
+}
