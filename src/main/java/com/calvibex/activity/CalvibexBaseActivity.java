@@ -1779,7 +1779,7 @@ public abstract class CalvibexBaseActivity extends BaseJiekActivity{
 						} else if (findFolderName(textFolderName)) {
 							toast(R.string.create_folder_exist);
 							return;
-						} else if (curFileAndFolder.getPath().length() > 200) {
+						} else if (getAllPath().length() > 200) {
 							toast(R.string.create_folder_toolong);
 							return;
 						}
@@ -1793,7 +1793,7 @@ public abstract class CalvibexBaseActivity extends BaseJiekActivity{
 						
 						final FileFolder ff = new FileFolder();
 						ff.setName(textFolderName);
-						ff.setPath(curFileAndFolder.getPath() + textFolderName + "/");
+						ff.setPath(getAllPath() + textFolderName + "/");
 						ff.setDir(true);
 						ff.setShareFolderFlag("0");
 						ff.setStar(0);

@@ -94,7 +94,7 @@ public class RemoteActionsTest {
 
 	void open(String name) {
 		tap(name);
-		assertTrue(Host.idleUntil(() -> !act.loading && name.equals(title()), 10000));
+		assertTrue(reloaded() && name.equals(title()));
 	}
 
 	String title() {
@@ -246,5 +246,41 @@ public class RemoteActionsTest {
 		click(R.id.delete_btn);
 		assertTrue(Host.idleUntil(() -> names().equals(List.of("a.txt")), 10000));
 		assertEquals(List.of("a.txt"), List.of(docs.list()));
+	}
+
+	/** Types the name into the new-folder dialog and confirms; returns the toast. */
+	String name(Dialog d, String name) {
+		((EditText) d.findViewById(R.id.editText)).setText(name);
+		d.findViewById(R.id.enter).performClick();
+		Host.idleUntil(() -> true, 0);
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	@Test
+	public void newFolderChecksNameThenOpens() throws Exception {
+		String longName = "x".repeat(201);
+		new File(docs, longName).mkdir();
+		File shared = File.createTempFile("shared", ".txt");
+		act = Robolectric.buildActivity(UploadToActivity.class, new Intent(Intent.ACTION_SEND).setType("text/plain")
+				.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(shared))).setup().get();
+		assertTrue(Host.idleUntil(() -> !act.loading && act.listView.getCount() > 3, 10000));
+		open("我的文件");
+		open("d1");
+		click(R.id.back_btn);
+		assertTrue(reloaded());
+		click(R.id.new_folder);
+		Dialog d = ShadowDialog.getLatestDialog();
+		assertEquals(act.getString(R.string.create_folder_isnull), name(d, " "));
+		assertEquals(act.getString(R.string.folder_filter_error) + "  /\\:*?\"<>|", name(d, "a:b"));
+		assertEquals(act.getString(R.string.create_folder_exist), name(d, "d1"));
+		name(d, "新 建");
+		assertTrue(Host.idleUntil(() -> act.viewLoading.getVisibility() == View.GONE && "新 建".equals(title()), 10000));
+		assertEquals(act.getString(R.string.create_folder_success), ShadowToast.getTextOfLatestToast());
+		assertTrue(new File(docs, "新 建").isDirectory());
+		click(R.id.back_btn);
+		assertTrue(reloaded());
+		open(longName);
+		click(R.id.new_folder);
+		assertEquals(act.getString(R.string.create_folder_toolong), name(ShadowDialog.getLatestDialog(), "n"));
 	}
 }
