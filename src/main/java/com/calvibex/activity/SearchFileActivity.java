@@ -16,6 +16,7 @@ import com.calvibex.activity.exception.JiekException;
 import com.calvibex.adapter.CustomAdapter;
 import com.calvibex.model.FileFolder;
 import com.calvibex.model.parse.SearchBean_parse;
+import com.calvibex.util.Tools;
 
 import java.io.IOException;
 import java.util.Map;
@@ -82,7 +83,7 @@ public class SearchFileActivity extends CalvibexBaseActivity {
 				} else {
 					if (customAdapter != null) {
 						if (fileFolderList.size() >= position) {
-							curSel = position - 1;
+							curSel = position;
 							// The row is read from the adapter, not from fileFolderList.
 							curFileAndFolder = (FileFolder) adapterView.getItemAtPosition(position);
 							if (curFileAndFolder.isDir()) {
@@ -147,7 +148,6 @@ public class SearchFileActivity extends CalvibexBaseActivity {
 		String key = searchInput.getText().toString();
 		String httpurl = getString(R.string.api_domain) + getString(R.string.api_searchfile);
 		Map<String, String> params = new ConcurrentHashMap<String, String>();
-		params.put("query", key);
 		// Page and size are always sent as "0".
 		params.put("p", "0");
 		params.put("s", "0");
@@ -156,6 +156,7 @@ public class SearchFileActivity extends CalvibexBaseActivity {
 		try {
 			// Drops any earlier connection before posting.
 			disConnecting();
+			params.put("query", Tools.u8encode(key));
 			String json = doPost(httpurl, params);
 			fileFolderList = new SearchBean_parse(json).getList();
 		} catch (JiekException e) {
