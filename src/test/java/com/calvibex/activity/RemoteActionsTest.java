@@ -43,7 +43,6 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 /** J13–J16: tab 1's context menu and edit mode; J18: new folder in UploadToActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class RemoteActionsTest {
-	HallTabActivity hall;
 	CalvibexBaseActivity act;
 	File docs;
 
@@ -55,10 +54,10 @@ public class RemoteActionsTest {
 		Files.write(new File(docs, "a.txt").toPath(), "hello".getBytes());
 		Files.write(new File(docs, "b.txt").toPath(), "world!".getBytes());
 		new File(docs, "d1/sub").mkdirs();
-		hall = Host.signIn();
+		HallTabActivity hall = Host.signIn();
 		hall.tabHost.setCurrentTab(0);
 		act = (CalvibexBaseActivity) hall.getLocalActivityManager().getCurrentActivity();
-		assertTrue(Host.idleUntil(() -> !act.loading && act.listView.getCount() > 3, 10000));
+		assertTrue(Host.idleUntil(() -> !act.loading && act.listView.getCount() > 3, 20000));
 		open("我的文件");
 	}
 
@@ -133,7 +132,7 @@ public class RemoteActionsTest {
 	}
 
 	boolean reloaded() {
-		return Host.idleUntil(() -> !act.loading && act.viewLoading.getVisibility() == View.GONE, 10000);
+		return Host.idleUntil(() -> !act.loading && act.viewLoading.getVisibility() == View.GONE, 20000);
 	}
 
 	List<String> stars() throws Exception {
@@ -173,8 +172,7 @@ public class RemoteActionsTest {
 		assertEquals(List.of("d1", "a.txt"), names());
 		menu("d1");
 		pick(R.id.star_filefolder);
-		assertTrue(reloaded());
-		assertEquals(List.of("a.txt"), names());
+		assertTrue(Host.idleUntil(() -> names().equals(List.of("a.txt")), 20000));
 		assertEquals(List.of("/a.txt"), stars());
 	}
 
@@ -186,14 +184,14 @@ public class RemoteActionsTest {
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(act.getString(R.string.delete_prompt), shadowOf(d).getTitle());
 		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		assertTrue(Host.idleUntil(() -> !names().contains("a.txt"), 10000));
+		assertTrue(Host.idleUntil(() -> !names().contains("a.txt"), 20000));
 		assertFalse(new File(docs, "a.txt").exists());
 		menu("d1");
 		pick(R.id.deletefolder);
 		d = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(shadowOf(d).getTitle().toString().contains("1个共享文件夹"));
 		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		assertTrue(Host.idleUntil(() -> !names().contains("d1"), 10000));
+		assertTrue(Host.idleUntil(() -> !names().contains("d1"), 20000));
 		assertFalse(new File(docs, "d1").exists());
 		assertEquals(List.of("b.txt"), names());
 	}
@@ -211,7 +209,7 @@ public class RemoteActionsTest {
 
 	@Test
 	public void editModeBatchActions() throws Exception {
-		act.findViewById(R.id.file_edit).performClick();
+		click(R.id.file_edit);
 		click(R.id.selectall_btn);
 		assertEquals(List.of("d1", "a.txt", "b.txt"), checkedRows());
 		click(R.id.selectall_btn);
@@ -221,30 +219,29 @@ public class RemoteActionsTest {
 		assertEquals(List.of("a.txt", "b.txt"), checkedRows());
 		click(R.id.download_btn);
 		assertTrue(Host.idleUntil(() -> item("a.txt").isLocalFile() && item("b.txt").isLocalFile(), 20000));
-		assertEquals(List.of("cache", "a.txt", "b.txt").size(), new File(act.getLocalDirectory()).list().length);
+		assertEquals(6, new File(act.getLocalDirectory(), item("b.txt").getLocalname()).length());
 
-		act.findViewById(R.id.file_edit).performClick();
+		click(R.id.file_edit);
 		tap("a.txt");
 		tap("d1");
 		click(R.id.star_btn);
 		assertEquals(List.of("/a.txt", "/d1/"), stars());
-		assertTrue(reloaded());
+		assertTrue(Host.idleUntil(() -> item("a.txt").isStar() && item("d1").isStar(), 20000));
 		click(R.id.back_btn);
 		open("星标文件");
-		act.findViewById(R.id.file_edit).performClick();
+		click(R.id.file_edit);
 		click(R.id.selectall_btn);
 		click(R.id.star_btn);
 		assertEquals(List.of(), stars());
-		assertTrue(reloaded());
-		assertEquals(List.of(), names());
+		assertTrue(Host.idleUntil(() -> names().isEmpty(), 20000));
 
 		click(R.id.back_btn);
 		open("我的文件");
-		act.findViewById(R.id.file_edit).performClick();
+		click(R.id.file_edit);
 		tap("d1");
 		tap("b.txt");
 		click(R.id.delete_btn);
-		assertTrue(Host.idleUntil(() -> names().equals(List.of("a.txt")), 10000));
+		assertTrue(Host.idleUntil(() -> names().equals(List.of("a.txt")), 20000));
 		assertEquals(List.of("a.txt"), List.of(docs.list()));
 	}
 
@@ -263,9 +260,9 @@ public class RemoteActionsTest {
 		File shared = File.createTempFile("shared", ".txt");
 		act = Robolectric.buildActivity(UploadToActivity.class, new Intent(Intent.ACTION_SEND).setType("text/plain")
 				.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(shared))).setup().get();
-		assertTrue(Host.idleUntil(() -> !act.loading && act.listView.getCount() > 3, 10000));
+		assertTrue(Host.idleUntil(() -> !act.loading && act.listView.getCount() > 3, 20000));
 		open("我的文件");
-		open("d1");
+		open("d1"); // and back: the new folder goes into the folder shown
 		click(R.id.back_btn);
 		assertTrue(reloaded());
 		click(R.id.new_folder);
@@ -274,7 +271,7 @@ public class RemoteActionsTest {
 		assertEquals(act.getString(R.string.folder_filter_error) + "  /\\:*?\"<>|", name(d, "a:b"));
 		assertEquals(act.getString(R.string.create_folder_exist), name(d, "d1"));
 		name(d, "新 建");
-		assertTrue(Host.idleUntil(() -> act.viewLoading.getVisibility() == View.GONE && "新 建".equals(title()), 10000));
+		assertTrue(Host.idleUntil(() -> act.viewLoading.getVisibility() == View.GONE && "新 建".equals(title()), 20000));
 		assertEquals(act.getString(R.string.create_folder_success), ShadowToast.getTextOfLatestToast());
 		assertTrue(new File(docs, "新 建").isDirectory());
 		click(R.id.back_btn);

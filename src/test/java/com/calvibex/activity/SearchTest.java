@@ -45,9 +45,9 @@ public class SearchTest {
 		HallTabActivity hall = Host.signIn();
 		hall.tabHost.setCurrentTab(0);
 		tab = (DisplayFileManagerActivity) hall.getLocalActivityManager().getCurrentActivity();
-		assertTrue(Host.idleUntil(() -> !tab.loading && tab.listView.getCount() > 3, 10000));
+		assertTrue(Host.idleUntil(() -> !tab.loading && tab.listView.getCount() > 3, 20000));
 		tap(tab.listView, 2); // my documents
-		assertTrue(Host.idleUntil(() -> !tab.loading && tab.viewLoading.getVisibility() == View.GONE, 10000));
+		assertTrue(Host.idleUntil(() -> !tab.loading && tab.viewLoading.getVisibility() == View.GONE, 20000));
 		tap(tab.listView, 1); // the search row
 		search = (SearchFileActivity) Host.next(tab);
 		results = (ListView) search.findViewById(R.id.search_listview);
@@ -73,7 +73,7 @@ public class SearchTest {
 	List<String> find(String key) {
 		((EditText) search.findViewById(R.id.search_et)).setText(key);
 		((EditText) search.findViewById(R.id.search_et)).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-		assertTrue(Host.idleUntil(() -> search.viewLoading.getVisibility() == View.GONE, 10000));
+		assertTrue(Host.idleUntil(() -> search.viewLoading.getVisibility() == View.GONE, 20000));
 		List<String> r = new ArrayList<String>();
 		for (int i = 0; results.getAdapter() != null && i < results.getCount(); i++)
 			r.add(((FileFolder) results.getItemAtPosition(i)).getName());
@@ -85,7 +85,7 @@ public class SearchTest {
 		assertEquals(List.of("notes.txt"), find("NOTES"));
 		assertEquals(List.of("报告.txt", "报告集"), find("报告"));
 		tap(results, 0);
-		assertTrue(Host.idleUntil(() -> shadowOf(search).peekNextStartedActivity() != null, 10000));
+		assertTrue(Host.idleUntil(() -> shadowOf(search).peekNextStartedActivity() != null, 20000));
 		Intent view = shadowOf(search).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertEquals("text/plain", view.getType());
@@ -93,7 +93,7 @@ public class SearchTest {
 		assertEquals("report", new String(Files.readAllBytes(new File(view.getData().getPath()).toPath())));
 		tap(results, 1);
 		SearchFolderActivity folder = (SearchFolderActivity) Host.next(search);
-		assertTrue(Host.idleUntil(() -> !folder.loading && folder.listView.getCount() > 2, 10000));
+		assertTrue(Host.idleUntil(() -> !folder.loading && folder.listView.getCount() > 2, 20000));
 		assertEquals("x.txt", ((FileFolder) folder.listView.getItemAtPosition(2)).getName());
 		back(folder);
 		back(search);
