@@ -34,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -54,6 +55,8 @@ public class RemoteActionsTest {
 		Files.write(new File(docs, "a.txt").toPath(), "hello".getBytes());
 		Files.write(new File(docs, "b.txt").toPath(), "world!".getBytes());
 		new File(docs, "d1/sub").mkdirs();
+		Context app = RuntimeEnvironment.getApplication(); // the shortcut prompt was answered before
+		app.getSharedPreferences(app.getString(R.string.sharedpreferences_filename), 0).edit().putBoolean("flag", true).commit();
 		HallTabActivity hall = Host.signIn();
 		hall.tabHost.setCurrentTab(0);
 		act = (CalvibexBaseActivity) hall.getLocalActivityManager().getCurrentActivity();

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
@@ -24,6 +25,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** J17 search from tab 1. */
@@ -42,6 +44,8 @@ public class SearchTest {
 		Files.write(new File(docs, "报告集/x.txt").toPath(), "x".getBytes());
 		Files.write(new File(docs, "报告.txt").toPath(), "report".getBytes());
 		Files.write(new File(docs, "notes.txt").toPath(), "notes".getBytes());
+		Context app = RuntimeEnvironment.getApplication(); // the shortcut prompt was answered before
+		app.getSharedPreferences(app.getString(R.string.sharedpreferences_filename), 0).edit().putBoolean("flag", true).commit();
 		HallTabActivity hall = Host.signIn();
 		hall.tabHost.setCurrentTab(0);
 		tab = (DisplayFileManagerActivity) hall.getLocalActivityManager().getCurrentActivity();
