@@ -908,6 +908,7 @@ public abstract class CalvibexBaseActivity extends BaseJiekActivity{
 			// For a file already kept locally, this item deletes the local copy and resets
 			// location to 0 instead of downloading.
 			if (curFileAndFolder.isLocalFile()) {
+				curFileAndFolder.setStorePath(getLocalDirectory());
 				curFileAndFolder.removeStoreFile();
 				curFileAndFolder.setLocation(0);
 				updateFileFolderTYPE(curFileAndFolder);
