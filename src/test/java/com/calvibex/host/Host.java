@@ -39,6 +39,8 @@ public class Host {
 	public static final String USER = "user@example.com", PASSWORD = "secret";
 	public static MyService service;
 	public static DiskServer server;
+	/** The stand-in's data folder; USER's "/" is data/USER/docs. */
+	public static File data;
 
 	/**
 	 * A fresh process: the app's static state as at start, external storage mounted and MyService
@@ -77,7 +79,7 @@ public class Host {
 	/** The stand-in server at api_domain's port, with a new store and the account USER / PASSWORD. */
 	public static DiskServer startServer() throws IOException {
 		int port = Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.api_domain)).getPort();
-		File data = Files.createTempDirectory("disk").toFile();
+		data = Files.createTempDirectory("disk").toFile();
 		server = DiskServer.start(port, data, USER + ":" + PASSWORD);
 		return server;
 	}
