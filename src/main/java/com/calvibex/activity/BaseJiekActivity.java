@@ -1538,8 +1538,7 @@ public abstract class BaseJiekActivity extends Activity {
 		// 快捷方式的动作
 		Intent pIntent = new Intent(Intent.ACTION_MAIN);
 		pIntent.addCategory(Intent.CATEGORY_LAUNCHER);
-		pIntent.setComponent(new ComponentName(this.getPackageName(),
-				".AuthActivity"));
+		pIntent.setComponent(new ComponentName(this, AuthActivity.class));
 		intent.putExtra(Intent.EXTRA_SHORTCUT_INTENT, pIntent);
 		// 快捷方式的图标
 		intent.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE,
