@@ -9,11 +9,13 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.Looper;
 import android.widget.EditText;
 
 import com.calvibex.activity.ActivityManager;
 import com.calvibex.activity.AuthActivity;
+import com.calvibex.activity.BaseJiekActivity;
 import com.calvibex.activity.HallTabActivity;
 import com.calvibex.activity.R;
 import com.calvibex.model.UserInfo;
@@ -39,12 +41,21 @@ public class Host {
 	public static final String USER = "user@example.com", PASSWORD = "secret";
 	public static MyService service;
 	public static DiskServer server;
+	private static final List<Activity> made = new ArrayList<Activity>();
 
 	/**
 	 * A fresh process: the app's static state as at start, external storage mounted and MyService
-	 * bindable, as the system would.
+	 * bindable, as the system would. The last test's activities are silenced: their worker threads
+	 * (e.g. the shortcut prompt, a second after start) would post into this test.
 	 */
 	public static void prepare() {
+		for (Activity a : made) {
+			if (a instanceof BaseJiekActivity) {
+				((Handler) ReflectionHelpers.getField(a, "handler")).removeCallbacksAndMessages(null);
+				ReflectionHelpers.setField(a, "handler", new Handler(Looper.getMainLooper(), m -> true));
+			}
+		}
+		made.clear();
 		SharePersistent.clearSP();
 		UserInfo.username = UserInfo.cookie = null;
 		UserInfo.putPwd(null);
@@ -107,7 +118,9 @@ public class Host {
 		ResolveInfo info = app.getPackageManager().queryIntentActivities(main, 0).get(0);
 		Class<? extends Activity> cls = Class.forName(info.activityInfo.name).asSubclass(Activity.class);
 		main.setClassName(app, cls.getName()).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		return Robolectric.buildActivity(cls, main).setup();
+		ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, main).setup();
+		made.add(c.get());
+		return c;
 	}
 
 	/** Runs the main looper until the condition holds (results of worker threads arrive there). */
@@ -138,7 +151,9 @@ public class Host {
 		try {
 			Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName())
 					.asSubclass(Activity.class);
-			return Robolectric.buildActivity(cls, intent).setup().get();
+			Activity a = Robolectric.buildActivity(cls, intent).setup().get();
+			made.add(a);
+			return a;
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException(e);
 		}
