@@ -30,6 +30,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 
 import static java.nio.charset.StandardCharsets.ISO_8859_1;
@@ -59,6 +61,14 @@ public class DiskServer implements HttpHandler {
 	/** 最新版本与安装包；低于 minVersion 的客户端在每个应答上收到 NotSupported */
 	public String currentVersion, minVersion;
 	public File updatePackage;
+	/**
+	 * 测试用：每个下载请求记一行 "路径 Range头"；refused 中的路径下载得到 403（无权限）；cut ≥ 0 时下一次下载
+	 * 只发 cut 字节，等 hold 放行后断开
+	 */
+	public final List<String> downloads = new CopyOnWriteArrayList<String>();
+	public final Set<String> refused = ConcurrentHashMap.newKeySet();
+	public volatile long cut = -1;
+	public volatile CountDownLatch hold;
 
 	/** accounts: "email:password" */
 	public static DiskServer start(int port, File dataDir, String... accounts) throws IOException {
@@ -291,9 +301,13 @@ public class DiskServer implements HttpHandler {
 			break;
 		case "/api/download":
 			File df = fileOf(user, path);
-			if (!df.isFile())
+			downloads.add(path + " " + ex.getRequestHeaders().getFirst("Range"));
+			if (refused.contains(path))
+				send(ex, 403, "");
+			else if (!df.isFile())
 				throw new FileNotFoundException(path);
-			sendFile(ex, df);
+			else
+				sendFile(ex, df);
 			break;
 		default:
 			throw new FileNotFoundException(uri);
@@ -496,7 +510,7 @@ public class DiskServer implements HttpHandler {
 	}
 
 	/** 文件内容，支持 Range: bytes=N- 与 bytes=N-M（206） */
-	private static void sendFile(HttpExchange ex, File f) throws IOException {
+	private void sendFile(HttpExchange ex, File f) throws Exception {
 		long len = f.length(), from = 0, to = len - 1;
 		String range = ex.getRequestHeaders().getFirst("Range");
 		ex.getResponseHeaders().set("Content-Type", "application/octet-stream");
@@ -520,9 +534,17 @@ public class DiskServer implements HttpHandler {
 		in.skipNBytes(from);
 		OutputStream os = ex.getResponseBody();
 		byte[] buf = new byte[65536];
-		for (int r; n > 0 && (r = in.read(buf, 0, (int) Math.min(buf.length, n))) > 0; n -= r)
+		long c = cut, stop = c < 0 || c > n ? 0 : n - c;
+		cut = -1;
+		for (int r; n > stop && (r = in.read(buf, 0, (int) Math.min(buf.length, n - stop))) > 0; n -= r)
 			os.write(buf, 0, r);
 		in.close();
+		if (stop > 0) {
+			os.flush();
+			if (hold != null)
+				hold.await();
+			throw new IOException("cut");
+		}
 	}
 
 	private static void send(HttpExchange ex, int code, String body) throws IOException {

@@ -1,8 +1,10 @@
 package com.calvibex.host;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -10,12 +12,18 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.View.MeasureSpec;
+import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.ListAdapter;
 
 import com.calvibex.activity.ActivityManager;
 import com.calvibex.activity.AuthActivity;
 import com.calvibex.activity.HallTabActivity;
 import com.calvibex.activity.R;
+import com.calvibex.model.FileFolder;
 import com.calvibex.model.UserInfo;
 import com.calvibex.persistent.SharePersistent;
 import com.calvibex.service.MyService;
@@ -31,6 +39,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -39,6 +48,8 @@ public class Host {
 	public static final String USER = "user@example.com", PASSWORD = "secret";
 	public static MyService service;
 	public static DiskServer server;
+	/** The stand-in's data folder; USER's "/" is data/USER/docs. */
+	public static File data;
 
 	/**
 	 * A fresh process: the app's static state as at start, external storage mounted and MyService
@@ -77,7 +88,7 @@ public class Host {
 	/** The stand-in server at api_domain's port, with a new store and the account USER / PASSWORD. */
 	public static DiskServer startServer() throws IOException {
 		int port = Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.api_domain)).getPort();
-		File data = Files.createTempDirectory("disk").toFile();
+		data = Files.createTempDirectory("disk").toFile();
 		server = DiskServer.start(port, data, USER + ":" + PASSWORD);
 		return server;
 	}
@@ -142,5 +153,43 @@ public class Host {
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	/** The row of the list that shows the file or folder name (laid out so that every row exists). */
+	public static View row(AdapterView<?> list, String name) {
+		assertTrue(name, idleUntil(() -> position(list, name) >= 0, 10000));
+		return list.getChildAt(position(list, name) - list.getFirstVisiblePosition());
+	}
+
+	static int position(AdapterView<?> list, String name) {
+		list.measure(MeasureSpec.makeMeasureSpec(480, MeasureSpec.EXACTLY),
+				MeasureSpec.makeMeasureSpec(4000, MeasureSpec.EXACTLY));
+		list.layout(0, 0, 480, 4000);
+		for (int p = 0; p < list.getCount(); p++) {
+			Object o = list.getItemAtPosition(p);
+			if (o instanceof FileFolder && name.equals(((FileFolder) o).getName()))
+				return p;
+		}
+		return -1;
+	}
+
+	/** Taps the row showing name. */
+	public static void tap(AdapterView<?> list, String name) {
+		View v = row(list, name);
+		int p = list.getPositionForView(v);
+		list.performItemClick(v, p, list.getItemIdAtPosition(p));
+	}
+
+	/** Long-presses the row showing name and picks the context menu item with that id. */
+	public static void menu(AdapterView<?> list, String name, int itemId) {
+		assertTrue(row(list, name).showContextMenu());
+		AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+		ListAdapter items = d.getListView().getAdapter();
+		for (int i = 0; i < items.getCount(); i++)
+			if (((MenuItem) items.getItem(i)).getItemId() == itemId) {
+				shadowOf(d).clickOnItem(i);
+				return;
+			}
+		throw new AssertionError("no menu item " + itemId);
 	}
 }

@@ -2,9 +2,11 @@ package com.calvibex.host;
 
 import android.app.Activity;
 import android.app.ActivityGroup;
+import android.app.Dialog;
 import android.app.sdksandbox.sandboxactivity.SdkSandboxActivityAuthority;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.widget.TabHost;
 
 import org.robolectric.annotation.Implementation;
@@ -13,6 +15,7 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowViewGroup;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
  * The host's part of running the tab screen as a device does: the real TabHost and
@@ -38,6 +41,18 @@ public class HostShadows {
 		@Override
 		protected Activity getParent() {
 			return ReflectionHelpers.getField(real, "mParent");
+		}
+
+		/** As on a device, onPrepareDialog runs each time a managed dialog is shown, not only the first. */
+		@Implementation
+		@Override
+		protected boolean showDialog(int id, Bundle args) {
+			Dialog d = getDialogById(id);
+			if (d != null)
+				ReflectionHelpers.callInstanceMethod(Activity.class, real, "onPrepareDialog",
+						ClassParameter.from(int.class, id), ClassParameter.from(Dialog.class, d),
+						ClassParameter.from(Bundle.class, args));
+			return super.showDialog(id, args);
 		}
 	}
 
