@@ -1,0 +1,98 @@
+package com.calvibex.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.calvibex.host.Host;
+import com.calvibex.widget.UpdateProgressDialog;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** J35 about: version, update check against the stand-in, download refused unsigned, forced upgrade. */
+@RunWith(RobolectricTestRunner.class)
+public class AboutTest {
+	private static final String NEWER = "检查到新版本！", FORCED = "您的版本过低，升级后才能正常使用";
+
+	@Before
+	public void setUp() throws Exception {
+		Host.prepare();
+		Host.startServer();
+	}
+
+	@After
+	public void tearDown() {
+		Host.stopServer();
+	}
+
+	/** Signs in, opens tab 4 and its about screen. */
+	private static AboutActivity about() throws Exception {
+		HallTabActivity hall = Host.signIn();
+		hall.tabHost.setCurrentTab(3);
+		SettingActivity setting = (SettingActivity) hall.getLocalActivityManager().getCurrentActivity();
+		setting.findViewById(R.id.setting_about_layout).performClick();
+		return (AboutActivity) Host.next(setting);
+	}
+
+	/** Waits for an alert dialog with this message, other than the one given. */
+	private static AlertDialog alert(String message, AlertDialog not) {
+		Host.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != not && message.equals(
+				String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())), 10000);
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		assertNotSame(not, d);
+		assertEquals(message, String.valueOf(shadowOf(d).getMessage()));
+		return d;
+	}
+
+	@Test
+	public void checkLatestThenNewerPackageRefusedUnsigned() throws Exception {
+		AboutActivity about = about();
+		assertEquals(about.getString(R.string.version_tongbupan) + about.getString(R.string.app_version),
+				((TextView) about.findViewById(R.id.version_tbp)).getText().toString());
+		Host.server.currentVersion = about.getString(R.string.app_version);
+		about.findViewById(R.id.verion_update).performClick();
+		assertTrue(Host.idleUntil(() -> ShadowToast.showedToast("当前版本已是最新版本"), 10000));
+
+		File pkg = File.createTempFile("pkg", ".apk");
+		Files.write(pkg.toPath(), new byte[20000]);
+		Host.server.currentVersion = "9.0";
+		Host.server.updatePackage = pkg;
+		about.findViewById(R.id.verion_update).performClick();
+		alert(NEWER, null).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Dialog progress = ShadowDialog.getLatestDialog();
+		assertTrue(progress instanceof UpdateProgressDialog && progress.isShowing());
+		alert("下载安装包失败...", null);
+		assertEquals(20000, ((ProgressBar) progress.findViewById(R.id.progressBar)).getMax());
+		assertFalse(progress.isShowing());
+		assertFalse(new File(about.getUpdatePackageDirectory(), "tongbupan_android_9.0.apk").exists());
+	}
+
+	@Test
+	public void notSupportedShowsForcedUpgrade() throws Exception {
+		Host.server.minVersion = "9.0";
+		AboutActivity about = about();
+		AlertDialog onList = alert(FORCED, null);
+		about.findViewById(R.id.verion_update).performClick();
+		alert(FORCED, onList);
+	}
+}

@@ -1,0 +1,140 @@
+package com.calvibex.activity;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.widget.TextView;
+
+import com.calvibex.host.Host;
+import com.calvibex.model.TaskInfo;
+import com.calvibex.model.UserInfo;
+import com.calvibex.persistent.DBHelper;
+import com.calvibex.util.Tools;
+import com.calvibex.util.download.Dao;
+import com.obtalor.device.DeviceManager;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+/** J29 space, J30 image quality, J31 clear cache, J32 feedback, J36 logout: tab 4 signed in. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingTest {
+	private SettingActivity setting;
+	private SharedPreferences prefs;
+
+	@Before
+	public void setUp() throws Exception {
+		Host.prepare();
+		Host.startServer();
+		File data = ReflectionHelpers.getField(Host.server, "data");
+		Files.write(new File(data, Host.USER + "/docs/a.bin").toPath(), new byte[3000]);
+		Host.server.quota = 5L << 20;
+		HallTabActivity hall = Host.signIn();
+		hall.tabHost.setCurrentTab(3);
+		setting = (SettingActivity) hall.getLocalActivityManager().getCurrentActivity();
+		prefs = setting.getSharedPreferences(setting.getString(R.string.sharedpreferences_filename), 0);
+	}
+
+	@After
+	public void tearDown() {
+		Host.stopServer();
+	}
+
+	private TextView text(int id) {
+		return (TextView) setting.findViewById(id);
+	}
+
+	/** Local data as downloads and opened files leave it: a temp row and file, a cached file, a record. */
+	private File[] localData() throws Exception {
+		ContentValues row = new ContentValues();
+		row.put("name", "a.txt");
+		row.put("location", 2);
+		row.put("userkey", UserInfo.username);
+		DBHelper.getInstance(setting, setting.getString(R.string.database_filename)).insert("filelist", row);
+		File[] files = { new File(setting.getLocalTempDirectory(), "a.txt"),
+				new File(setting.getLocalCacheDirectory(), "b.jpg"), new File(setting.getLocalDirectory(), "c.txt") };
+		for (File f : files) {
+			f.getParentFile().mkdirs();
+			Files.write(f.toPath(), new byte[] { 1 });
+		}
+		new Dao(setting).save("http://x/a.txt", "m", 1);
+		return files;
+	}
+
+	@Test
+	public void showsAccountAndSpaceFromServer() {
+		assertEquals(Host.USER, text(R.id.setting_account).getText().toString());
+		String expected = Tools.getSizeAndUnitByLong(3000) + "/" + Tools.getSizeAndUnitByLong(5L << 20);
+		assertTrue(Host.idleUntil(() -> expected.equals(text(R.id.setting_space).getText().toString()), 10000));
+	}
+
+	@Test
+	public void imageQualityIsKept() {
+		setting.findViewById(R.id.setting_quality_layout).performClick();
+		shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(2);
+		assertEquals(2, prefs.getInt("quality", -1));
+		String[] items = setting.getResources().getStringArray(R.array.upload_quality);
+		assertEquals(items[2], text(R.id.setting_imgquality).getText().toString());
+	}
+
+	@Test
+	public void clearCacheEmptiesTempAndCache() throws Exception {
+		File[] files = localData();
+		setting.findViewById(R.id.setting_cleartmp_layout).performClick();
+		assertTrue(Host.idleUntil(() -> ShadowToast.showedToast(setting.getString(R.string.clearcache_success)), 5000));
+		assertFalse(files[0].exists());
+		assertFalse(files[1].exists());
+		assertTrue(files[2].exists());
+		DBHelper db = DBHelper.getInstance(setting, setting.getString(R.string.database_filename));
+		assertEquals(0, db.query("filelist", "location = 2", null).size());
+		assertEquals(1, db.query("filelist", "name = 'a.txt' and location = 0", null).size());
+		assertEquals(-1, new Dao(setting).getDone("http://x/a.txt", "m"));
+	}
+
+	@Test
+	public void feedbackOpensMailChooser() {
+		setting.findViewById(R.id.setting_feedback_layout).performClick();
+		Intent chooser = shadowOf(setting).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, mail.getAction());
+		assertArrayEquals(new String[] { setting.getString(R.string.support_email) },
+				mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
+		assertEquals(DeviceManager.getfeedbackArgument(), mail.getStringExtra(Intent.EXTRA_SUBJECT));
+	}
+
+	@Test
+	public void logoutClearsSessionDataAndQueues() throws Exception {
+		File[] files = localData();
+		Host.service.addTask(new TaskInfo(40, "http://x/d.txt", "/tmp/d.txt", "d.txt", 1, null, null, null));
+		setting.findViewById(R.id.setting_logout_layout).performClick();
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertTrue(Host.idleUntil(() -> setting.isFinishing(), 5000));
+		assertEquals(AuthActivity.class.getName(),
+				shadowOf(setting).getNextStartedActivity().getComponent().getClassName());
+		assertEquals("", prefs.getString("NAME", null));
+		assertEquals("", UserInfo.username);
+		for (File f : files)
+			assertFalse(f.exists());
+		assertTrue(Host.service.downloadTaskList.isEmpty());
+		assertEquals(0, DBHelper.getInstance(setting, setting.getString(R.string.database_filename))
+				.query("filelist", null, null).size());
+	}
+}
