@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.os.Looper;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -78,10 +77,9 @@ public class AboutTest {
 		Host.server.updatePackage = pkg;
 		about.findViewById(R.id.verion_update).performClick();
 		alert(NEWER, null).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		Dialog progress = ShadowDialog.getLatestDialog();
-		assertTrue(progress instanceof UpdateProgressDialog && progress.isShowing());
 		alert("下载安装包失败...", null);
+		Dialog progress = ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof UpdateProgressDialog)
+				.findFirst().get();
 		assertEquals(20000, ((ProgressBar) progress.findViewById(R.id.progressBar)).getMax());
 		assertFalse(progress.isShowing());
 		assertFalse(new File(about.getUpdatePackageDirectory(), "tongbupan_android_9.0.apk").exists());
