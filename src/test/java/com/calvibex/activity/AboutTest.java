@@ -2,7 +2,6 @@ package com.calvibex.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,13 +16,15 @@ import com.calvibex.widget.UpdateProgressDialog;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.List;
+import java.util.function.Supplier;
+import java.util.stream.Collectors;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -52,14 +53,12 @@ public class AboutTest {
 		return (AboutActivity) Host.next(setting);
 	}
 
-	/** Waits for an alert dialog with this message, other than the one given. */
-	private static AlertDialog alert(String message, AlertDialog not) {
-		Host.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != not && message.equals(
-				String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())), 10000);
-		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-		assertNotSame(not, d);
-		assertEquals(message, String.valueOf(shadowOf(d).getMessage()));
-		return d;
+	/** Waits until the n-th alert dialog with this message has been shown; returns it. */
+	private static AlertDialog alert(String message, int n) {
+		Supplier<List<Dialog>> shown = () -> ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof AlertDialog
+				&& message.equals(String.valueOf(shadowOf((AlertDialog) d).getMessage()))).collect(Collectors.toList());
+		assertTrue(message, Host.idleUntil(() -> shown.get().size() >= n, 10000));
+		return (AlertDialog) shown.get().get(n - 1);
 	}
 
 	@Test
@@ -76,8 +75,8 @@ public class AboutTest {
 		Host.server.currentVersion = "9.0";
 		Host.server.updatePackage = pkg;
 		about.findViewById(R.id.verion_update).performClick();
-		alert(NEWER, null).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-		alert("下载安装包失败...", null);
+		alert(NEWER, 1).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		alert("下载安装包失败...", 1);
 		Dialog progress = ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof UpdateProgressDialog)
 				.findFirst().get();
 		assertEquals(20000, ((ProgressBar) progress.findViewById(R.id.progressBar)).getMax());
@@ -89,8 +88,8 @@ public class AboutTest {
 	public void notSupportedShowsForcedUpgrade() throws Exception {
 		Host.server.minVersion = "9.0";
 		AboutActivity about = about();
-		AlertDialog onList = alert(FORCED, null);
+		alert(FORCED, 1);
 		about.findViewById(R.id.verion_update).performClick();
-		alert(FORCED, onList);
+		alert(FORCED, 2);
 	}
 }
