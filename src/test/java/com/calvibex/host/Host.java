@@ -20,6 +20,7 @@ import com.calvibex.model.UserInfo;
 import com.calvibex.persistent.SharePersistent;
 import com.calvibex.service.MyService;
 import com.calvibex.stub.DiskServer;
+import com.calvibex.stub.MediaFolder;
 
 import java.io.File;
 import java.io.IOException;
@@ -31,6 +32,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -39,10 +41,12 @@ public class Host {
 	public static final String USER = "user@example.com", PASSWORD = "secret";
 	public static MyService service;
 	public static DiskServer server;
+	/** The server's folder of USER's documents ("/"). */
+	public static File docs;
 
 	/**
-	 * A fresh process: the app's static state as at start, external storage mounted and MyService
-	 * bindable, as the system would.
+	 * A fresh process: the app's static state as at start, external storage mounted with its media
+	 * provider, and MyService bindable, as the system would.
 	 */
 	public static void prepare() {
 		SharePersistent.clearSP();
@@ -67,6 +71,7 @@ public class Host {
 			throw new IllegalStateException(e);
 		}
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Robolectric.setupContentProvider(MediaFolder.class, "media");
 		Application app = RuntimeEnvironment.getApplication();
 		service = Robolectric.buildService(MyService.class).create().get();
 		Intent intent = new Intent(app, MyService.class);
@@ -79,6 +84,7 @@ public class Host {
 		int port = Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.api_domain)).getPort();
 		File data = Files.createTempDirectory("disk").toFile();
 		server = DiskServer.start(port, data, USER + ":" + PASSWORD);
+		docs = new File(data, USER + "/docs");
 		return server;
 	}
 
@@ -107,7 +113,13 @@ public class Host {
 		ResolveInfo info = app.getPackageManager().queryIntentActivities(main, 0).get(0);
 		Class<? extends Activity> cls = Class.forName(info.activityInfo.name).asSubclass(Activity.class);
 		main.setClassName(app, cls.getName()).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		return Robolectric.buildActivity(cls, main).setup();
+		boolean first = !app.getSharedPreferences(app.getString(R.string.sharedpreferences_filename), 0)
+				.getBoolean("flag", false);
+		ActivityController<? extends Activity> launched = Robolectric.buildActivity(cls, main).setup();
+		// a first start asks for a home-screen shortcut a second later: let it come in this test, not the next
+		if (first)
+			idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 5000);
+		return launched;
 	}
 
 	/** Runs the main looper until the condition holds (results of worker threads arrive there). */
