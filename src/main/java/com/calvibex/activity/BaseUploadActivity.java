@@ -32,7 +32,7 @@ public abstract class BaseUploadActivity extends BaseJiekActivity {
 	protected int uploadTaskCount = 0;
 	protected ArrayList<FileFolder> unuploadList = new ArrayList<FileFolder>();
 	protected ListView listView;
-	public static boolean uploadFlag = true;
+	public static boolean uploadFlag = false;
 	/** upload dialog */
 	protected ProgressDialog uploadProDialog;
 	protected FileFolder curFileAndFolder;
@@ -47,6 +47,8 @@ public abstract class BaseUploadActivity extends BaseJiekActivity {
 			toast(msg);
 			setSession("last_uploadtime", new Date().getTime());
 			setSession("last_uploadcount", uploadTaskCount);
+			if (ActivityManager.getUploadBarActivity() != null)
+				ActivityManager.getUploadBarActivity().showHistoryArrow();
 		} else {
 			if (unuploadList.size() > 0) {
 				toast("所选"+unuploadList.size()+"个文件都已经上传过" + getUnuploadListMsg());

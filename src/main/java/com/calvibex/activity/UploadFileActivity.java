@@ -324,7 +324,7 @@ public class UploadFileActivity extends BaseUploadActivity {
 
 					FileFolder fileFolder = new FileFolder(index++,
 							f.lastModified(), f.isDirectory(), f.getName(),
-							Long.valueOf(f.length()).intValue(), 0, path);
+							Long.valueOf(f.length()).intValue(), 0, fPath.getPath());
 					fileFolder.setRemotefullpath(remotePath);
 					fileFolder.setPath("local");
 					fileFolder.setShareFolderFlag("0");

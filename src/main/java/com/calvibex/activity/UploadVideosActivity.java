@@ -583,6 +583,7 @@ public class UploadVideosActivity extends BaseUploadActivity {
 					String videoFilePath = cursor.getString(0);
 					FileFolder fileFolder = new FileFolder(new File(
 							videoFilePath), videoFilePath);
+					fileFolder.setRemotefullpath(remotePath);
 
 					ArrayList<FileFolder> tmpList = folderMap
 							.get(fileFolder.getParentName());

@@ -426,7 +426,7 @@ public class Uploader extends Logs {
             i(endTime + "  ==> " + startTime + " >>> "
                     + fileFolder.getName() + " : 分段完成上传量："
                     + (this.upfilelen + thisUploadLen));
-            if (thisUploadLen + upfilelen >= fileFolder.getSize()) {
+            if (res == HttpURLConnection.HTTP_OK && thisUploadLen + upfilelen >= fileFolder.getSize()) {
                 Message message = Message.obtain();
                 message.what = 52;
                 state = 52;
@@ -442,7 +442,7 @@ public class Uploader extends Logs {
                 handler.sendMessage(message);
             }
             if (res != HttpURLConnection.HTTP_OK) {
-                throw new JiekException(res, new StringBuilder(" 2 upload status: ").append(res).toString());
+                throw new IOException(new StringBuilder(" 2 upload status: ").append(res).toString());
             }
             dos.close();
         } catch (JiekException e) {
