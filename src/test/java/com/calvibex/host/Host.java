@@ -30,6 +30,7 @@ import com.calvibex.model.UserInfo;
 import com.calvibex.persistent.SharePersistent;
 import com.calvibex.service.MyService;
 import com.calvibex.stub.DiskServer;
+import com.calvibex.stub.MediaFolder;
 
 import java.io.File;
 import java.io.IOException;
@@ -42,6 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -50,14 +52,14 @@ public class Host {
 	public static final String USER = "user@example.com", PASSWORD = "secret";
 	public static MyService service;
 	public static DiskServer server;
-	/** The stand-in's data folder; USER's "/" is data/USER/docs. */
-	public static File data;
+	/** The stand-in's data folder; USER's "/" is data/USER/docs, also given as docs. */
+	public static File data, docs;
 	private static final List<Activity> made = new ArrayList<Activity>();
 
 	/**
-	 * A fresh process: the app's static state as at start, external storage mounted and MyService
-	 * bindable, as the system would. The last test's activities are silenced: their worker threads
-	 * (e.g. the shortcut prompt, a second after start) would post into this test.
+	 * A fresh process: the app's static state as at start, external storage mounted with its media
+	 * provider, and MyService bindable, as the system would. The last test's activities are silenced:
+	 * their worker threads (e.g. the shortcut prompt, a second after start) would post into this test.
 	 */
 	public static void prepare() {
 		for (Activity a : made) {
@@ -89,6 +91,7 @@ public class Host {
 			throw new IllegalStateException(e);
 		}
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Robolectric.setupContentProvider(MediaFolder.class, "media");
 		Application app = RuntimeEnvironment.getApplication();
 		service = Robolectric.buildService(MyService.class).create().get();
 		Intent intent = new Intent(app, MyService.class);
@@ -101,6 +104,7 @@ public class Host {
 		int port = Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.api_domain)).getPort();
 		data = Files.createTempDirectory("disk").toFile();
 		server = DiskServer.start(port, data, USER + ":" + PASSWORD);
+		docs = new File(data, USER + "/docs");
 		return server;
 	}
 
@@ -129,9 +133,14 @@ public class Host {
 		ResolveInfo info = app.getPackageManager().queryIntentActivities(main, 0).get(0);
 		Class<? extends Activity> cls = Class.forName(info.activityInfo.name).asSubclass(Activity.class);
 		main.setClassName(app, cls.getName()).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, main).setup();
-		made.add(c.get());
-		return c;
+		boolean first = !app.getSharedPreferences(app.getString(R.string.sharedpreferences_filename), 0)
+				.getBoolean("flag", false);
+		ActivityController<? extends Activity> launched = Robolectric.buildActivity(cls, main).setup();
+		made.add(launched.get());
+		// a first start asks for a home-screen shortcut a second later: let it come in this test, not the next
+		if (first)
+			idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 5000);
+		return launched;
 	}
 
 	/** Runs the main looper until the condition holds (results of worker threads arrive there). */
