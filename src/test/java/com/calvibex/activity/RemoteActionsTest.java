@@ -20,6 +20,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.calvibex.host.Host;
+import com.calvibex.model.AppInfo;
 import com.calvibex.model.FileFolder;
 
 import java.io.File;
@@ -34,29 +35,23 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /** J13–J16: tab 1's context menu and edit mode; J18: new folder in UploadToActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class RemoteActionsTest {
 	CalvibexBaseActivity act;
-	File docs;
 
 	@Before
 	public void setUp() throws Exception {
 		Host.prepare();
 		Host.startServer();
-		docs = new File(Host.data, Host.USER + "/docs");
-		Files.write(new File(docs, "a.txt").toPath(), "hello".getBytes());
-		Files.write(new File(docs, "b.txt").toPath(), "world!".getBytes());
-		new File(docs, "d1/sub").mkdirs();
-		Context app = RuntimeEnvironment.getApplication(); // the shortcut prompt was answered before
-		app.getSharedPreferences(app.getString(R.string.sharedpreferences_filename), 0).edit().putBoolean("flag", true).commit();
+		Files.write(new File(Host.docs, "a.txt").toPath(), "hello".getBytes());
+		Files.write(new File(Host.docs, "b.txt").toPath(), "world!".getBytes());
+		new File(Host.docs, "d1/sub").mkdirs();
 		HallTabActivity hall = Host.signIn();
 		hall.tabHost.setCurrentTab(0);
 		act = (CalvibexBaseActivity) hall.getLocalActivityManager().getCurrentActivity();
@@ -69,33 +64,12 @@ public class RemoteActionsTest {
 		Host.stopServer();
 	}
 
-	int pos(String name) {
-		for (int i = 0; i < act.listView.getCount(); i++) {
-			Object o = act.listView.getItemAtPosition(i);
-			if (o instanceof FileFolder && name.equals(((FileFolder) o).getName()))
-				return i;
-		}
-		return -1;
-	}
-
 	FileFolder item(String name) {
-		return (FileFolder) act.listView.getItemAtPosition(pos(name));
-	}
-
-	View row(int p) {
-		Host.idleUntil(() -> true, 0);
-		return act.listView.getChildAt(p - act.listView.getFirstVisiblePosition());
-	}
-
-	/** Taps the row of that name (opens it, or checks it in edit mode). */
-	void tap(String name) {
-		int p = pos(name);
-		assertTrue(name, p > 0);
-		act.listView.performItemClick(row(p), p, p);
+		return (FileFolder) act.listView.getItemAtPosition(act.listView.getPositionForView(Host.row(act.listView, name)));
 	}
 
 	void open(String name) {
-		tap(name);
+		Host.tap(act.listView, name);
 		assertTrue(reloaded() && name.equals(title()));
 	}
 
@@ -103,17 +77,9 @@ public class RemoteActionsTest {
 		return ((TextView) act.findViewById(R.id.nvai_title)).getText().toString();
 	}
 
-	/** Long-presses the row: the list's own context menu. */
-	Menu menu(String name) {
-		int p = pos(name);
-		ReflectionHelpers.callInstanceMethod(act.listView, "performLongPress", ClassParameter.from(View.class, row(p)),
-				ClassParameter.from(int.class, p), ClassParameter.from(long.class, (long) p));
-		return ReflectionHelpers.getField(act.getWindow(), "mContextMenu");
-	}
-
-	/** The user picks that item of the context menu shown. */
-	void pick(int id) {
-		assertTrue(act.getWindow().performContextMenuIdentifierAction(id, 0));
+	/** Picks that item of the row's context menu. */
+	void menu(String name, int id) {
+		Host.menu(act.listView, name, id);
 		Host.idleUntil(() -> true, 0);
 	}
 
@@ -147,14 +113,13 @@ public class RemoteActionsTest {
 
 	@Test
 	public void shareGivesLinkAndCopiesIt() throws Exception {
-		menu("a.txt");
-		pick(R.id.sharefile);
+		menu("a.txt", R.id.sharefile);
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 		ListView apps = (ListView) d.findViewById(R.id.sharedialog_listview);
 		Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain");
 		assertEquals(1 + act.getPackageManager().queryIntentActivities(send, 0).size(), apps.getCount());
 		assertEquals(act.getString(R.string.copy_to_clipboard), ((TextView) apps.getChildAt(0).findViewById(R.id.intent_title)).getText());
-		String link = ((Intent) ReflectionHelpers.callInstanceMethod(apps.getItemAtPosition(1), "getIntent")).getStringExtra(Intent.EXTRA_TEXT);
+		String link = ((AppInfo) apps.getItemAtPosition(1)).getIntent().getStringExtra(Intent.EXTRA_TEXT);
 		apps.performItemClick(apps.getChildAt(0), 0, 0);
 		Host.next(act);
 		String copied = ((ClipboardManager) act.getSystemService(Context.CLIPBOARD_SERVICE)).getText().toString();
@@ -164,17 +129,16 @@ public class RemoteActionsTest {
 
 	@Test
 	public void starAndUnstar() throws Exception {
-		menu("a.txt");
-		pick(R.id.star_filefolder);
-		menu("d1");
-		pick(R.id.star_filefolder);
+		menu("a.txt", R.id.star_filefolder);
+		menu("d1", R.id.star_filefolder);
 		assertEquals(List.of("/a.txt", "/d1/"), stars());
-		assertEquals(act.getString(R.string.star_cancel_filefolder), menu("a.txt").findItem(R.id.star_filefolder).getTitle());
+		assertTrue(Host.row(act.listView, "a.txt").showContextMenu());
+		Menu m = ReflectionHelpers.getField(act.getWindow(), "mContextMenu");
+		assertEquals(act.getString(R.string.star_cancel_filefolder), m.findItem(R.id.star_filefolder).getTitle());
 		click(R.id.back_btn);
 		open("星标文件");
 		assertEquals(List.of("d1", "a.txt"), names());
-		menu("d1");
-		pick(R.id.star_filefolder);
+		menu("d1", R.id.star_filefolder);
 		assertTrue(Host.idleUntil(() -> names().equals(List.of("a.txt")), 20000));
 		assertEquals(List.of("/a.txt"), stars());
 	}
@@ -182,20 +146,18 @@ public class RemoteActionsTest {
 	@Test
 	public void deleteFileAndFolderWithShare() throws Exception {
 		Files.write(new File(Host.data, "links.txt").toPath(), ("k1\t" + Host.USER + "\t/d1/sub/\n").getBytes());
-		menu("a.txt");
-		pick(R.id.deletefile);
+		menu("a.txt", R.id.deletefile);
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(act.getString(R.string.delete_prompt), shadowOf(d).getTitle());
 		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertTrue(Host.idleUntil(() -> !names().contains("a.txt"), 20000));
-		assertFalse(new File(docs, "a.txt").exists());
-		menu("d1");
-		pick(R.id.deletefolder);
+		assertFalse(new File(Host.docs, "a.txt").exists());
+		menu("d1", R.id.deletefolder);
 		d = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(shadowOf(d).getTitle().toString().contains("1个共享文件夹"));
 		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertTrue(Host.idleUntil(() -> !names().contains("d1"), 20000));
-		assertFalse(new File(docs, "d1").exists());
+		assertFalse(new File(Host.docs, "d1").exists());
 		assertEquals(List.of("b.txt"), names());
 	}
 
@@ -217,16 +179,16 @@ public class RemoteActionsTest {
 		assertEquals(List.of("d1", "a.txt", "b.txt"), checkedRows());
 		click(R.id.selectall_btn);
 		assertEquals(List.of(), checkedRows());
-		tap("a.txt");
-		tap("b.txt");
+		Host.tap(act.listView, "a.txt");
+		Host.tap(act.listView, "b.txt");
 		assertEquals(List.of("a.txt", "b.txt"), checkedRows());
 		click(R.id.download_btn);
 		assertTrue(Host.idleUntil(() -> item("a.txt").isLocalFile() && item("b.txt").isLocalFile(), 20000));
 		assertEquals(6, new File(act.getLocalDirectory(), item("b.txt").getLocalname()).length());
 
 		click(R.id.file_edit);
-		tap("a.txt");
-		tap("d1");
+		Host.tap(act.listView, "a.txt");
+		Host.tap(act.listView, "d1");
 		click(R.id.star_btn);
 		assertEquals(List.of("/a.txt", "/d1/"), stars());
 		assertTrue(Host.idleUntil(() -> item("a.txt").isStar() && item("d1").isStar(), 20000));
@@ -241,11 +203,11 @@ public class RemoteActionsTest {
 		click(R.id.back_btn);
 		open("我的文件");
 		click(R.id.file_edit);
-		tap("d1");
-		tap("b.txt");
+		Host.tap(act.listView, "d1");
+		Host.tap(act.listView, "b.txt");
 		click(R.id.delete_btn);
 		assertTrue(Host.idleUntil(() -> names().equals(List.of("a.txt")), 20000));
-		assertEquals(List.of("a.txt"), List.of(docs.list()));
+		assertEquals(List.of("a.txt"), List.of(Host.docs.list()));
 	}
 
 	/** Types the name into the new-folder dialog and confirms; returns the toast. */
@@ -259,7 +221,7 @@ public class RemoteActionsTest {
 	@Test
 	public void newFolderChecksNameThenOpens() throws Exception {
 		String longName = "x".repeat(201);
-		new File(docs, longName).mkdir();
+		new File(Host.docs, longName).mkdir();
 		File shared = File.createTempFile("shared", ".txt");
 		act = Robolectric.buildActivity(UploadToActivity.class, new Intent(Intent.ACTION_SEND).setType("text/plain")
 				.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(shared))).setup().get();
@@ -276,7 +238,7 @@ public class RemoteActionsTest {
 		name(d, "新 建");
 		assertTrue(Host.idleUntil(() -> act.viewLoading.getVisibility() == View.GONE && "新 建".equals(title()), 20000));
 		assertEquals(act.getString(R.string.create_folder_success), ShadowToast.getTextOfLatestToast());
-		assertTrue(new File(docs, "新 建").isDirectory());
+		assertTrue(new File(Host.docs, "新 建").isDirectory());
 		click(R.id.back_btn);
 		assertTrue(reloaded());
 		open(longName);

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
@@ -25,7 +24,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** J17 search from tab 1. */
@@ -39,20 +37,18 @@ public class SearchTest {
 	public void setUp() throws Exception {
 		Host.prepare();
 		Host.startServer();
-		File docs = new File(Host.data, Host.USER + "/docs");
+		File docs = Host.docs;
 		new File(docs, "报告集").mkdirs();
 		Files.write(new File(docs, "报告集/x.txt").toPath(), "x".getBytes());
 		Files.write(new File(docs, "报告.txt").toPath(), "report".getBytes());
 		Files.write(new File(docs, "notes.txt").toPath(), "notes".getBytes());
-		Context app = RuntimeEnvironment.getApplication(); // the shortcut prompt was answered before
-		app.getSharedPreferences(app.getString(R.string.sharedpreferences_filename), 0).edit().putBoolean("flag", true).commit();
 		HallTabActivity hall = Host.signIn();
 		hall.tabHost.setCurrentTab(0);
 		tab = (DisplayFileManagerActivity) hall.getLocalActivityManager().getCurrentActivity();
 		assertTrue(Host.idleUntil(() -> !tab.loading && tab.listView.getCount() > 3, 20000));
-		tap(tab.listView, 2); // my documents
+		Host.tap(tab.listView, "我的文件");
 		assertTrue(Host.idleUntil(() -> !tab.loading && tab.viewLoading.getVisibility() == View.GONE, 20000));
-		tap(tab.listView, 1); // the search row
+		tab.listView.performItemClick(tab.listView.getChildAt(1), 1, 1); // the search row, under the header
 		search = (SearchFileActivity) Host.next(tab);
 		results = (ListView) search.findViewById(R.id.search_listview);
 	}
@@ -60,11 +56,6 @@ public class SearchTest {
 	@After
 	public void tearDown() {
 		Host.stopServer();
-	}
-
-	static void tap(ListView list, int p) {
-		Host.idleUntil(() -> true, 0);
-		list.performItemClick(list.getChildAt(p - list.getFirstVisiblePosition()), p, p);
 	}
 
 	/** The back key, pressed and released. */
@@ -88,14 +79,14 @@ public class SearchTest {
 	public void searchOpensFileAndFolder() throws Exception {
 		assertEquals(List.of("notes.txt"), find("NOTES"));
 		assertEquals(List.of("报告.txt", "报告集"), find("报告"));
-		tap(results, 0);
+		Host.tap(results, "报告.txt");
 		assertTrue(Host.idleUntil(() -> shadowOf(search).peekNextStartedActivity() != null, 20000));
 		Intent view = shadowOf(search).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertEquals("text/plain", view.getType());
 		assertTrue(view.getData().getPath().startsWith(search.getLocalTempDirectory()));
 		assertEquals("report", new String(Files.readAllBytes(new File(view.getData().getPath()).toPath())));
-		tap(results, 1);
+		Host.tap(results, "报告集");
 		SearchFolderActivity folder = (SearchFolderActivity) Host.next(search);
 		assertTrue(Host.idleUntil(() -> !folder.loading && folder.listView.getCount() > 2, 20000));
 		assertEquals("x.txt", ((FileFolder) folder.listView.getItemAtPosition(2)).getName());
