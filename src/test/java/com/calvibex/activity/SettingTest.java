@@ -31,7 +31,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 /** J29 space, J30 image quality, J31 clear cache, J32 feedback, J36 logout: tab 4 signed in. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,8 +42,7 @@ public class SettingTest {
 	public void setUp() throws Exception {
 		Host.prepare();
 		Host.startServer();
-		File data = ReflectionHelpers.getField(Host.server, "data");
-		Files.write(new File(data, Host.USER + "/docs/a.bin").toPath(), new byte[3000]);
+		Files.write(new File(Host.docs, "a.bin").toPath(), new byte[3000]);
 		Host.server.quota = 5L << 20;
 		HallTabActivity hall = Host.signIn();
 		hall.tabHost.setCurrentTab(3);
