@@ -230,6 +230,8 @@ public class AuthActivity extends BaseJiekActivity {
 										getString(R.string.login_failure));
 							} catch (Exception e) {
 								e.printStackTrace();
+								data.putString("MSG",
+										getString(R.string.network_disconnect));
 							}
 							msg.setData(data);
 							handler.sendMessage(msg);

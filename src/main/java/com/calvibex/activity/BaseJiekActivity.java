@@ -1746,6 +1746,7 @@ public abstract class BaseJiekActivity extends Activity {
 				// Any status other than 200 counts as a failure here, including 206.
 				if (httpcon.getResponseCode() != HttpURLConnection.HTTP_OK) {
 					httpcon.disconnect();
+					apkSetup.delete();
 					handler.sendEmptyMessage(71);
 				} else {
 					InputStream is = httpcon.getInputStream();
@@ -1763,6 +1764,7 @@ public abstract class BaseJiekActivity extends Activity {
 						raf.close();
 						is.close();
 						httpcon.disconnect();
+						apkSetup.delete();
 						handler.sendEmptyMessage(71);
 					} else {
 						updateProgressDialog.setDMax(contentLength);

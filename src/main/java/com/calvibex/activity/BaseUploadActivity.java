@@ -47,6 +47,7 @@ public abstract class BaseUploadActivity extends BaseJiekActivity {
 			toast(msg);
 			setSession("last_uploadtime", new Date().getTime());
 			setSession("last_uploadcount", uploadTaskCount);
+			setSession("last_uploadfolder", remotePath);
 			if (ActivityManager.getUploadBarActivity() != null)
 				ActivityManager.getUploadBarActivity().showHistoryArrow();
 		} else {

@@ -155,6 +155,7 @@ public abstract class CalvibexBaseActivity extends BaseJiekActivity{
 			startAnimation();
 			break;
 		case 4:
+			loading = false;
 			showTitle();
 			listView.setAdapter(customAdapter);
 			Toast.makeText(context, R.string.create_folder_success, Toast.LENGTH_SHORT).show();
@@ -354,10 +355,18 @@ public abstract class CalvibexBaseActivity extends BaseJiekActivity{
 		} else {
 			url += context.getString(R.string.api_mobilelist);
 		}
-		// Replaces fileFolderList with a new list instead of refilling the old one.
-		fileFolderList = HelperMethods.getFileFolderList(ActivityManager.getCurrent(), url, ppath, handler);
-		insertList2DB(fileFolderList);
-		sortArrayList();
+		List<FileFolder> list = HelperMethods.getFileFolderList(ActivityManager.getCurrent(), url, ppath, handler);
+		// A load left by going back (loading2BackFolder) writes and shows nothing: the folder shown
+		// is no longer ppath, or loading was cleared.
+		if (!ppath.equals(getAllPath())) {
+			return;
+		}
+		insertList2DB(list);
+		if (loading) {
+			// Replaces fileFolderList with a new list instead of refilling the old one.
+			fileFolderList = list;
+			sortArrayList();
+		}
 	}
 	
 	/**
@@ -2201,6 +2210,7 @@ public abstract class CalvibexBaseActivity extends BaseJiekActivity{
 		// 300 ms before the caller goes on.
 		loading = false;
 		listView.onRefreshComplete();
+		viewLoading.setVisibility(View.GONE);
 		isRefresh = false;
 		isFirstLoading = false;
 		try {

@@ -26,6 +26,8 @@ public class SearchFolderActivity extends DisplayFileManagerActivity {
 		// already set.
 		trackList.clear();
 		intentExtraItem = (FileFolder) getIntent().getSerializableExtra("ff");
+		// As in tab 1, the folder opened to get here is the current one (batch download reads it).
+		curFileAndFolder = intentExtraItem;
 		super.onCreate(savedInstanceState);
 	}
 
@@ -45,6 +47,17 @@ public class SearchFolderActivity extends DisplayFileManagerActivity {
 		}
 		flag = super.dispatchKeyEvent(event);
 		return flag;
+	}
+
+	/**
+	 * Left by the title button at the top level (the listener finishes it), tab 1's folder stack
+	 * comes back as it does on the back key.
+	 */
+	@Override
+	public void finish() {
+		trackList.clear();
+		trackList.addAll(trackListBeforeJump);
+		super.finish();
 	}
 
 	@Override

@@ -65,7 +65,7 @@ public class UploadToActivity extends CalvibexBaseActivity {
 				for (Uri uri : imageUris) {
 					String tmp = uri.toString();
 					if (tmp.startsWith("file://")) {
-						tmp = tmp.substring(7);
+						tmp = uri.getPath();
 					} else if (tmp.startsWith("content://")) {
 						if (tmp.startsWith("content://media")) {
 							// Only media content URIs are resolved to a path. Any other content
@@ -107,7 +107,7 @@ public class UploadToActivity extends CalvibexBaseActivity {
 			imgQuality = 0;
 			String tmp = sendFile.toString();
 			if (tmp.startsWith("file://")) {
-				tmp = tmp.substring(7);
+				tmp = sendFile.getPath();
 			} else if (tmp.startsWith("content://")) {
 				if (tmp.startsWith("content://media")) {
 					tmp = Tools.queryMedia(context, sendFile);

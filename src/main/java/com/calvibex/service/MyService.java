@@ -1025,6 +1025,8 @@ public class MyService extends Service {
 	public void cancle_uploadlist(String usertoken) {
 		synchronized (this.uploadTaskList) {
 			uploadTaskList.clear();
+			// The cancelled files may be queued again (addTask refuses keys still in the history).
+			taskHistorySet.clear();
 			if (this.uploader != null) {
 				this.uploader.pause();
 			}

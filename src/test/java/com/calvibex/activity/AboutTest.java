@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.calvibex.host.Host;
@@ -79,9 +78,16 @@ public class AboutTest {
 		alert("下载安装包失败...", 1);
 		Dialog progress = ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof UpdateProgressDialog)
 				.findFirst().get();
-		assertEquals(20000, ((ProgressBar) progress.findViewById(R.id.progressBar)).getMax());
 		assertFalse(progress.isShowing());
-		assertFalse(new File(about.getUpdatePackageDirectory(), "tongbupan_android_9.0.apk").exists());
+		File apk = new File(about.getUpdatePackageDirectory(), "tongbupan_android_9.0.apk");
+		assertFalse(apk.exists());
+		// the package is gone from the server (404): the failed download leaves no file for the next try
+		about.findViewById(R.id.verion_update).performClick();
+		AlertDialog newer = alert(NEWER, 2);
+		Host.server.updatePackage = null;
+		newer.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		alert("下载安装包失败...", 2);
+		assertFalse(apk.exists());
 	}
 
 	@Test

@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.View;
 import android.widget.CheckBox;
@@ -239,8 +240,8 @@ public class RemoteActionsTest {
 		assertTrue(Host.idleUntil(() -> act.viewLoading.getVisibility() == View.GONE && "新 建".equals(title()), 20000));
 		assertEquals(act.getString(R.string.create_folder_success), ShadowToast.getTextOfLatestToast());
 		assertTrue(new File(Host.docs, "新 建").isDirectory());
-		click(R.id.back_btn);
-		assertTrue(reloaded());
+		act.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue(reloaded() && "我的文件".equals(title()));
 		open(longName);
 		click(R.id.new_folder);
 		assertEquals(act.getString(R.string.create_folder_toolong), name(ShadowDialog.getLatestDialog(), "n"));

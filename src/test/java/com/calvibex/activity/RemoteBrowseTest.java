@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MenuItem;
@@ -25,6 +26,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.After;
 import org.junit.Before;
@@ -155,6 +157,22 @@ public class RemoteBrowseTest {
 		hall.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertEquals(7, rows().size());
 		assertEquals(s(R.string.app_name), tab.titleView.getText().toString());
+		// back while a big folder loads: the overlay goes, and the abandoned load's rows never show
+		for (int i = 0; i < 3000; i++)
+			put("A/big/" + i, "", 1000);
+		tap(s(R.string.i_folder_mydocument));
+		loaded();
+		tap("A");
+		loaded();
+		tap("big");
+		assertTrue(Host.idleUntil(() -> tab.loading, 10000));
+		tab.back_btn.performClick();
+		assertFalse(tab.viewLoading.isShown());
+		assertTrue(Host.idleUntil(() -> ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0, 20000));
+		tab.findViewById(R.id.orderby).performClick();
+		tab.findViewById(R.id.orderby_az).performClick();
+		assertTrue(rows().equals(Arrays.asList("?", "big", "x.txt"))); // not the 3000 rows of big
+		assertEquals("A", tab.titleView.getText().toString());
 	}
 
 	@Test

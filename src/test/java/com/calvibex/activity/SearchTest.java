@@ -90,7 +90,20 @@ public class SearchTest {
 		SearchFolderActivity folder = (SearchFolderActivity) Host.next(search);
 		assertTrue(Host.idleUntil(() -> !folder.loading && folder.listView.getCount() > 2, 20000));
 		assertEquals("x.txt", ((FileFolder) folder.listView.getItemAtPosition(2)).getName());
+		// edit mode in the opened folder: select all, download
+		folder.findViewById(R.id.file_edit).performClick();
+		folder.findViewById(R.id.selectall_btn).performClick();
+		folder.findViewById(R.id.download_btn).performClick();
+		assertTrue(Host.idleUntil(() -> Host.server.downloads.stream().anyMatch(d -> d.startsWith("/报告集/x.txt")), 10000));
 		back(folder);
+		assertEquals("我的文件", CalvibexBaseActivity.trackList.get(0).getName());
+		// left by the title button at its top level: tab 1's folders come back too
+		Host.tap(results, "报告集");
+		SearchFolderActivity again = (SearchFolderActivity) Host.next(search);
+		assertTrue(Host.idleUntil(() -> !again.loading && again.listView.getCount() > 2, 20000));
+		again.findViewById(R.id.back_btn).performClick();
+		assertTrue(again.isFinishing());
+		assertEquals("我的文件", CalvibexBaseActivity.trackList.get(0).getName());
 		back(search);
 		assertEquals("我的文件", CalvibexBaseActivity.trackList.get(0).getName());
 	}

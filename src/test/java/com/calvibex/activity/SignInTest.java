@@ -74,6 +74,12 @@ public class SignInTest {
 		assertTrue(Host.idleUntil(() -> failure.equals(ShadowToast.getTextOfLatestToast()), 10000));
 		assertNull(shadowOf(auth).peekNextStartedActivity());
 		assertFalse(auth.isFinishing());
+		Host.stopServer(); // network up, nothing listening
+		auth.findViewById(R.id.loginbutton).performClick();
+		String offline = app.getString(R.string.network_disconnect);
+		assertTrue(Host.idleUntil(() -> offline.equals(ShadowToast.getTextOfLatestToast()), 10000));
+		assertTrue(auth.findViewById(R.id.loginbutton).isClickable());
+		assertFalse(auth.isFinishing());
 	}
 
 	@Test

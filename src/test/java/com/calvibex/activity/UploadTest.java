@@ -229,8 +229,8 @@ public class UploadTest {
 
 	@Test
 	public void uploadToTakesSharedFilesIntoThePickedFolder() throws Exception {
-		File a = picture("DCIM/Camera/a.jpg", 200, 100), b = picture("DCIM/Camera/b.jpg", 100, 200);
-		File n = file("Download/n.txt", 10);
+		File a = picture("DCIM/Camera/照 片.jpg", 200, 100), b = picture("DCIM/Camera/b.jpg", 100, 200);
+		File n = file("Download/合同 v2.txt", 10); // file:// Uris with %-escapes
 		new File(Host.docs, "inbox").mkdir();
 		Files.write(new File(Host.docs, "note.txt").toPath(), new byte[3]);
 		Activity to = share(Uri.fromFile(a));
@@ -243,12 +243,12 @@ public class UploadTest {
 		row(to, R.id.childfolder_listview, "new");
 		assertEquals(to.getString(R.string.refresh_success), ShadowToast.getTextOfLatestToast());
 		click(to, R.id.upload_btn);
-		assertTrue(Host.idleUntil(() -> arrived(a, "inbox/a.jpg"), 20000));
+		assertTrue(Host.idleUntil(() -> arrived(a, "inbox/照 片.jpg"), 20000));
 		Cursor c = to.getContentResolver().query(Media.EXTERNAL_CONTENT_URI, new String[] { Media._ID },
 				Media.DATA + "=?", new String[] { b.getPath() }, null);
 		c.moveToFirst();
 		into(share(Uri.withAppendedPath(Media.EXTERNAL_CONTENT_URI, c.getString(0)), Uri.fromFile(n)), "inbox", "new");
-		assertTrue(Host.idleUntil(() -> arrived(b, "inbox/new/b.jpg") && arrived(n, "inbox/new/n.txt"), 20000));
+		assertTrue(Host.idleUntil(() -> arrived(b, "inbox/new/b.jpg") && arrived(n, "inbox/new/合同 v2.txt"), 20000));
 	}
 
 	static Notification notification() {
@@ -319,7 +319,7 @@ public class UploadTest {
 	public void uploadListCancelsAllAndOpensTheLastFolder() throws Exception {
 		picture("DCIM/Camera/a.jpg", 200, 100);
 		picture("DCIM/Camera/b.jpg", 100, 200);
-		picture("DCIM/Camera/c.jpg", 100, 100);
+		File c = picture("DCIM/Camera/c.jpg", 100, 100);
 		new File(Host.docs, "photos").mkdir();
 		Activity list = into(uploadTo(pick(0, "Camera", "a.jpg")), "photos");
 		View last = list.findViewById(R.id.has_record);
@@ -338,7 +338,10 @@ public class UploadTest {
 		// the slice under way when cancelled still lands; nothing follows it
 		assertTrue(Host.idleUntil(() -> notified(R.id.progress_text_msg).startsWith("上传完成"), 10000));
 		assertFalse(Host.service.isUploading());
-		click(list, R.id.upload_to);
+		// queued again after cancel all, they upload
+		Activity again = into(uploadTo(pick(0, "Camera", "b.jpg", "c.jpg")), "photos");
+		assertTrue(Host.idleUntil(() -> arrived(c, "photos/c.jpg") && again.findViewById(R.id.has_record).isShown(), 20000));
+		click(again, R.id.upload_to);
 		Activity remote = hall.getLocalActivityManager().getCurrentActivity();
 		assertTrue(remote instanceof DisplayFileManagerActivity);
 		row(remote, R.id.remotefolder_listview, "a.jpg");
@@ -356,5 +359,18 @@ public class UploadTest {
 		assertEquals(bar.getString(R.string.uploadbar_his_btn), text(history, R.id.r_msg));
 		click(bar, R.id.upload_history_btn_layout);
 		assertTrue(Host.next(bar) instanceof UploadListActivity);
+		// an "upload to", then a direct upload: the record shows and opens the direct upload's folder
+		File two = file("Download/c.txt", 2);
+		new File(Host.docs, "photos").mkdir();
+		into(uploadTo(pick(2, "Download", "b.txt")), "photos");
+		assertTrue(Host.idleUntil(() -> arrived(one, "photos/b.txt"), 20000));
+		click(pick(2, "Download", "c.txt"), R.id.upload_btn);
+		assertTrue(Host.idleUntil(() -> arrived(two, "c.txt"), 20000));
+		click(bar, R.id.upload_history_btn_layout);
+		Activity list = Host.next(bar);
+		assertTrue(Host.idleUntil(() -> list.findViewById(R.id.has_record).isShown(), 20000));
+		assertEquals(bar.getString(R.string.tab1), text(list.findViewById(R.id.has_record), R.id.upload_folder));
+		click(list, R.id.upload_to);
+		row(hall.getLocalActivityManager().getCurrentActivity(), R.id.remotefolder_listview, "c.txt");
 	}
 }
