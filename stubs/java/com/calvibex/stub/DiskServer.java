@@ -42,7 +42,7 @@ import static java.nio.charset.StandardCharsets.UTF_8;
  * (see API.md) on the JDK's HttpServer, bound to 127.0.0.1 only. Store under the data folder:
  * <email>/docs = "/" (my documents), <email>/received = "/收到的共享/", company = "/公司文件/" (all
  * accounts), <email>/stars.txt (starred paths), links.txt (share links: code, email, path), parts/
- * (unfinished uploads). Run on its own: see main.
+ * (unfinished uploads).
  */
 public class DiskServer implements HttpHandler {
 	// 根目录名，与应用的 i_folder_mydocument / receive_sharefolder / i_folder_comdocument /
@@ -639,41 +639,5 @@ public class DiskServer implements HttpHandler {
 		for (char c : ((String) o).toCharArray())
 			sb.append(c == '"' || c == '\\' ? "\\" + c : c < 0x20 || c > 0x7e ? String.format("\\u%04x", (int) c) : String.valueOf(c));
 		return "\"" + sb + "\"";
-	}
-
-	/**
-	 * java com.calvibex.stub.DiskServer [--port 8765] [--data DIR] [--user EMAIL:PASSWORD]...
-	 * [--users FILE] [--quota BYTES] [--version V --package FILE] [--min-version V]
-	 */
-	public static void main(String[] args) throws IOException {
-		int port = 8765;
-		File dir = new File("server-data");
-		List<String> accounts = new ArrayList<String>();
-		String version = null, min = null, pkg = null, quota = null;
-		for (int i = 0; i + 1 < args.length; i += 2) {
-			String v = args[i + 1];
-			switch (args[i]) {
-			case "--port": port = Integer.parseInt(v); break;
-			case "--data": dir = new File(v); break;
-			case "--user": accounts.add(v); break;
-			case "--users": // 每行 email:password，# 开头为注释
-				for (String l : Files.readAllLines(new File(v).toPath(), UTF_8))
-					if (l.contains(":") && !l.startsWith("#"))
-						accounts.add(l.trim());
-				break;
-			case "--quota": quota = v; break;
-			case "--version": version = v; break;
-			case "--min-version": min = v; break;
-			case "--package": pkg = v; break;
-			default: throw new IllegalArgumentException("unknown option " + args[i]);
-			}
-		}
-		DiskServer s = start(port, dir, accounts.toArray(new String[0]));
-		if (quota != null)
-			s.quota = Long.parseLong(quota);
-		s.currentVersion = version;
-		s.minVersion = min;
-		s.updatePackage = pkg == null ? null : new File(pkg);
-		System.out.println("DiskServer on http://127.0.0.1:" + port + ", data " + dir.getAbsolutePath() + ", accounts " + s.users.keySet());
 	}
 }

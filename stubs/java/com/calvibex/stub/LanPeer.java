@@ -1,6 +1,5 @@
 package com.calvibex.stub;
 
-import com.calvibex.constant.IConfig;
 import com.calvibex.model.PointInfo;
 import com.calvibex.util.download.Downloader;
 import com.sun.net.httpserver.HttpExchange;
@@ -29,7 +28,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * (packet_type Downloader.DP_QUERY); for the md5 of a file in its folder it answers with a
  * PointInfo (DP_ANSWER) carrying its ip and HTTP port, and serves that file at
  * http://127.0.0.1:port/<md5>, honouring "Range: bytes=N-" (206). Loopback only.
- * Run: java com.calvibex.stub.LanPeer <folder> [udpPort, default IConfig.DPPORT]
  */
 public class LanPeer {
 
@@ -108,12 +106,5 @@ public class LanPeer {
 		} catch (NoSuchAlgorithmException e) {
 			throw new IOException(e);
 		}
-	}
-
-	public static void main(String[] args) throws IOException {
-		int port = args.length > 1 ? Integer.parseInt(args[1]) : IConfig.DPPORT;
-		LanPeer peer = new LanPeer(new File(args[0]), port);
-		System.out.println("LanPeer: udp 127.0.0.1:" + port + ", http 127.0.0.1:" + peer.httpPort() + ", "
-				+ peer.files.size() + " files");
 	}
 }

@@ -16,7 +16,6 @@ import com.calvibex.activity.exception.JiekException;
 import com.calvibex.adapter.CustomAdapter;
 import com.calvibex.model.FileFolder;
 import com.calvibex.model.parse.SearchBean_parse;
-import com.calvibex.util.Tools;
 
 import java.io.IOException;
 import java.util.Map;
@@ -156,7 +155,7 @@ public class SearchFileActivity extends CalvibexBaseActivity {
 		try {
 			// Drops any earlier connection before posting.
 			disConnecting();
-			params.put("query", Tools.u8encode(key));
+			params.put("query", u8encode(key));
 			String json = doPost(httpurl, params);
 			fileFolderList = new SearchBean_parse(json).getList();
 		} catch (JiekException e) {

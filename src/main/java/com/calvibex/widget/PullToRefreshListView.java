@@ -50,11 +50,6 @@ public class PullToRefreshListView extends ListView {
 	private boolean refreshable = true;
 	private OnRefreshListener refreshListener;
 
-	public PullToRefreshListView(Context context) {
-		super(context);
-		init(context);
-	}
-
 	public PullToRefreshListView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		init(context);

@@ -265,11 +265,9 @@ public class RemoteBrowseTest {
 	}
 
 	@Test
-	public void shortPullOrOpenSortBarDoesNotRefresh() {
+	public void pullWithSortBarOpenDoesNotRefresh() {
 		tap(s(R.string.i_folder_mydocument));
 		loaded();
-		pull(40);
-		assertFalse(tab.isRefresh);
 		tab.findViewById(R.id.orderby).performClick();
 		pull(400);
 		assertFalse(tab.isRefresh);

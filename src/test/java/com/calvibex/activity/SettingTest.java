@@ -17,7 +17,6 @@ import com.calvibex.host.Host;
 import com.calvibex.model.TaskInfo;
 import com.calvibex.model.UserInfo;
 import com.calvibex.persistent.DBHelper;
-import com.calvibex.util.Tools;
 import com.calvibex.util.download.Dao;
 import com.obtalor.device.DeviceManager;
 
@@ -79,7 +78,7 @@ public class SettingTest {
 	@Test
 	public void showsAccountAndSpaceFromServer() {
 		assertEquals(Host.USER, text(R.id.setting_account).getText().toString());
-		String expected = Tools.getSizeAndUnitByLong(3000) + "/" + Tools.getSizeAndUnitByLong(5L << 20);
+		String expected = "2.93KB/5MB";
 		assertTrue(Host.idleUntil(() -> expected.equals(text(R.id.setting_space).getText().toString()), 10000));
 	}
 
@@ -101,8 +100,8 @@ public class SettingTest {
 		assertFalse(files[1].exists());
 		assertTrue(files[2].exists());
 		DBHelper db = DBHelper.getInstance(setting, setting.getString(R.string.database_filename));
-		assertEquals(0, db.query("filelist", "location = 2", null).size());
-		assertEquals(1, db.query("filelist", "name = 'a.txt' and location = 0", null).size());
+		assertEquals(0, db.query("filelist", "location = ?", new String[] { "2" }).size());
+		assertEquals(1, db.query("filelist", "name = ? and location = ?", new String[] { "a.txt", "0" }).size());
 		assertEquals(-1, new Dao(setting).getDone("http://x/a.txt", "m"));
 	}
 

@@ -158,7 +158,7 @@ public class Downloader {
 
 	/**
 	 * 在局域网中查找有该文件的节点，最多 DPMAXTRIES 次，每次等 DPTIMEOUT 毫秒。
-	 * 查询地址取系统属性 calvibex.dpserver / calvibex.dpport，默认 DPSERVER:DPPORT。
+	 * 查询地址取系统属性 calvibex.dpserver，默认 DPSERVER；端口 DPPORT。
 	 * @return 回应的节点（ip、port），没有则 null
 	 */
 	private PointInfo askPeer() {
@@ -167,12 +167,11 @@ public class Downloader {
 			byte[] query = new PointInfo((char) 1, (char) 0, (short) 1, 136, DP_QUERY, Build.MODEL,
 					myip == null ? "" : myip, 0, 0, 0, md5).margeAll();
 			InetAddress address = InetAddress.getByName(System.getProperty("calvibex.dpserver", IConfig.DPSERVER));
-			int port = Integer.getInteger("calvibex.dpport", IConfig.DPPORT);
 			socket = new DatagramSocket();
 			socket.setBroadcast(true);
 			socket.setSoTimeout(IConfig.DPTIMEOUT);
 			for (int i = 0; i < IConfig.DPMAXTRIES && state == 41; i++) {
-				socket.send(new DatagramPacket(query, query.length, address, port));
+				socket.send(new DatagramPacket(query, query.length, address, IConfig.DPPORT));
 				try {
 					while (true) {
 						byte[] buffer = new byte[136];
