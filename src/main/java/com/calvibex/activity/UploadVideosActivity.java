@@ -39,8 +39,8 @@ public class UploadVideosActivity extends BaseUploadActivity {
 	private GridView gridview;
 	ArrayList<FileFolder> list = new ArrayList<FileFolder>();
 	/**
-	 * Parent folder name to the videos in it. Filled by getLocalFolderList on first load and
-	 * rebuilt by MyAsyncQueryHandler on each resume in folder view.
+	 * Parent folder name to the videos in it. Replaced by getLocalFolderList's map on first load and
+	 * rebuilt by MyAsyncQueryHandler on each resume in folder view, both on the UI thread.
 	 */
 	public HashMap<String, ArrayList<FileFolder>> folderMap = new HashMap<String, ArrayList<FileFolder>>();
 
@@ -81,13 +81,12 @@ public class UploadVideosActivity extends BaseUploadActivity {
 		toast("视频加载中");
 		viewLoading = (LinearLayout) findViewById(R.id.loading_layout);
 		viewLoading.setVisibility(View.VISIBLE);
-		// The media store walk runs off the UI thread. Message 2 then rebuilds the folder list
-		// from folderMap.
+		// The media store walk runs off the UI thread into a map of its own. Message 2 then makes
+		// it folderMap and rebuilds the folder list from it.
 		new Thread() {
 			@Override
 			public void run() {
-				getLocalFolderList();
-				handler.sendEmptyMessage(2);
+				handler.obtainMessage(2, getLocalFolderList()).sendToTarget();
 			}
 		}.start();
 	}
@@ -97,6 +96,8 @@ public class UploadVideosActivity extends BaseUploadActivity {
 		super.handlerDoSomething(msg);
 		switch (msg.what) {
 		case 2:
+			if (msg.obj != null)
+				folderMap = (HashMap<String, ArrayList<FileFolder>>) msg.obj;
 			// Clears the current list object before getFolderList replaces it with folder entries.
 			list.clear();
 			getFolderList();
@@ -400,7 +401,8 @@ public class UploadVideosActivity extends BaseUploadActivity {
 	 * with the previous id. At most maxcount videos are collected, and only rows whose video is
 	 * found count. For example, 300 rows with maxcount 100 stops after 100 found videos.
 	 */
-	private void getLocalFolderList() {
+	private HashMap<String, ArrayList<FileFolder>> getLocalFolderList() {
+		HashMap<String, ArrayList<FileFolder>> folderMap = new HashMap<String, ArrayList<FileFolder>>();
 		// 向系统发送根据图片ID查询缩略图的请求
 		String[] columns = { MediaStore.Video.Thumbnails.DATA,
 				MediaStore.Video.Thumbnails.VIDEO_ID };
@@ -478,7 +480,7 @@ public class UploadVideosActivity extends BaseUploadActivity {
 		}else{
 			handler_toast(R.string.uploadvideos_null);
 		}
-
+		return folderMap;
 	}
 
 	@Override

@@ -1025,8 +1025,10 @@ public class MyService extends Service {
 	public void cancle_uploadlist(String usertoken) {
 		synchronized (this.uploadTaskList) {
 			uploadTaskList.clear();
-			// The cancelled files may be queued again (addTask refuses keys still in the history).
+			// The cancelled files may be queued again (addTask refuses keys still in the history),
+			// and the next batch counts from zero, as after initUploadData.
 			taskHistorySet.clear();
+			allUploadTaskSize = uploadingSize = 0;
 			if (this.uploader != null) {
 				this.uploader.pause();
 			}

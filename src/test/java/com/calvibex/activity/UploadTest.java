@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ContentProvider;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -181,10 +182,27 @@ public class UploadTest {
 
 	@Test
 	public void videoUploadsDirectlyOrTo() throws Exception {
-		File v = file("Movies/clip.mp4", 300000);
+		File v = file("Movies/clip.mp4", 300000), a = file("Movies/家庭/生日.mp4", 10), b = file("Movies/家庭/b.3gp", 20);
+		file("DCIM/Cam/trip.mov", 30);
 		new File(Host.docs, "videos").mkdir();
-		click(pick(1, "Movies", "clip.mp4"), R.id.upload_btn);
-		assertTrue(Host.idleUntil(() -> arrived(v, "clip.mp4"), 20000));
+		Activity bar = tab(2);
+		click(bar, R.id.uploadbar_btn);
+		ContentProvider media = bar.getContentResolver().acquireContentProviderClient("media").getLocalContentProvider();
+		Activity videos;
+		View albums;
+		synchronized (media) { // holds the walk started in onCreate until onResume's query has ended
+			shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+			albums = (videos = Host.next(bar)).findViewById(R.id.localFileListView);
+		}
+		// the walk's result lays the album list out anew
+		assertTrue(Host.idleUntil(() -> videos.findViewById(R.id.localFileListView) != albums, 10000));
+		assertEquals("家庭(共2张)", text(row(videos, R.id.localFileListView, "家庭"), R.id.file_name));
+		tap(videos, R.id.localFileListView, "家庭");
+		assertEquals(2, names(videos, R.id.gridView).size());
+		tap(videos, R.id.gridView, "生日.mp4");
+		tap(videos, R.id.gridView, "b.3gp");
+		click(videos, R.id.upload_btn);
+		assertTrue(Host.idleUntil(() -> arrived(a, "生日.mp4") && arrived(b, "b.3gp"), 20000));
 		into(uploadTo(pick(1, "Movies", "clip.mp4")), "videos");
 		assertTrue(Host.idleUntil(() -> arrived(v, "videos/clip.mp4"), 20000));
 	}
@@ -340,7 +358,10 @@ public class UploadTest {
 		assertFalse(Host.service.isUploading());
 		// queued again after cancel all, they upload
 		Activity again = into(uploadTo(pick(0, "Camera", "b.jpg", "c.jpg")), "photos");
-		assertTrue(Host.idleUntil(() -> arrived(c, "photos/c.jpg") && again.findViewById(R.id.has_record).isShown(), 20000));
+		assertTrue(Host.idleUntil(() -> arrived(c, "photos/c.jpg") && !Host.service.isUploading()
+				&& again.findViewById(R.id.has_record).isShown(), 20000));
+		assertEquals("2 个", text(again.findViewById(R.id.has_record), R.id.upload_amount));
+		assertTrue(notified(R.id.progress_text_msg).startsWith("上传完成 2 / 2"));
 		click(again, R.id.upload_to);
 		Activity remote = hall.getLocalActivityManager().getCurrentActivity();
 		assertTrue(remote instanceof DisplayFileManagerActivity);
