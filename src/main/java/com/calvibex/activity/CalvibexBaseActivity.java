@@ -169,7 +169,8 @@ public abstract class CalvibexBaseActivity extends BaseJiekActivity{
 		case 10:
 			// The new folder is stored in the local DB and pushed on trackList, so it becomes the
 			// current folder. Its content is then loaded off the UI thread, and 4 follows only
-			// when that load succeeds.
+			// when that load succeeds; a failed load shows the folder's cached (empty) list and
+			// enables the buttons again.
 			if (data.getString("EXECUTE").equals("CreateFolder")) {
 				viewLoading.setVisibility(View.VISIBLE);
 				final FileFolder ff = (FileFolder) data.getParcelable("MSG");
@@ -198,14 +199,22 @@ public abstract class CalvibexBaseActivity extends BaseJiekActivity{
 							handler.sendEmptyMessage(4);
 						} catch (JiekException e) {
 							e.printStackTrace();
+							handler.post(new Runnable() {
+								public void run() {
+									notifyTaskError(null);
+									findViewById(R.id.back_btn).setClickable(true);
+									findViewById(R.id.new_folder).setClickable(true);
+								}
+							});
 						}
 					};
 				}.start();
 				break;
 			}
 			if (data.getString("EXECUTE").equals("DeleteFile")) {
-				// The reload after a delete happens only when no other load is running.
-				fileFolderList.remove(curFileAndFolder);
+				// The reload after a delete happens only when no other load is running. obj is the
+				// entry deleted from the context menu; a batch delete sends none.
+				fileFolderList.remove(msg.obj);
 				customAdapter.notifyDataSetChanged();
 				if (!loading) {
 					toast(R.string.delete_done);
@@ -455,6 +464,8 @@ public abstract class CalvibexBaseActivity extends BaseJiekActivity{
 			} else {
 
 				progressDialog = ProgressDialog.show(context, "", getString(R.string.loading));
+				// The thread dismisses the dialog it was shown with: a cancel nulls the field.
+				final ProgressDialog shownDialog = progressDialog;
 				progressDialog.setCancelable(true);
 				progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
@@ -503,6 +514,10 @@ public abstract class CalvibexBaseActivity extends BaseJiekActivity{
 							}
 						} catch (Exception e) {
 							exceptionFlag = true;
+							msg.what = -3;
+							bundle.putString("MSG", getString(R.string.delete_error));
+							msg.setData(bundle);
+							handler.sendMessage(msg);
 						}
 
 						loading = false;
@@ -516,7 +531,7 @@ public abstract class CalvibexBaseActivity extends BaseJiekActivity{
 							handler.sendMessage(msg);
 						}
 
-						progressDialog.dismiss();
+						shownDialog.dismiss();
 					};
 				}.start();
 				// Edit mode is left as soon as the request starts, without waiting for it.
@@ -1011,6 +1026,8 @@ public abstract class CalvibexBaseActivity extends BaseJiekActivity{
 	}
 
 	public void processDeleteFolder() {
+		// The thread keeps to this entry: a tap meanwhile changes curFileAndFolder.
+		final FileFolder ff = curFileAndFolder;
 		final String[] itemName = {curFileAndFolder.getName()};
 		
 		// The entry stays disabled until the result arrives; both failure branches enable it
@@ -1022,6 +1039,7 @@ public abstract class CalvibexBaseActivity extends BaseJiekActivity{
 				loading = true;
 				Message msg = new Message();
 				msg.what = 10;
+				msg.obj = ff;
 				Bundle bundle = new Bundle();
 				try {
 					bundle.putString("EXECUTE", "DeleteFile");
@@ -1031,16 +1049,16 @@ public abstract class CalvibexBaseActivity extends BaseJiekActivity{
 							+ getString(R.string.api_removes));
 					Map<String, String> params = new HashMap<String, String>();
 					params.put("username", UserInfo.username);
-					params.put("path", Tools.u8encode(curFileAndFolder.getPath()));
+					params.put("path", Tools.u8encode(ff.getPath()));
 
-					d("删除文件前： " + curFileAndFolder);
+					d("删除文件前： " + ff);
 					// A running download of this entry is paused before the server delete.
 					// Location 0 and the cache directory in remark go with it to the service.
-					if (curFileAndFolder.isDownloading()) { //停止下载任务
-						d("删除文件： " + curFileAndFolder);
-						curFileAndFolder.setLocation(0);
-						curFileAndFolder.setRemark(getLocalCacheDirectory());
-						myService.pauseDownloadTask(curFileAndFolder);
+					if (ff.isDownloading()) { //停止下载任务
+						d("删除文件： " + ff);
+						ff.setLocation(0);
+						ff.setRemark(getLocalCacheDirectory());
+						myService.pauseDownloadTask(ff);
 					}
 					String backString = doPost(uriBuilder.toString(), params);
 					JSONObject json = new JSONObject(backString);
@@ -1061,9 +1079,9 @@ public abstract class CalvibexBaseActivity extends BaseJiekActivity{
 					}
 					bundle.putString("MSG1", backString);
 					
-					if (curFileAndFolder.isLocalFile()) {
-						curFileAndFolder.setStorePath(getLocalDirectory());
-						curFileAndFolder.removeStoreFile();
+					if (ff.isLocalFile()) {
+						ff.setStorePath(getLocalDirectory());
+						ff.removeStoreFile();
 					}
 				} catch (JiekException e) {
 					if (e.errorcode == 400 || e.errorcode == 410) {
@@ -1076,7 +1094,7 @@ public abstract class CalvibexBaseActivity extends BaseJiekActivity{
 						finish();
 						return;
 					} else {
-						curFileAndFolder.setDisable(false);
+						ff.setDisable(false);
 						msg.what = -3;
 						if (e.errorcode == 415 || e.errorcode == 403 || e.errorcode == 453) {
 							bundle.putString("MSG", getString(R.string.no_delete_weight));
@@ -1085,7 +1103,7 @@ public abstract class CalvibexBaseActivity extends BaseJiekActivity{
 						}
 					}
 				} catch (Exception e) {					
-					curFileAndFolder.setDisable(false);
+					ff.setDisable(false);
 					msg.what = -3;
 					bundle.putString("MSG", getAllPath()
 							+ itemName[0] + " ： " + getString(R.string.delete_error));
@@ -2008,12 +2026,15 @@ public abstract class CalvibexBaseActivity extends BaseJiekActivity{
 	/**
 	 * If any folder is checked, it is unchecked and the whole batch is refused. A file is skipped
 	 * when a DB row with the same remote path, name and size is local or temporary (location 1 or
-	 * 2). Temporary files are copied to local. The rest are marked 11 and queued.
+	 * 2). Temporary files are copied to local. The rest are marked 11 and queued. A checked entry
+	 * without download permission refuses the batch.
 	 */
 	protected void downloadSelectedList() {
-		if (!curFileAndFolder.isDownloadable()) {
-			toast(R.string.no_download_weight);
-			return;
+		for (FileFolder ff : customAdapter.getCheckedItem()) {
+			if (!ff.isDownloadable()) {
+				toast(R.string.no_download_weight);
+				return;
+			}
 		}
 		
 		if (!getExtStorageState()) {
@@ -2396,12 +2417,13 @@ public abstract class CalvibexBaseActivity extends BaseJiekActivity{
 	}
 	
 	/**
-	 * Inside the star folder the same button removes stars. On success the list reloads and edit
-	 * mode closes; on failure edit mode stays open.
+	 * Inside the star folder the same button removes stars. The request runs off the UI thread and
+	 * its result is handled back on it. On success the list reloads and edit mode closes; on
+	 * failure edit mode stays open.
 	 */
 	protected void starFiles() {
 		
-		StringBuilder uriBuilder = new StringBuilder(context.getString(R.string.api_domain));
+		final StringBuilder uriBuilder = new StringBuilder(context.getString(R.string.api_domain));
 		
 		if (getAllPath().equals("/root/星标文件/")) {
 			uriBuilder.append(context.getString(R.string.api_starcancel));
@@ -2409,23 +2431,43 @@ public abstract class CalvibexBaseActivity extends BaseJiekActivity{
 			uriBuilder.append(context.getString(R.string.api_star));
 		}
 
-		try {
-			String json = doPostFilesStar(uriBuilder.toString(), customAdapter.getCheckedItem());
-			tipJson(json);
-		} catch (JiekException e) {
-			if (e.errorcode == 453 || e.errorcode == 415 || e.errorcode == 403) {
-				toast(R.string.operation_failure);
-			} else {
-				toast("状态：" + e.errorcode + " ==> 2131099885");
+		final ArrayList<FileFolder> checkedList = customAdapter.getCheckedItem();
+		new Thread() {
+			public void run() {
+				String reply = null;
+				Exception error = null;
+				try {
+					reply = doPostFilesStar(uriBuilder.toString(), checkedList);
+				} catch (Exception e) {
+					error = e;
+				}
+				final String json = reply;
+				final Exception failure = error;
+				handler.post(new Runnable() {
+					public void run() {
+						try {
+							if (failure != null) {
+								throw failure;
+							}
+							tipJson(json);
+						} catch (JiekException e) {
+							if (e.errorcode == 453 || e.errorcode == 415 || e.errorcode == 403) {
+								toast(R.string.operation_failure);
+							} else {
+								toast("状态：" + e.errorcode + " ==> 2131099885");
+							}
+							return;
+						} catch (Exception e) {
+							toast(R.string.operation_failure);
+							return;
+						}
+						isFirstLoading = true;
+						handler.sendEmptyMessage(2);
+						switchingOperate();
+					}
+				});
 			}
-			return;
-		} catch (Exception e) {
-			toast(R.string.operation_failure);
-			return;
-		}
-		isFirstLoading = true;
-		handler.sendEmptyMessage(2);
-		switchingOperate();
+		}.start();
 	}
 	
 	/**

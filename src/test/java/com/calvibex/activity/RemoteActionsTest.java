@@ -2,6 +2,7 @@ package com.calvibex.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -153,12 +154,19 @@ public class RemoteActionsTest {
 		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertTrue(Host.idleUntil(() -> !names().contains("a.txt"), 20000));
 		assertFalse(new File(Host.docs, "a.txt").exists());
+		menu("b.txt", R.id.downloadfile);
+		assertTrue(Host.idleUntil(() -> item("b.txt").isLocalFile(), 20000));
+		File kept = new File(act.getLocalDirectory(), item("b.txt").getLocalname());
 		menu("d1", R.id.deletefolder);
 		d = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(shadowOf(d).getTitle().toString().contains("1个共享文件夹"));
-		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		synchronized (Host.server) { // b.txt is opened while the server still deletes d1
+			d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			Host.tap(act.listView, "b.txt");
+		}
 		assertTrue(Host.idleUntil(() -> !names().contains("d1"), 20000));
 		assertFalse(new File(Host.docs, "d1").exists());
+		assertTrue(kept.exists());
 		assertEquals(List.of("b.txt"), names());
 	}
 
@@ -190,24 +198,37 @@ public class RemoteActionsTest {
 		click(R.id.file_edit);
 		Host.tap(act.listView, "a.txt");
 		Host.tap(act.listView, "d1");
-		click(R.id.star_btn);
-		assertEquals(List.of("/a.txt", "/d1/"), stars());
+		synchronized (Host.server) { // a slow server: the tap returns at once, no failure shown
+			click(R.id.star_btn);
+			assertNotEquals(act.getString(R.string.operation_failure), ShadowToast.getTextOfLatestToast());
+		}
 		assertTrue(Host.idleUntil(() -> item("a.txt").isStar() && item("d1").isStar(), 20000));
+		assertEquals(List.of("/a.txt", "/d1/"), stars());
 		click(R.id.back_btn);
 		open("星标文件");
 		click(R.id.file_edit);
 		click(R.id.selectall_btn);
 		click(R.id.star_btn);
-		assertEquals(List.of(), stars());
 		assertTrue(Host.idleUntil(() -> names().isEmpty(), 20000));
+		assertEquals(List.of(), stars());
 
 		click(R.id.back_btn);
 		open("我的文件");
 		click(R.id.file_edit);
 		Host.tap(act.listView, "d1");
 		Host.tap(act.listView, "b.txt");
-		click(R.id.delete_btn);
+		Throwable[] crash = new Throwable[1];
+		Thread.UncaughtExceptionHandler was = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> crash[0] = e);
+		synchronized (Host.server) { // the wait is cancelled while the server still deletes
+			click(R.id.delete_btn);
+			ShadowDialog.getLatestDialog().cancel();
+			assertTrue(Host.idleUntil(() -> !act.isFirstLoading, 20000));
+		}
 		assertTrue(Host.idleUntil(() -> names().equals(List.of("a.txt")), 20000));
+		boolean crashed = Host.idleUntil(() -> crash[0] != null, 1000);
+		Thread.setDefaultUncaughtExceptionHandler(was);
+		assertFalse(String.valueOf(crash[0]), crashed);
 		assertEquals(List.of("a.txt"), List.of(Host.docs.list()));
 	}
 
@@ -241,6 +262,18 @@ public class RemoteActionsTest {
 		assertEquals(act.getString(R.string.create_folder_success), ShadowToast.getTextOfLatestToast());
 		assertTrue(new File(Host.docs, "新 建").isDirectory());
 		act.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue(reloaded() && "我的文件".equals(title()));
+		// made, but its list fails to load (it is gone again at once): the screen is usable again
+		click(R.id.new_folder);
+		d = ShadowDialog.getLatestDialog();
+		((EditText) d.findViewById(R.id.editText)).setText("n");
+		d.findViewById(R.id.enter).performClick();
+		File made = new File(Host.docs, "n");
+		for (long end = System.currentTimeMillis() + 10000; !made.isDirectory() && System.currentTimeMillis() < end;)
+			Thread.sleep(10);
+		assertTrue(made.delete());
+		assertTrue(Host.idleUntil(() -> act.viewLoading.getVisibility() == View.GONE, 20000));
+		click(R.id.back_btn);
 		assertTrue(reloaded() && "我的文件".equals(title()));
 		open(longName);
 		click(R.id.new_folder);

@@ -366,6 +366,12 @@ public class UploadTest {
 		Activity remote = hall.getLocalActivityManager().getCurrentActivity();
 		assertTrue(remote instanceof DisplayFileManagerActivity);
 		row(remote, R.id.remotefolder_listview, "a.jpg");
+		// there, with no row tapped yet: select all and download
+		click(remote, R.id.file_edit);
+		click(remote, R.id.selectall_btn);
+		click(remote, R.id.download_btn);
+		for (String n : new String[] { "a.jpg", "b.jpg", "c.jpg" })
+			assertTrue(n, Host.idleUntil(() -> row(remote, R.id.remotefolder_listview, n).findViewById(R.id.local_file_icon).isShown(), 20000));
 	}
 
 	@Test
