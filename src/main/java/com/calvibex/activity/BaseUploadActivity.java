@@ -16,6 +16,7 @@ import com.obtalor.device.DeviceManager;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
@@ -165,9 +166,11 @@ public abstract class BaseUploadActivity extends BaseJiekActivity {
 		//在正常的post multiform格式中必须按照一定的格式去写，比如什么boundary之类的，否则传过去的数据是无法解析的。
 		DataOutputStream dos = null;
 		InputStream is = null;
+		FileInputStream fStream = null;
+		HttpURLConnection httpcon = null;
 		try {
 			String httpurl = getString(R.string.api_domain)+ getString(R.string.api_upload);
-			HttpURLConnection httpcon = (HttpURLConnection) (new URL(httpurl).openConnection());
+			httpcon = (HttpURLConnection) (new URL(httpurl).openConnection());
 			httpcon.setDoInput(true);
 			httpcon.setDoOutput(true);
 			httpcon.setConnectTimeout(6000);
@@ -211,7 +214,7 @@ public abstract class BaseUploadActivity extends BaseJiekActivity {
 			dos.flush();
 			actualOut.flush();
 			int bytesRead = 0;
-			FileInputStream fStream = new FileInputStream(uploadFile);
+			fStream = new FileInputStream(uploadFile);
 			fStream.skip(upfilelen);
 			int bufferSize = 8192;
 			byte[] buffer = new byte[bufferSize];
@@ -254,6 +257,17 @@ public abstract class BaseUploadActivity extends BaseJiekActivity {
 			e.getStackTrace();
 			sysout(getClass().getSimpleName() + " >> exception: " + e.getMessage());
 			throw new JiekException(" upload IOException : " + e.getMessage());
+		} finally {
+			// A stop or a failed write leaves the loop early: the streams and the connection close here.
+			try {
+				if (fStream != null)
+					fStream.close();
+				if (dos != null)
+					dos.close();
+			} catch (IOException e) {
+			}
+			if (httpcon != null)
+				httpcon.disconnect();
 		}
 
 	}

@@ -154,7 +154,9 @@ public class LocalFileActivity extends BaseJiekActivity {
 				this.updatelist.clear();
 				this.updatelist = null;
 			} else {
-				if (getExtStorageState()) {
+				// Only a check that had no file to ask about empties the folder. An empty reply
+				// leaves the downloaded files as they are.
+				if (this.updatelist == null && getExtStorageState()) {
 					File file = new File(getLocalDirectory());
 					if (file.exists() && file.isDirectory()) {
 						File[] files = file.listFiles();
@@ -284,7 +286,7 @@ public class LocalFileActivity extends BaseJiekActivity {
 				for (int i = 0; i < this.fileFolderList.size(); i++) {
 					FileFolder fileFolder = this.fileFolderList.get(i);
 					if (fileFolder.getRemotefullpath().equals(remotefullpath) && fileFolder.getName().equals(name)) {
-						doingView = customAdapter.getView(i, listView.getChildAt(i), null);
+						doingView = customAdapter.getView(i, listView.getChildAt(i - listView.getFirstVisiblePosition()), null);
 						customerViewHolder = (CustomerViewHolder) doingView.getTag();
 						// The size is cast to int, so the bar maximum only matches sizes up to
 						// Integer.MAX_VALUE.
@@ -461,6 +463,9 @@ public class LocalFileActivity extends BaseJiekActivity {
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
 		boolean handled = true;
+		// An update check that ended while the menu was open has cleared the row.
+		if (curFileAndFolder == null)
+			return handled;
 		switch (item.getItemId()) {
 		case R.id.openfile:
 			if (curFileAndFolder.isLocalFile()) {
@@ -675,8 +680,8 @@ public class LocalFileActivity extends BaseJiekActivity {
 			DataOutputStream out = new DataOutputStream(httpcon.getOutputStream());
 			StringBuilder sb = new StringBuilder();
 			// writeBytes keeps only the low byte of each char, so the body must be ASCII. The
-			// paths pass through u8encode but the username is written as is.
-			sb.append("username=" + UserInfo.username + "&");
+			// username and the paths pass through u8encode.
+			sb.append("username=" + Tools.u8encode(UserInfo.username) + "&");
 			sb.append("pathlist=");
 			int i = 0;
 			// The paths are joined with "||" and there is no trailing separator. Three files give
@@ -703,6 +708,7 @@ public class LocalFileActivity extends BaseJiekActivity {
 					tmpsb.append((char) respInt);
 					respInt = insr.read();
 				}
+				insr.close();
 				d(" json:  " + tmpsb.toString());
 				return tmpsb.toString();
 			}
@@ -790,22 +796,28 @@ public class LocalFileActivity extends BaseJiekActivity {
 					deleteSelectedList();
 					break;
 				case R.id.filelist_update:
-					try {
-						// This flag drops clicks while an update check is running.
-						if (loading) {
-							return;
-						}
-						loading = true;
-						if (fileFolderList.size() > 0) {
-							String jsonObject = doPostFile(fileFolderList);
-							updatelist = UpdateFavList_Parse.parse(jsonObject);
-						}
-						handler.sendEmptyMessage(3);
-						loading = false;
-					} catch (Exception e) { 
-						toast(e.getMessage());
+					// This flag drops clicks while an update check is running. Message 3 or a
+					// failure clears it.
+					if (loading) {
+						return;
 					}
-					loading = false;
+					loading = true;
+					// The request runs off the UI thread. Message 3 handles its reply there.
+					new Thread() {
+						@Override
+						public void run() {
+							try {
+								if (fileFolderList.size() > 0) {
+									String jsonObject = doPostFile(fileFolderList);
+									updatelist = UpdateFavList_Parse.parse(jsonObject);
+								}
+								handler.sendEmptyMessage(3);
+							} catch (Exception e) {
+								handler_toast(e.getMessage());
+								loading = false;
+							}
+						}
+					}.start();
 					break;
 				}
 			} else {

@@ -283,11 +283,12 @@ public class UploadFileActivity extends BaseUploadActivity {
 	protected void fillAdapter() {
 		ArrayList<FileFolder> list = getLocalFolderList();
 		LinearLayout layout = (LinearLayout) findViewById(R.id.empty_layout);
+		// The adapter is replaced even for an empty folder, so no entry of the folder left stays.
+		customAdapter = new CustomAdapter(this, list, true);
+		customAdapter.setShowFolderChecked(false);
+		customAdapter.setShowFolderArrow(true);
+		listView.setAdapter(customAdapter);
 		if (list.size() > 0) {
-			customAdapter = new CustomAdapter(this, list, true);
-			customAdapter.setShowFolderChecked(false);
-			customAdapter.setShowFolderArrow(true);
-			listView.setAdapter(customAdapter);
 			layout.setVisibility(View.GONE);
 		} else {
 			layout.setVisibility(View.VISIBLE);
@@ -324,7 +325,7 @@ public class UploadFileActivity extends BaseUploadActivity {
 
 					FileFolder fileFolder = new FileFolder(index++,
 							f.lastModified(), f.isDirectory(), f.getName(),
-							Long.valueOf(f.length()).intValue(), 0, fPath.getPath());
+							f.length(), 0, fPath.getPath());
 					fileFolder.setRemotefullpath(remotePath);
 					fileFolder.setPath("local");
 					fileFolder.setShareFolderFlag("0");
@@ -402,9 +403,9 @@ public class UploadFileActivity extends BaseUploadActivity {
 						upfilelen = 0;
 					}
 					sendProgress(upfilelen, (int) fileFolder.getSize());
-					// Runs while offset ≤ size. For example, a 2,000,000-byte file posts at
+					// Runs while offset < size. For example, a 2,000,000-byte file posts at
 					// offsets 0 and 1,572,864.
-					while (upfilelen <= fileFolder.getSize()) {
+					while (upfilelen < fileFolder.getSize()) {
 						// isFirst is 0 only for a section starting at offset 0.
 						int isFirst = upfilelen > 0 ? 1 : 0;
 						try {

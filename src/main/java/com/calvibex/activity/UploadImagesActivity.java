@@ -526,7 +526,8 @@ public class UploadImagesActivity extends BaseUploadActivity {
 							// thumbnail.
 							thumbnailsImgPath = imgPath;// 略缩图在一开始的路径,并不存在.
 						}
-						cursor_thumbnails.close();
+						if (cursor_thumbnails != null)
+							cursor_thumbnails.close();
 
 						File file = new File(imgPath);
 						

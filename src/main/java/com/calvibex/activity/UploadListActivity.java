@@ -172,7 +172,7 @@ public class UploadListActivity extends BaseJiekActivity {
 				FileFolder ff = fileFolderList.get(position);
 				if (ff.getRemotefullpath().equals(remotePath) && ff.getName().equals(filename)) {
 
-					doingView = customAdapter.getView(position, listView.getChildAt(position), null);
+					doingView = customAdapter.getView(position, listView.getChildAt(position - listView.getFirstVisiblePosition()), null);
 					customerViewHolder = (CustomerViewHolder) doingView.getTag();
 					customerViewHolder.progress_bar.setMax((int) ff.getSize());
 
@@ -525,6 +525,9 @@ public class UploadListActivity extends BaseJiekActivity {
 
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
+		// A list refresh while the menu was open, as when an upload ends, has cleared the row.
+		if (curFileAndFolder == null)
+			return true;
 		switch (item.getItemId()) {
 		case R.id.openfile:
 			openLocalFile(curFileAndFolder);

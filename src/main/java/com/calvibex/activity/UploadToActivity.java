@@ -437,7 +437,8 @@ public class UploadToActivity extends CalvibexBaseActivity {
 			break;
 		case 1:
 			// At depth 1, the received-share and company folders never allow upload or new
-			// folders. Deeper levels follow the permissions of curFileAndFolder.
+			// folders. Deeper levels follow the permissions of the folder shown, the last in
+			// trackList.
 			FileFolder rootCategory = trackList.get(0);
 			String name = rootCategory.getName();
 			if (name
@@ -451,12 +452,12 @@ public class UploadToActivity extends CalvibexBaseActivity {
 			}
 			break;
 		default:
-			if (curFileAndFolder.isUploadable()) {
+			if (trackList.get(size - 1).isUploadable()) {
 				buttonEnable(upload_btn, true);
 			} else {
 				buttonEnable(upload_btn, false);
 			}
-			if (curFileAndFolder.isCreatable()) {
+			if (trackList.get(size - 1).isCreatable()) {
 				buttonEnable(new_folder, true);
 			} else {
 				buttonEnable(new_folder, false);

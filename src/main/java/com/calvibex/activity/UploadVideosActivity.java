@@ -98,10 +98,13 @@ public class UploadVideosActivity extends BaseUploadActivity {
 		case 2:
 			if (msg.obj != null)
 				folderMap = (HashMap<String, ArrayList<FileFolder>>) msg.obj;
-			// Clears the current list object before getFolderList replaces it with folder entries.
-			list.clear();
-			getFolderList();
-			switchView();
+			// A grid being browsed keeps its list. Back rebuilds the folder entries from folderMap.
+			if (!isGridview) {
+				// Clears the current list object before getFolderList replaces it with folder entries.
+				list.clear();
+				getFolderList();
+				switchView();
+			}
 			viewLoading.setVisibility(View.GONE);
 			break;
 		case 55:
@@ -468,6 +471,7 @@ public class UploadVideosActivity extends BaseUploadActivity {
 						tmpList.add(fileFolder);
 						listcount--;
 						if (listcount <= 0) {
+							sourceCursor.close();
 							break;
 						}
 					}
@@ -599,6 +603,8 @@ public class UploadVideosActivity extends BaseUploadActivity {
 			} else {
 				handler_toast(R.string.uploadvideos_null);
 			}
+			if (cursor != null)
+				cursor.close();
 		}
 	}
 

@@ -155,8 +155,10 @@ public class DownloadTest {
 		new File(Host.data, Host.USER + "/docs/b.txt").delete();
 		byte[] c2 = bytes(4500, 4);
 		put("c.txt", c2);
-		local.findViewById(R.id.filelist_update).performClick();
-		assertTrue(Host.idleUntil(() -> local(c2).exists() && Host.service.downloadTaskList.isEmpty(), 20000));
+		try (AutoCloseable device = Host.mainThreadNetworkThrows()) {
+			local.findViewById(R.id.filelist_update).performClick();
+			assertTrue(Host.idleUntil(() -> local(c2).exists() && Host.service.downloadTaskList.isEmpty(), 20000));
+		}
 		local.fillAdapter();
 		assertEquals("a.txt:1 c.txt:1", names(local));
 		assertEquals(md5(c2), local.fileFolderList.get(1).getMd5());

@@ -47,6 +47,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** J22–J28: the upload screens of tab 3, sharing into the app, MyService's upload queue, the upload list. */
 @RunWith(RobolectricTestRunner.class)
@@ -189,13 +190,16 @@ public class UploadTest {
 		click(bar, R.id.uploadbar_btn);
 		ContentProvider media = bar.getContentResolver().acquireContentProviderClient("media").getLocalContentProvider();
 		Activity videos;
-		View albums;
-		synchronized (media) { // holds the walk started in onCreate until onResume's query has ended
+		Object map;
+		synchronized (media) { // holds the walk started in onCreate while onResume's query lists the albums
 			shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-			albums = (videos = Host.next(bar)).findViewById(R.id.localFileListView);
+			tap(videos = Host.next(bar), R.id.localFileListView, "家庭");
+			map = ReflectionHelpers.getField(videos, "folderMap");
 		}
-		// the walk's result lays the album list out anew
-		assertTrue(Host.idleUntil(() -> videos.findViewById(R.id.localFileListView) != albums, 10000));
+		// the walk's result leaves the open album as it is
+		assertTrue(Host.idleUntil(() -> ReflectionHelpers.getField(videos, "folderMap") != map, 10000));
+		assertEquals(2, names(videos, R.id.gridView).size());
+		click(videos, R.id.back_btn);
 		assertEquals("家庭(共2张)", text(row(videos, R.id.localFileListView, "家庭"), R.id.file_name));
 		tap(videos, R.id.localFileListView, "家庭");
 		assertEquals(2, names(videos, R.id.gridView).size());
@@ -211,13 +215,22 @@ public class UploadTest {
 	public void filesFromOneByteTo512MiBUploadDirectlyOrTo() throws Exception {
 		File one = file("Download/b.txt", 1);
 		file("Download/empty.txt", 0);
-		try (RandomAccessFile big = new RandomAccessFile(new File(one.getParent(), "a_big.bin"), "rw")) {
+		file("Download/old/empty.txt", 0);
+		try (RandomAccessFile big = new RandomAccessFile(new File(one.getParent(), "a_big.bin"), "rw");
+				RandomAccessFile huge = new RandomAccessFile(new File(one.getParent(), "c_huge.bin"), "rw")) {
 			big.setLength((512L << 20) + 1);
+			huge.setLength((4L << 30) + 1);
 		}
 		new File(Host.docs, "papers").mkdir();
-		Activity files = pick(2, "Download", "a_big.bin", "b.txt");
+		Activity files = pick(2, "Download");
 		assertFalse(names(files, R.id.localFileListView).contains("empty.txt"));
+		tap(files, R.id.localFileListView, "old"); // nothing in it to list
+		assertTrue(names(files, R.id.localFileListView).isEmpty());
+		click(files, R.id.back_btn);
+		for (String n : new String[] { "a_big.bin", "b.txt", "c_huge.bin" })
+			tap(files, R.id.localFileListView, n);
 		click(files, R.id.upload_btn);
+		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("添加了 1 条"));
 		// queued first, the big file would hold up the small one
 		assertTrue(Host.idleUntil(() -> arrived(one, "b.txt"), 20000));
 		into(uploadTo(pick(2, "Download", "b.txt")), "papers");

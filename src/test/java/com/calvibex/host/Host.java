@@ -14,6 +14,7 @@ import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.NetworkOnMainThreadException;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.View.MeasureSpec;
@@ -35,6 +36,10 @@ import com.calvibex.stub.MediaFolder;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -146,6 +151,25 @@ public class Host {
 		if (first)
 			idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 5000);
 		return launched;
+	}
+
+	/** As on a device, network use on the main thread throws NetworkOnMainThreadException, until closed. */
+	public static AutoCloseable mainThreadNetworkThrows() {
+		ProxySelector all = ProxySelector.getDefault();
+		ProxySelector.setDefault(new ProxySelector() {
+			@Override
+			public List<Proxy> select(URI uri) {
+				if (Looper.getMainLooper().isCurrentThread())
+					throw new NetworkOnMainThreadException();
+				return all.select(uri);
+			}
+
+			@Override
+			public void connectFailed(URI uri, SocketAddress sa, IOException e) {
+				all.connectFailed(uri, sa, e);
+			}
+		});
+		return () -> ProxySelector.setDefault(all);
 	}
 
 	/** Runs the main looper until the condition holds (results of worker threads arrive there). */
