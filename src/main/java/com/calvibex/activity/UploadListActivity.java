@@ -481,11 +481,11 @@ public class UploadListActivity extends BaseJiekActivity {
 		if (fPath.isDirectory()) {
 			FileFolder fileFolder;
 			int i = 0;
-			// Only plain files are listed, numbered from 0, with their length cut to int. A
-			// missing directory is created first.
+			// Only plain files are listed, numbered from 0, with their full length. A missing
+			// directory is created first.
 			for (File f : fPath.listFiles()) {
 				if (!f.isDirectory()) {
-					fileFolder = new FileFolder(i++, f.lastModified(), f.isDirectory(), f.getName(), (int) Long.valueOf(f.length()).longValue(), 1, "", 0, null);
+					fileFolder = new FileFolder(i++, f.lastModified(), f.isDirectory(), f.getName(), f.length(), 1, "", 0, null);
 
 					fileFolderList.add(fileFolder);
 				}
