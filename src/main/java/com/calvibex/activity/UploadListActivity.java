@@ -172,7 +172,7 @@ public class UploadListActivity extends BaseJiekActivity {
 				FileFolder ff = fileFolderList.get(position);
 				if (ff.getRemotefullpath().equals(remotePath) && ff.getName().equals(filename)) {
 
-					doingView = customAdapter.getView(position, listView.getChildAt(position), null);
+					doingView = customAdapter.getView(position, listView.getChildAt(position - listView.getFirstVisiblePosition()), null);
 					customerViewHolder = (CustomerViewHolder) doingView.getTag();
 					customerViewHolder.progress_bar.setMax((int) ff.getSize());
 
@@ -481,11 +481,11 @@ public class UploadListActivity extends BaseJiekActivity {
 		if (fPath.isDirectory()) {
 			FileFolder fileFolder;
 			int i = 0;
-			// Only plain files are listed, numbered from 0, with their length cut to int. A
-			// missing directory is created first.
+			// Only plain files are listed, numbered from 0, with their full length. A missing
+			// directory is created first.
 			for (File f : fPath.listFiles()) {
 				if (!f.isDirectory()) {
-					fileFolder = new FileFolder(i++, f.lastModified(), f.isDirectory(), f.getName(), (int) Long.valueOf(f.length()).longValue(), 1, "", 0, null);
+					fileFolder = new FileFolder(i++, f.lastModified(), f.isDirectory(), f.getName(), f.length(), 1, "", 0, null);
 
 					fileFolderList.add(fileFolder);
 				}
@@ -525,6 +525,9 @@ public class UploadListActivity extends BaseJiekActivity {
 
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
+		// A list refresh while the menu was open, as when an upload ends, has cleared the row.
+		if (curFileAndFolder == null)
+			return true;
 		switch (item.getItemId()) {
 		case R.id.openfile:
 			openLocalFile(curFileAndFolder);
