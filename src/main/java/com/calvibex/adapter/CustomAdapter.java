@@ -194,7 +194,7 @@ public class CustomAdapter extends BaseAdapter {
 				this.hideView(tag.localIcon);
 				this.hideView(tag.arrow);
 				this.showView(tag.iconView);
-				tag.nameTextView.setBackgroundColor(android.R.color.transparent);
+				tag.nameTextView.setBackgroundResource(android.R.color.transparent);
 				break;
 			case 1:// Search view
 				SearchViewHolder sTag = (SearchViewHolder) convertView.getTag();

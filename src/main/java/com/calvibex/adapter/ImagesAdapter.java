@@ -35,7 +35,7 @@ public class ImagesAdapter extends BaseAdapter {
 	private GridViewHolder viewHolder;
 	/**
 	 * Keyed by list position, so replacing or reordering fileList makes entries stale. It is also
-	 * the lock shared by the loader thread and clearBitmap.
+	 * the lock shared by the loader thread, getBitMap and clearBitmap.
 	 */
 	private HashMap<Integer, Bitmap> mapBitmap = new HashMap<Integer, Bitmap>();
 	private boolean showChecked = false;
@@ -187,14 +187,21 @@ public class ImagesAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * Returns the cached thumbnail or null. A miss starts the loader thread if it is not running.
+	 * Returns the cached thumbnail or null. A miss starts a loader thread if none is running.
 	 */
 	private Bitmap getBitMap(int position) throws Exception {
 
 		d(" jiek show position: " + position);
-		Bitmap b = mapBitmap.get(position);
+		Bitmap b;
+		// The loader thread puts into the map under the same lock.
+		synchronized (mapBitmap) {
+			b = mapBitmap.get(position);
+		}
 		if (b == null) {
 			if (!loadingBitMap.isAlive()) {
+				// A thread that has ended cannot be started again, so a new one runs the loader.
+				loadingFlag = true;
+				loadingBitMap = new Thread(loader);
 				loadingBitMap.start();
 				e(" start Thread ");
 			}
@@ -255,7 +262,7 @@ public class ImagesAdapter extends BaseAdapter {
 	 * Walks from minPosition to maxPosition while the UI thread keeps moving both, so loading
 	 * follows the scroll. Stops once every position is cached or loadingFlag goes false.
 	 */
-	Thread loadingBitMap = new Thread() {
+	Runnable loader = new Runnable() {
 		@Override
 		public void run() {
 			while (loadingFlag) {
@@ -340,6 +347,7 @@ public class ImagesAdapter extends BaseAdapter {
 			}
 		}
 	};
+	Thread loadingBitMap = new Thread(loader);
 
 	// 由于图片都在这个list里面 这里需要循环推出
 	public void clearBitmap() {

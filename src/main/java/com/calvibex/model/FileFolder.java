@@ -107,7 +107,7 @@ public class FileFolder implements Comparable,Serializable,Cloneable,
      * The file's parent directory goes into storePath, not path. version and location are both -1.
      */
     public FileFolder(File f,String path) {
-    	this(0,f.lastModified(),f.isDirectory(),f.getName(),Long.valueOf(f.length()).intValue(), -1, f.getParent());
+    	this(0,f.lastModified(),f.isDirectory(),f.getName(),f.length(), -1, f.getParent());
     	this.imagesThumbnailsPath = path;
     }
 	/**
@@ -188,7 +188,7 @@ public class FileFolder implements Comparable,Serializable,Cloneable,
 	public File getStoreTempFile(){
 		File res=null;
 		String dirPath = getStorePath()+"/"+"Temp";
-		res = new File(dirPath+getLocalname());
+		res = new File(dirPath+"/"+getLocalname());
 		if(!res.exists()) res = null;
 		return res;
 	}
@@ -201,7 +201,7 @@ public class FileFolder implements Comparable,Serializable,Cloneable,
 		String tmp = getMd5();
 		if(tmp == null) 
 			tmp = name;
-		else if(!getFiletype().equals(""))
+		else if(getFiletype() != null && !getFiletype().equals(""))
 			tmp += ("."+getFiletype());
 		
 		return tmp;

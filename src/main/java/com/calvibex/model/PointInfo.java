@@ -34,13 +34,13 @@ public class PointInfo implements Serializable {
 	}
 	
 	/**
-	 * Arrays shorter than 100 bytes leave every field at its default. Layout, little-endian: 0
+	 * Arrays shorter than 136 bytes leave every field at its default. Layout, little-endian: 0
 	 * first_ver, 1 second_ver, 2-3 client_type, 4-7 packet_len, 8-9 packet_type, 10-73 hostname,
 	 * 74-89 ip, 90-93 port, 94-97 active_conn, 98-101 speed, 102-135 md5.
 	 */
 	public PointInfo(byte[] bytes) {
 		super();
-		if(bytes.length>=100){
+		if(bytes.length>=136){
 			this.first_ver = bytes[0];
 			this.second_ver = bytes[1];
 			this.client_type = bytesToShort(interceptionBytes(bytes,2,2));

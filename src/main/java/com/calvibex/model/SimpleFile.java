@@ -13,8 +13,7 @@ public class SimpleFile implements Comparable{
 	@Override
 	public int compareTo(Object another) {
 		SimpleFile s = (SimpleFile) another;
-		if(!s.remotefullpath.equals(remotefullpath)) return 1;
-		if(!s.name.equals(name)) return 1;
-		return 0;
+		if(!s.remotefullpath.equals(remotefullpath)) return remotefullpath.compareTo(s.remotefullpath);
+		return name.compareTo(s.name);
 	}
 }

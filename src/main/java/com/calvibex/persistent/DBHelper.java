@@ -125,11 +125,12 @@ public class DBHelper extends SQLiteOpenHelper {
 
 	@Override
 	public void onCreate(SQLiteDatabase sqLiteDatabase) {
+		InputStream localInputStream = null;
 		try{
 			// R.raw.ddl is executed one line at a time, so each line must hold exactly one
 			// complete SQL statement. An error is only printed, and the lines after the failing
 			// one are not run, which can leave a partial schema.
-			InputStream localInputStream = context.getResources().openRawResource(R.raw.ddl);
+			localInputStream = context.getResources().openRawResource(R.raw.ddl);
 			InputStreamReader localInputStreamReader = new InputStreamReader(
 					localInputStream, "utf-8");
 			BufferedReader localBufferedReader = new BufferedReader(
@@ -148,6 +149,11 @@ public class DBHelper extends SQLiteOpenHelper {
 			e.printStackTrace();
 		}catch(IOException e){
 			e.printStackTrace();
+		}finally{
+			try {
+				if (localInputStream != null) localInputStream.close();
+			} catch (IOException e) {
+			}
 		}
 		
 	} 

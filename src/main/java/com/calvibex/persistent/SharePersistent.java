@@ -158,9 +158,9 @@ public class SharePersistent {
 		// long.
 		savePreference("first_time", now);
 		savePreference("last_time", now);
-		// The literal 0 takes the int overload and is stored as an int. Reading it with TYPE_LONG
-		// throws ClassCastException.
-		savePreference("last_uploadtime", 0);
+		// 0L takes the Long overload, so the value is stored as a long like the upload times that
+		// replace it, and reads back with TYPE_LONG.
+		savePreference("last_uploadtime", 0L);
 		savePreference("last_uploadcount", 0);
 		savePreference("force", true);
 	}

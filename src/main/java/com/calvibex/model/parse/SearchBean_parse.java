@@ -30,8 +30,7 @@ public class SearchBean_parse {
 				long timeModified = joi.getLong("lastModifiedTime");
 				boolean dir = joi.getBoolean("dir");
 				String name = joi.getString("fileName");
-				// size is read as int, so values above Integer.MAX_VALUE do not fit.
-				int size = joi.getInt("size");
+				long size = joi.getLong("size");
 				int location = 0;
 				String share = "";
 				int version = 0;

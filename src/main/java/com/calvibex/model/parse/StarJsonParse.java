@@ -31,7 +31,7 @@ public class StarJsonParse {
 				try{
 					// A missing or non-numeric mobilesize gives size -1, so the entry is kept
 					// instead of aborting the whole list.
-					joi.put("size", joi.getInt("mobilesize")); // 实际是mobilesize
+					joi.put("size", joi.getLong("mobilesize")); // 实际是mobilesize
 				}catch(Exception e){
 					joi.put("size", -1);
 				}

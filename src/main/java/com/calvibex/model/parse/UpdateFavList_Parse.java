@@ -38,7 +38,7 @@ public class UpdateFavList_Parse {
 	            String remotefullpath = path.substring(0, lastIndex+1);
 	            String name = path.substring(lastIndex+1);
 	            
-	            int size = jo.getInt("size");
+	            long size = jo.getLong("size");
 	            String md5 = jo.getString("md5");
 	            int version = jo.getInt("version");
 	            
