@@ -415,7 +415,8 @@ public class MyService extends Service {
 	private void move2LocalPath(int filesize) {
 		File file = new File(downloadCurrTask.getLocalfile());
 		long length = file.length();
-		FileInputStream in;
+		FileInputStream in = null;
+		RandomAccessFile out = null;
 		try {
 			// Copies only a complete file. The copy goes two directories up, under the folder's
 			// local name. For example, dir/sub/f.tmp becomes dir/<localname>. The source is
@@ -424,7 +425,8 @@ public class MyService extends Service {
 				in = new FileInputStream(file);
 				String path = file.getParentFile().getParentFile().toString()
 						+ "/" + downloadCurrTask.getFileFolder().getLocalname();
-				RandomAccessFile out = new RandomAccessFile(path, "rw");
+				out = new RandomAccessFile(path, "rw");
+				out.setLength(0);// an older, longer file there keeps no trailing bytes
 				long buffsize = 8096;
 				byte[] buffer = new byte[(int) buffsize];
 				while (true) {
@@ -442,6 +444,11 @@ public class MyService extends Service {
 			// Any failure while copying is reported as low disk space.
 			this.toast("磁盘空间不足：" + downloadCurrTask.getFilename());
 			e.getStackTrace();
+			try {
+				if (in != null) in.close();
+				if (out != null) out.close();
+			} catch (Exception e1) {
+			}
 		}
 	}
 
@@ -486,9 +493,9 @@ public class MyService extends Service {
 				int maxSize = downloadCurrTask.getFilesize();
 				// Dividing by maxSize/100 avoids the int overflow size*100 could hit on large
 				// files. With maxSize 2,000,000 and size 500,000, that is 500000/20000 = 25 %.
-				// Sizes of 100 or less use size*100/maxSize.
+				// Sizes of 100 or less use size*100/maxSize, an empty file counting as 1.
 				String text = ((maxSize > 100) ? size / (maxSize / 100) : size
-						* 100 / maxSize)
+						* 100 / Math.max(maxSize, 1))
 						+ " %  "
 						+ Tools.getSizeAndUnitByLong(size)
 						+ " / "

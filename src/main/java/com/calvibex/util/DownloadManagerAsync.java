@@ -58,6 +58,7 @@ public class DownloadManagerAsync extends Logs {
 			
 			@Override
 			public void run() {
+				BufferedReader inputStream = null;
 				try {
 					String murl = url;
 					// METHOD is "get", so params is always appended after "?"; a null params
@@ -79,14 +80,15 @@ public class DownloadManagerAsync extends Logs {
 					//数据量判断 大小 超过触发器大小，将不下载
 					if(maxlength <= DOWNLOAD_JSON_MAXLENGTH){
 						// getContentLength() is -1 when the length is unknown, which passes the
-						// size check, and the body is then read without a limit.
-						BufferedReader inputStream =new BufferedReader(new InputStreamReader(
+						// size check; the body read then stops at the same limit.
+						inputStream =new BufferedReader(new InputStreamReader(
 							urlConn.getInputStream(),	"UTF-8"));// 默认以UTF-8编码接收数据
 						
 						StringBuffer sb=new StringBuffer();
 						String s;
 						while (( s=inputStream.readLine())!=null) {
 							sb.append(s);
+							if (sb.length() > DOWNLOAD_JSON_MAXLENGTH) throw new Exception(murl+" is too big ,dont to loading ");
 						}
 						inputStream.close();
 						// The completion payload is {url without params, id, body}; lines are
@@ -100,6 +102,10 @@ public class DownloadManagerAsync extends Logs {
 					}
 					
 				} catch (Exception e) {
+					try {
+						if (inputStream != null) inputStream.close();
+					} catch (Exception e1) {
+					}
 					sendMessage(DOWNLOAD_ERROR,e);
 				}
 			}
@@ -120,6 +126,8 @@ public class DownloadManagerAsync extends Logs {
 			
 			@Override
 			public void run() {
+				InputStream inputStream = null;
+				FileOutputStream outputStream = null;
 				try {
 					if(savePath==null){
 						sendMessage(DOWNLOAD_ERROR,new Exception(" download images to save,but the savePath is null,dont to download! "));
@@ -133,7 +141,7 @@ public class DownloadManagerAsync extends Logs {
 					urlConn.setConnectTimeout(DOWNLOAD_TIMEOUT_IMAGE);
 					
 					//获取接收流
-					InputStream inputStream = urlConn.getInputStream();
+					inputStream = urlConn.getInputStream();
 					
 					//接收内容长度
 					int maxlength = urlConn.getContentLength();
@@ -142,23 +150,24 @@ public class DownloadManagerAsync extends Logs {
 					if(maxlength > DOWNLOAD_IMG_MAXLENGTH){
 						e(url+" is too big ,dont to loading ");
 						sendMessage(DOWNLOAD_ERROR,new Exception(url+" is too big ,dont to loading "));
+						inputStream.close();
 						return;
 					}else{
 						//创建文件
 						FileUtil.createFile(savePath);
 						//创建写文件流
-						FileOutputStream outputStream = new FileOutputStream(savePath,true);
+						outputStream = new FileOutputStream(savePath);
 						i("    image savePath: "+savePath);
 						//根据分块大小创建buffer
-						int divideRange = (maxlength<DOWNLOAD_PIECE_SIZE)?maxlength:DOWNLOAD_PIECE_SIZE;
+						int divideRange = (maxlength>=0 && maxlength<DOWNLOAD_PIECE_SIZE)?maxlength:DOWNLOAD_PIECE_SIZE;
 						
 						byte[] buffer = new byte[divideRange];
 						
 						int nowlength =0;
 						int length = 0;
 						int lastPersent=0;
-						// Stops at the declared length or at end of stream, whichever comes first.
-						while (nowlength<maxlength && length!=-1) {
+						// Stops at the declared length (none when -1) or at end of stream, whichever comes first.
+						while ((maxlength<0 || nowlength<maxlength) && length!=-1) {
 							length = inputStream.read(buffer);
 							if(length>-1){
 								//数据冲刷缓冲区到文件
@@ -179,6 +188,7 @@ public class DownloadManagerAsync extends Logs {
 						i("    image savePath complete ");
 						//刷新文件流 与关闭文件流
 						outputStream.close();
+						inputStream.close();
 						//发送接收状态，参数:返回标示，数据
 						sendMessage(DOWNLOAD_COMPLETE,savePath);
 						
@@ -186,6 +196,11 @@ public class DownloadManagerAsync extends Logs {
 						
 				} catch (Exception e) {
 					e("    image savePath error ");
+					try {
+						if (outputStream != null) outputStream.close();
+						if (inputStream != null) inputStream.close();
+					} catch (Exception e1) {
+					}
 					sendMessage(DOWNLOAD_ERROR,e);
 				}
 			}
@@ -198,7 +213,7 @@ public class DownloadManagerAsync extends Logs {
 	 */
 	public void diedThread (){
 		if (thread!=null && thread.isAlive()) {
-			thread.stop();
+			thread.interrupt();
 		}
 		String url="";
 		sendMessage(DOWNLOAD_ERROR,new Exception(" I'm trying to download off. url: "+url));

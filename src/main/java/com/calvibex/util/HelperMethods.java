@@ -123,8 +123,10 @@ public class HelperMethods {
 				out.close();
 			}
 			int status = httpcon.getResponseCode();
-			if (status != 200)
+			if (status != 200) {
+				httpcon.disconnect();
 				throw new JiekException(status, "网络请求错误");
+			}
 			String validity = httpcon.getHeaderField("Client-Validity");
 			String version = httpcon.getHeaderField("Client-Current-Version");
 			// A NotSupported header posts what=70 carrying URL and VERSION, then throws. handler
@@ -138,6 +140,7 @@ public class HelperMethods {
 				msg.what = 70;
 				msg.setData(bundle);
 				handler.sendMessage(msg);
+				httpcon.disconnect();
 				throw new JiekException("需要升级客户端才可正常使用");
 			}
 			// The reader uses the platform default charset, not the UTF-8 requested above.

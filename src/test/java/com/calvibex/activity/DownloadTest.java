@@ -176,6 +176,7 @@ public class DownloadTest {
 		assertTrue(Host.idleUntil(() -> text(files, shadowOf(nm).getNotification(0x3fffffff),
 				R.id.progress_text).startsWith("20 %"), 10000));
 		assertEquals(Arrays.asList("/a.txt null"), Host.server.downloads);
+		Files.write(local(A).toPath(), bytes(60000, 5)); // an older, longer copy: replaced whole
 
 		LocalFileActivity local = tab2();
 		AdapterView<?> rows = (AdapterView<?>) local.findViewById(R.id.localFileListView);

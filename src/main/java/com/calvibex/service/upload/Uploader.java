@@ -58,7 +58,7 @@ public class Uploader extends Logs {
     /**
      * 上传状态（60 等待，51 上传中，52 完成，61 暂停）
      */
-    private int state = 60;
+    private volatile int state = 60;
 
     /**
      * 通知处理
@@ -87,7 +87,7 @@ public class Uploader extends Logs {
      */
     private int thisUploadLen = 0;
 
-    private boolean blockUploading = false;
+    private volatile boolean blockUploading = false;
 
     private Context context;
 
@@ -282,7 +282,7 @@ public class Uploader extends Logs {
                 pause();
                 handlerNetworkError("文件进行MD5分析异常：" + fileFolder.getName());
             }
-            while (upfilelen <= fileFolder.getSize()) {
+            while (isUploading() && upfilelen <= fileFolder.getSize()) {
                 if (upfilelen > 0) {
                     append = 1;
                 }
@@ -324,9 +324,10 @@ public class Uploader extends Logs {
         String end = "\r\n";
         String Hyphens = "--";
         String boundary = "---------------------------" + new Date().getTime();
+        HttpURLConnection httpcon = null;
+        FileInputStream fStream = null;
         try {
             String httpurl = new StringBuilder(getString(R.string.api_domain)).append(getString(R.string.api_upload)).toString();
-            HttpURLConnection httpcon = null;
             if (httpurl.startsWith("https://")) {
                 httpcon = (HttpsURLConnection) (new URL(httpurl)).openConnection();
             } else if (httpurl.startsWith("http://")) {
@@ -373,7 +374,7 @@ public class Uploader extends Logs {
             dos.writeBytes(end);
             dos.flush();
             os.flush();
-            FileInputStream fStream = new FileInputStream(uploadFile);
+            fStream = new FileInputStream(uploadFile);
             fStream.skip(upfilelen);
             int _bufferSize = 1024 * 8;
             int _thisUploadLen = 0;
@@ -447,6 +448,9 @@ public class Uploader extends Logs {
             dos.close();
         } catch (JiekException e) {
             e.getStackTrace();
+        } finally {
+            if (fStream != null) fStream.close();
+            if (httpcon != null) httpcon.disconnect();
         }
     }
 
