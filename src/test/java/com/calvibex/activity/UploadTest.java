@@ -331,6 +331,15 @@ public class UploadTest {
 		Host.server.quota = 1L << 30;
 		tap(list, R.id.localFileListView, "b.txt");
 		assertTrue(Host.idleUntil(() -> arrived(one, "b.txt"), 20000));
+		// refused with a file queued after it: that one lands, the refused one stays failed
+		File two = file("Download/c.txt", 1);
+		file("Download/a.txt", 1000);
+		Host.server.quota = 1010;
+		click(pick(2, "Download", "a.txt", "c.txt"), R.id.upload_btn);
+		assertTrue(Host.idleUntil(() -> arrived(two, "c.txt") && !Host.service.isUploading(), 20000));
+		click(bar = tab(2), R.id.upload_history_btn_layout);
+		assertTrue(text(row(Host.next(bar), R.id.localFileListView, "a.txt"), R.id.file_description)
+				.startsWith(list.getString(R.string.upload_failure)));
 	}
 
 	@Test
