@@ -178,8 +178,9 @@ public class DiskServer implements HttpHandler {
 		String path = p(f, "path");
 		List<Object> out = new ArrayList<Object>();
 		switch (uri) {
-		case "/api/getupdate":
-			updateHeaders(ex, old ? "NotSupported" : currentVersion != null && compare(app, currentVersion) < 0 ? "Supported" : "Latest");
+		case "/api/getupdate": // 没有可提供的版本时不带这些头
+			if (old || currentVersion != null)
+				updateHeaders(ex, old ? "NotSupported" : compare(app, currentVersion) < 0 ? "Supported" : "Latest");
 			send(ex, 200, "");
 			break;
 		case "/api/du":

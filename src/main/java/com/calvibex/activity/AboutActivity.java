@@ -121,8 +121,9 @@ public class AboutActivity extends BaseJiekActivity {
                     String url = httpcon.getHeaderField("Client-Update-Info");
                     String version = httpcon
                             .getHeaderField("Client-Current-Version");
+                    httpcon.disconnect();
 
-                    if (clientValidity.equals("NotSupported")) {
+                    if ("NotSupported".equals(clientValidity)) {
                         Bundle bundle = new Bundle();
                         bundle.putString("URL", url);
                         bundle.putString("VERSION", version);
@@ -131,7 +132,7 @@ public class AboutActivity extends BaseJiekActivity {
                         msg.setData(bundle);
                         updateHandler.sendEmptyMessage(HIDE_LOADING);
                         handler.sendMessage(msg);
-                    } else if (clientValidity.equals("Supported")) {
+                    } else if ("Supported".equals(clientValidity)) {
                         Bundle bundle = new Bundle();
                         bundle.putString("URL", url);
                         bundle.putString("VERSION", version);

@@ -61,6 +61,10 @@ public class ActivityManager {
             }
             activities.remove(current);
             current.finish();
+            // the activity beneath, the last one added, is current again
+            if (!activities.isEmpty()) {
+                current = activities.get(activities.size() - 1);
+            }
         }
     }
 

@@ -519,8 +519,10 @@ public abstract class BaseJiekActivity extends Activity {
 				} else if (btn == nkb_l_9) {
 					i = 9;
 				} else if (btn == lockpwd_back) {
+					// Back only closes the prompt raised to clear or modify the password; it does not
+					// unlock, so the wrong-entry count and an armed lock stay.
 					beforeUnlockScreen();
-					unlockScreen();
+					hideView(lockView);
 					return;
 				} else {
 					return;
@@ -798,10 +800,12 @@ public abstract class BaseJiekActivity extends Activity {
 			} else {
 				// On other statuses the exception carries the status code and an empty message.
 				ByteArrayOutputStream ostream = new ByteArrayOutputStream();
-				httpcon.getContent();
+				httpcon.disconnect();
 				backString = ostream.toString();
 				throw new JiekException(status, backString);
 			}
+		} catch (JiekException e) {
+			throw e;
 		} catch (ClientProtocolException e) {
 			throw new JiekException(e.getMessage());
 		} catch (IllegalStateException e) {
@@ -926,7 +930,9 @@ public abstract class BaseJiekActivity extends Activity {
 		} else {
 			// A failed POST throws with the HTTP status and an empty message. The params==null
 			// case sends no body and no Content-Type.
-			throw new JiekException(httpcon.getResponseCode(), "");
+			int status = httpcon.getResponseCode();
+			httpcon.disconnect();
+			throw new JiekException(status, "");
 		}
 		httpcon.disconnect();
 		return rsb.toString();
@@ -1674,6 +1680,11 @@ public abstract class BaseJiekActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		screenOffFlag = false;
+		// Destroyed without finish (e.g. on rotation), the receiver is released here.
+		try {
+			unregisterReceiver(screenOffReceiver);
+		} catch (Exception e) {
+		}
 		super.onDestroy();
 	}
 
@@ -1689,7 +1700,10 @@ public abstract class BaseJiekActivity extends Activity {
 		} catch (Exception e) {
 		}
 
-		ActivityManager.removeSelf();
+		// A second finish (after ActivityManager.removeSelf finished this one) must not remove
+		// the activity beneath, which is current by then.
+		if (!isFinishing())
+			ActivityManager.removeSelf();
 		screenOffFlag = false;
 
 		super.finish();

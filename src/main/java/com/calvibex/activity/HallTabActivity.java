@@ -62,7 +62,7 @@ public class HallTabActivity extends ActivityGroup implements AbsListView.OnScro
 			public void onTabChanged(String tabId) {
 				selectTab = tabId;
 				setSession("tabspec", selectTab);
-				if (selectTab == getString(R.string.tab1)) // 我的存储
+				if (selectTab.equals(getString(R.string.tab1))) // 我的存储
 				{
 					// Registering the child makes it ActivityManager.getCurrent(), which the cast
 					// below depends on.
@@ -77,7 +77,7 @@ public class HallTabActivity extends ActivityGroup implements AbsListView.OnScro
 					}
 				}
 
-				else if (selectTab == getString(R.string.tab2)) // 本地资源
+				else if (selectTab.equals(getString(R.string.tab2))) // 本地资源
 				{
 					ActivityManager.add(localLocalActivityManager
 							.getActivity(getString(R.string.tab2)));
@@ -85,9 +85,9 @@ public class HallTabActivity extends ActivityGroup implements AbsListView.OnScro
 						((LocalFileActivity) ActivityManager.getCurrent())
 								.fillAdapter();
 					}
-				} else if (selectTab == getString(R.string.tab3)) // 资源上传
+				} else if (selectTab.equals(getString(R.string.tab3))) // 资源上传
 				{
-				} else if (selectTab == getString(R.string.tab4)) // 设置
+				} else if (selectTab.equals(getString(R.string.tab4))) // 设置
 				{
 					ActivityManager.add(localLocalActivityManager
 							.getActivity(getString(R.string.tab4)));

@@ -18,6 +18,7 @@ import com.calvibex.model.FileFolder;
 import com.calvibex.model.parse.SearchBean_parse;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -160,11 +161,13 @@ public class SearchFileActivity extends CalvibexBaseActivity {
 			fileFolderList = new SearchBean_parse(json).getList();
 		} catch (JiekException e) {
 			e.printStackTrace();
+			fileFolderList = new ArrayList<FileFolder>();
 		} catch (IOException e) {
 			e.printStackTrace();
+			fileFolderList = new ArrayList<FileFolder>();
 		}
-		// Sent even when the request or parsing fails, so the loading view is always hidden;
-		// fileFolderList then keeps its previous value.
+		// Sent even when the request fails, so the loading view is always hidden; fileFolderList
+		// is then empty, not the previous search's results.
 		Message msg = new Message();
 		msg.what = 2;
 		handler.sendMessage(msg);

@@ -265,6 +265,7 @@ public class SettingActivity extends BaseJiekActivity {
 		logoutLayout    = (LinearLayout) findViewById(R.id.setting_logout_layout);
 		
 		uploadLayout.setOnClickListener(listener);
+		spaceLayout.setOnClickListener(listener);
 		feedbackLayout.setOnClickListener(listener);
 		cleartmpLayout.setOnClickListener(listener);
 		lockScreenLayout.setOnClickListener(listener);

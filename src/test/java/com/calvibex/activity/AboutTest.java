@@ -65,6 +65,10 @@ public class AboutTest {
 		AboutActivity about = about();
 		assertEquals(about.getString(R.string.version_tongbupan) + about.getString(R.string.app_version),
 				((TextView) about.findViewById(R.id.version_tbp)).getText().toString());
+		// no version on offer: the reply has no validity header, and the check says latest
+		about.findViewById(R.id.verion_update).performClick();
+		assertTrue(Host.idleUntil(() -> ShadowToast.showedToast("当前版本已是最新版本"), 10000));
+		ShadowToast.reset();
 		Host.server.currentVersion = about.getString(R.string.app_version);
 		about.findViewById(R.id.verion_update).performClick();
 		assertTrue(Host.idleUntil(() -> ShadowToast.showedToast("当前版本已是最新版本"), 10000));

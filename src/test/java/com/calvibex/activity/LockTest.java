@@ -93,6 +93,25 @@ public class LockTest {
 	}
 
 	@Test
+	public void backOnTheClearPromptKeepsThePasswordAndTheWrongCount() {
+		prefs.edit().putString("lockpwd", "2468").commit();
+		setting.findViewById(R.id.setting_lockscreen_layout).performClick();
+		Activity lock = Host.next(setting);
+		lock.findViewById(R.id.clear_lockpwd).performClick();
+		View overlay = ((BaseJiekActivity) lock).lockView;
+		for (int i = 0; i < 9; i++)
+			type(overlay, LOCK_KEYS, "1111");
+		overlay.findViewById(R.id.lockpwd_back).performClick();
+		assertFalse(overlay.isShown());
+		assertEquals("2468", prefs.getString("lockpwd", null));
+		lock.findViewById(R.id.clear_lockpwd).performClick();
+		type(overlay, LOCK_KEYS, "1111");
+		assertEquals("", prefs.getString("NAME", null));
+		assertEquals(AuthActivity.class.getName(),
+				shadowOf(lock).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
 	public void lockAfterScreenOffOrLeavingTenWrongWipes() throws Exception {
 		prefs.edit().putString("lockpwd", "2468").commit();
 		File local = new File(setting.getLocalDirectory(), "a.txt");

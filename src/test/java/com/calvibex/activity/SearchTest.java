@@ -109,10 +109,15 @@ public class SearchTest {
 	}
 
 	@Test
-	public void emptyKeywordAsksAndNoMatchShowsNoResult() {
+	public void emptyKeywordAsksNoMatchOrFailureShowsNoResult() {
 		assertEquals(List.of(), find(" "));
 		assertEquals("请输入搜索关键词", ShadowToast.getTextOfLatestToast());
 		assertEquals(List.of(), find("zzz"));
+		assertTrue(search.findViewById(R.id.noresult_ll).isShown());
+		// a search that fails (no server) shows none of the last search's results
+		assertEquals(List.of("notes.txt"), find("notes"));
+		Host.stopServer();
+		assertEquals(List.of(), find("报告"));
 		assertTrue(search.findViewById(R.id.noresult_ll).isShown());
 	}
 }

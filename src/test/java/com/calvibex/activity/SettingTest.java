@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.DialogInterface;
@@ -103,6 +104,29 @@ public class SettingTest {
 		assertEquals(0, db.query("filelist", "location = ?", new String[] { "2" }).size());
 		assertEquals(1, db.query("filelist", "name = ? and location = ?", new String[] { "a.txt", "0" }).size());
 		assertEquals(-1, new Dao(setting).getDone("http://x/a.txt", "m"));
+	}
+
+	@Test
+	public void uploadStatusFollowsAnUploadAfterAboutIsLeft() throws Exception {
+		UploadTest.file("Download/b.txt", 1000);
+		HallTabActivity hall = (HallTabActivity) setting.getParent();
+		hall.tabHost.setCurrentTab(2);
+		Activity bar = hall.getLocalActivityManager().getCurrentActivity();
+		UploadTest.click(bar, R.id.uploadbar_btn);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+		Activity pick = Host.next(bar);
+		UploadTest.tap(pick, R.id.localFileListView, "Download");
+		UploadTest.tap(pick, R.id.localFileListView, "b.txt");
+		TextView status = text(R.id.setting_uploadstatus);
+		synchronized (Host.server) { // the upload cannot end while this is held
+			UploadTest.click(pick, R.id.upload_btn);
+			assertTrue(Host.idleUntil(pick::isFinishing, 5000));
+			hall.tabHost.setCurrentTab(3);
+			assertTrue(Host.idleUntil(() -> setting.getString(R.string.uploading).equals(status.getText().toString()), 5000));
+			setting.findViewById(R.id.setting_about_layout).performClick();
+			SearchTest.back(Host.next(setting));
+		}
+		assertTrue(Host.idleUntil(() -> setting.getString(R.string.upload_done).equals(status.getText().toString()), 20000));
 	}
 
 	@Test
