@@ -69,7 +69,7 @@ public class ActivityManager {
     }
 
     /**
-     * Finishes every UploadListActivity; activityName is not used.
+     * Finishes every UploadListActivity and drops it from the list; activityName is not used.
      */
     public static void remove(String activityName) {
         for (Activity activity : activities) {
@@ -77,6 +77,13 @@ public class ActivityManager {
                 activity.finish();
             }
         }
+        Iterator<Activity> iter = activities.iterator();
+        while (iter.hasNext()) {
+            if (iter.next() instanceof UploadListActivity) {
+                iter.remove();
+            }
+        }
+        uploadListActivity = null;
     }
 
     private static void remove(Activity activity) {

@@ -1739,6 +1739,8 @@ public abstract class BaseJiekActivity extends Activity {
 		@Override
 		public void run() {
 			HttpURLConnection httpcon = null;
+			InputStream is = null;
+			RandomAccessFile raf = null;
 			try {
 				if (url.startsWith("https://")) {
 					HttpUtils.trustAllHosts();
@@ -1763,8 +1765,7 @@ public abstract class BaseJiekActivity extends Activity {
 					apkSetup.delete();
 					handler.sendEmptyMessage(71);
 				} else {
-					InputStream is = httpcon.getInputStream();
-					RandomAccessFile raf;
+					is = httpcon.getInputStream();
 					raf = new RandomAccessFile(apkSetup, "rw");
 					// The download is copied in 8 KiB chunks. readed is an int, so the progress
 					// count is limited to int range.
@@ -1825,6 +1826,13 @@ public abstract class BaseJiekActivity extends Activity {
 				handler.sendEmptyMessage(71);
 				e.printStackTrace();
 			} catch (IOException e) {
+				try {
+					if (raf != null)
+						raf.close();
+					if (is != null)
+						is.close();
+				} catch (IOException e1) {
+				}
 				apkSetup.delete();
 				httpcon.disconnect();
 				handler.sendEmptyMessage(71);

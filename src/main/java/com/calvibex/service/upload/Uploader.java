@@ -267,7 +267,7 @@ public class Uploader extends Logs {
                     f.lastModified(),
                     f.isDirectory(),
                     f.getName(),
-                    Long.valueOf(f.length()).intValue(),
+                    f.length(),
                     0,
                     f.getParent());
             fileFolder.setRemotefullpath(remotePath);
