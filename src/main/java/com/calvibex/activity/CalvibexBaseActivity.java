@@ -28,6 +28,7 @@ import android.widget.Toast;
 import com.calvibex.activity.exception.JiekException;
 import com.calvibex.adapter.CustomAdapter;
 import com.calvibex.app.JiekProgressDialog;
+import com.calvibex.constant.IConfig;
 import com.calvibex.model.FileFolder;
 import com.calvibex.model.TaskInfo;
 import com.calvibex.model.UserInfo;
@@ -255,8 +256,8 @@ public abstract class CalvibexBaseActivity extends BaseJiekActivity{
 	private Handler downloadHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 41:
-			case 42:
+			case IConfig.H_DOWNLOADING:
+			case IConfig.H_DOWNLOAD_DONE:
 				String url = (String) msg.getData().get("url");
 				int appsize = msg.arg1;// 已经下载的文件大小
 				downloadProDialog.setProgress(appsize);
@@ -296,7 +297,7 @@ public abstract class CalvibexBaseActivity extends BaseJiekActivity{
 					customAdapter.notifyDataSetChanged();
 				}
 				break;
-			case 43:
+			case IConfig.H_DOWNLOAD_EXCEPTION:
 				Bundle bundle = msg.getData();
 				String downloadurl = (String) bundle.get("url");
 				toast((String) bundle.get("MSG"));
@@ -322,12 +323,12 @@ public abstract class CalvibexBaseActivity extends BaseJiekActivity{
 			FileFolder ff = findCurFile(remote, filename);
 			if (ff != null) {
 				switch (msg.what) {
-				case 42:
-					sysout("doing "	+(msg.what == 41? "downloading":"download_done")+"   "	+ msg.arg1 + "   " + url);
+				case IConfig.H_DOWNLOAD_DONE:
+					sysout("doing "	+(msg.what == IConfig.H_DOWNLOADING? "downloading":"download_done")+"   "	+ msg.arg1 + "   " + url);
 					ff.setLocation(1);
 					customAdapter.notifyDataSetChanged();
 					break;
-				case 43:
+				case IConfig.H_DOWNLOAD_EXCEPTION:
 					Bundle bundle = msg.getData();
 					String downloadurl = (String) bundle.get("url");
 					sysout(" doing exception --> " + downloadurl + " >> " + (String) bundle.get("MSG"));
