@@ -142,20 +142,20 @@ public abstract class CalvibexBaseActivity extends BaseJiekActivity{
 	protected void handlerDoSomething(Message msg) {
 		Bundle data = msg.getData();
 		switch (msg.what) {
-		case -5: {
+		case IConfig.H_BATCH_DEL_EXCEPTION: {
 			String text = data.getString("message");
 			Toast.makeText(context, text, Toast.LENGTH_LONG).show();
 			break;
 		}
-		case -3:
+		case IConfig.H_DEL_EXCEPTION:
 			customAdapter.notifyDataSetChanged();
 			jalert(data.getString("MSG"));
 			break;
-		case 2:
+		case IConfig.H_REFRESH:
 			refresh();
 			startAnimation();
 			break;
-		case 4:
+		case IConfig.H_CREATE_FOLDER_SUCCESS:
 			loading = false;
 			showTitle();
 			listView.setAdapter(customAdapter);
@@ -164,7 +164,7 @@ public abstract class CalvibexBaseActivity extends BaseJiekActivity{
 			findViewById(R.id.back_btn).setClickable(true);
 			findViewById(R.id.new_folder).setClickable(true);
 			break;
-		case 8:
+		case IConfig.H_STARTANIMATION:
 			startAnimation();
 			break;
 		case 10:
@@ -197,7 +197,7 @@ public abstract class CalvibexBaseActivity extends BaseJiekActivity{
 					public void run() {
 						try {
 							downloadData(new String[] { ff.getPath() });
-							handler.sendEmptyMessage(4);
+							handler.sendEmptyMessage(IConfig.H_CREATE_FOLDER_SUCCESS);
 						} catch (JiekException e) {
 							e.printStackTrace();
 							handler.post(new Runnable() {
@@ -503,7 +503,7 @@ public abstract class CalvibexBaseActivity extends BaseJiekActivity{
 								finish();
 								return;
 							} else {
-								msg.what = -3;
+								msg.what = IConfig.H_DEL_EXCEPTION;
 								if (e.errorcode == 415 || e.errorcode == 403) {
 									bundle.putString("MSG", getString(R.string.no_delete_weight));
 								} else {
@@ -515,7 +515,7 @@ public abstract class CalvibexBaseActivity extends BaseJiekActivity{
 							}
 						} catch (Exception e) {
 							exceptionFlag = true;
-							msg.what = -3;
+							msg.what = IConfig.H_DEL_EXCEPTION;
 							bundle.putString("MSG", getString(R.string.delete_error));
 							msg.setData(bundle);
 							handler.sendMessage(msg);
@@ -546,7 +546,7 @@ public abstract class CalvibexBaseActivity extends BaseJiekActivity{
 	 */
 	protected void handler_refresh() {
 		isFirstLoading = true;
-		handler.sendEmptyMessage(2);
+		handler.sendEmptyMessage(IConfig.H_REFRESH);
 	}
 	
 	/**
@@ -1074,7 +1074,7 @@ public abstract class CalvibexBaseActivity extends BaseJiekActivity{
 						Bundle tempBundle = new Bundle();
 						tempBundle.putString("message", srcPath + " " + errMessage);
 						Message message = Message.obtain();
-						message.what = -5;
+						message.what = IConfig.H_BATCH_DEL_EXCEPTION;
 						message.setData(tempBundle);
 						handler.sendMessage(message);
 					}
@@ -1096,7 +1096,7 @@ public abstract class CalvibexBaseActivity extends BaseJiekActivity{
 						return;
 					} else {
 						ff.setDisable(false);
-						msg.what = -3;
+						msg.what = IConfig.H_DEL_EXCEPTION;
 						if (e.errorcode == 415 || e.errorcode == 403 || e.errorcode == 453) {
 							bundle.putString("MSG", getString(R.string.no_delete_weight));
 						} else {
@@ -1105,7 +1105,7 @@ public abstract class CalvibexBaseActivity extends BaseJiekActivity{
 					}
 				} catch (Exception e) {					
 					ff.setDisable(false);
-					msg.what = -3;
+					msg.what = IConfig.H_DEL_EXCEPTION;
 					bundle.putString("MSG", getAllPath()
 							+ itemName[0] + " ： " + getString(R.string.delete_error));
 				}finally {
@@ -2338,7 +2338,7 @@ public abstract class CalvibexBaseActivity extends BaseJiekActivity{
 			Bundle bundle = new Bundle();
 			bundle.putString("message", strBuilder.toString());
 			Message message = Message.obtain();
-			message.what = -5;
+			message.what = IConfig.H_BATCH_DEL_EXCEPTION;
 			message.setData(bundle);
 			handler.sendMessage(message);
 		}
@@ -2463,7 +2463,7 @@ public abstract class CalvibexBaseActivity extends BaseJiekActivity{
 							return;
 						}
 						isFirstLoading = true;
-						handler.sendEmptyMessage(2);
+						handler.sendEmptyMessage(IConfig.H_REFRESH);
 						switchingOperate();
 					}
 				});
