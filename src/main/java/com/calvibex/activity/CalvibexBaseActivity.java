@@ -905,7 +905,7 @@ public abstract class CalvibexBaseActivity extends BaseJiekActivity{
 	@Override
 	protected void confirmJAlert() {
 		isDownloadOnly = false;
-		showDialog(0);
+		showDialog(IConfig.PROGRESS_DIALOG);
 	}
 	
 	@Override
@@ -1603,7 +1603,7 @@ public abstract class CalvibexBaseActivity extends BaseJiekActivity{
 	protected Dialog onCreateDialog(int id) {
 		Dialog dlg = null;
 		switch (id) {
-		case 0:
+		case IConfig.PROGRESS_DIALOG:
 			downloadProDialog = new JiekProgressDialog(this);
 			downloadProDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 			downloadProDialog.setMax(curFileAndFolder != null ? (int) curFileAndFolder.getSize() : 0);
@@ -1616,7 +1616,7 @@ public abstract class CalvibexBaseActivity extends BaseJiekActivity{
 			});
 			dlg = downloadProDialog;
 			break;
-		case 2:
+		case IConfig.SHARELIST_DIALOG:
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setTitle(curFileAndFolder.getName());
 			
@@ -1628,7 +1628,7 @@ public abstract class CalvibexBaseActivity extends BaseJiekActivity{
 			dialog = builder.create();
 			dlg = dialog;
 			break;
-		case 4:
+		case IConfig.UPLOAD_DIALOG:
 			dialog = null;
 			AlertDialog.Builder abuilder = new AlertDialog.Builder(this);
 			abuilder.setTitle(R.string.upload_type);
@@ -1660,7 +1660,7 @@ public abstract class CalvibexBaseActivity extends BaseJiekActivity{
 		// that fails. Any previous downloader is paused, and a new one writes under the cache
 		// directory by file name. On Wi-Fi the local IPv4 address is passed, and p2p is enabled
 		// except in SearchFileActivity.
-		case 0:
+		case IConfig.PROGRESS_DIALOG:
 			if (downloadProDialog != null) {
 				try {
 					FileUtil.existFile(getLocalCacheDirectory());
@@ -1708,7 +1708,7 @@ public abstract class CalvibexBaseActivity extends BaseJiekActivity{
 				}
 			}
 			break;
-		case 2:
+		case IConfig.SHARELIST_DIALOG:
 			if (dialog != null) {
 				dialog.setTitle(curFileAndFolder.getName());
 			}
@@ -1753,7 +1753,7 @@ public abstract class CalvibexBaseActivity extends BaseJiekActivity{
 	}
 
 	protected void uploadFiles_menu() {
-		showDialog(4);
+		showDialog(IConfig.UPLOAD_DIALOG);
 	}
 	
 	public void createFolder() {
