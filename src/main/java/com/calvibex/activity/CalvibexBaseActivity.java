@@ -331,7 +331,7 @@ public abstract class CalvibexBaseActivity extends BaseJiekActivity{
 				case IConfig.H_DOWNLOAD_EXCEPTION:
 					Bundle bundle = msg.getData();
 					String downloadurl = (String) bundle.get("url");
-					sysout(" doing exception --> " + downloadurl + " >> " + (String) bundle.get("MSG"));
+					sysout(" doing exception --> " + downloadurl + " >> " + bundle.get("MSG"));
 					ff.setLocation(14);
 					customAdapter.notifyDataSetChanged();
 					break;
@@ -444,8 +444,8 @@ public abstract class CalvibexBaseActivity extends BaseJiekActivity{
 				if (!hasSelectedFolder)
 					hasSelectedFolder = true;
 			}
-			Button delete_btn = (Button) findViewById(R.id.selectall_btn);
-			delete_btn.setText(hasSelectedAll ? R.string.unselect_cell_all
+			Button selectall_btn = (Button) findViewById(R.id.selectall_btn);
+			selectall_btn.setText(hasSelectedAll ? R.string.unselect_cell_all
 					: R.string.select_cell_all);
 			customAdapter.notifyDataSetChanged();
 			displayBottomBtn();
@@ -1889,9 +1889,8 @@ public abstract class CalvibexBaseActivity extends BaseJiekActivity{
 			Intent email = new Intent(android.content.Intent.ACTION_SEND);
 			email.setType("plain/text");
 			String emailSubject = "share file or folder";
-			String emailBody = path;
 			email.putExtra(android.content.Intent.EXTRA_SUBJECT, emailSubject);
-			email.putExtra(android.content.Intent.EXTRA_TEXT, emailBody);
+			email.putExtra(android.content.Intent.EXTRA_TEXT, path);
 			startActivity(Intent.createChooser(email, getString(R.string.chooser_email)));
 			break;
 		}
