@@ -51,6 +51,7 @@ import android.widget.Toast;
 import com.calvibex.activity.exception.JiekException;
 import com.calvibex.activity.util.OpenFileUtil;
 import com.calvibex.adapter.ShareToAppAdapter;
+import com.calvibex.constant.IConfig;
 import com.calvibex.model.AppInfo;
 import com.calvibex.model.FileFolder;
 import com.calvibex.model.UserInfo;
@@ -150,7 +151,7 @@ public abstract class BaseJiekActivity extends Activity {
 			case 1:
 				jalert(data.getString("MSG"));
 				break;
-			case 5:
+			case IConfig.H_TOAST:
 				toast(data.getString("MSG"));
 				break;
 			case -2:
@@ -248,7 +249,7 @@ public abstract class BaseJiekActivity extends Activity {
 								}).setCancelable(false).create();
 				faileddialog.show();
 				break;
-			case -4:
+			case IConfig.H_API_CODE_EXCEPTION:
 				int errorCode = data.getInt("errorCode");
 				String errorMsg = data.getString("message");
 				Log.i("responseCode", "code:" + errorCode + ";message:"
@@ -1009,7 +1010,7 @@ public abstract class BaseJiekActivity extends Activity {
 	protected void handler_toast(String value) {
 		// Posts through the handler so background threads can show a toast.
 		Message msg = Message.obtain();
-		msg.what = 5;
+		msg.what = IConfig.H_TOAST;
 		Bundle b = new Bundle();
 		b.putString("MSG", value);
 		msg.setData(b);
@@ -1324,7 +1325,7 @@ public abstract class BaseJiekActivity extends Activity {
 					// doInBackground does not run on the UI thread, so the error is passed to the
 					// handler as message -4 for display.
 					Message msg = Message.obtain();
-					msg.what = -4;
+					msg.what = IConfig.H_API_CODE_EXCEPTION;
 					Bundle bundle = new Bundle();
 					bundle.putInt("errorCode", e.errorcode);
 					bundle.putString("message", e.getMessage());
