@@ -111,7 +111,7 @@ public abstract class BaseJiekActivity extends Activity {
 	/**
 	 * 主机名校验，交由系统默认校验器处理
 	 */
-	static final HostnameVerifier DO_NOT_VERIFY = new HostnameVerifier() {
+	static final HostnameVerifier DEFAULT_HOSTNAME_VERIFIER = new HostnameVerifier() {
 		@Override
 		public boolean verify(String hostname, SSLSession session) {
 			return HttpsURLConnection.getDefaultHostnameVerifier().verify(
@@ -745,7 +745,7 @@ public abstract class BaseJiekActivity extends Activity {
 	/**
 	 * 使用系统默认的证书校验作为HTTPS默认SSL配置
 	 */
-	private static void trustAllHosts() {
+	private static void useDefaultTrust() {
 		// Builds a TLS context from the platform default trust store (a null KeyStore). It then
 		// installs this context as the process-wide default socket factory, so it applies to every
 		// HttpsURLConnection opened afterwards.
@@ -771,9 +771,9 @@ public abstract class BaseJiekActivity extends Activity {
 			// This local variable hides the httpcon field, so disConnecting cannot abort a doGet.
 			HttpURLConnection httpcon;
 			if (httpurl.startsWith("https://")) {
-				trustAllHosts();
+				useDefaultTrust();
 				httpcon = (HttpURLConnection) new URL(httpurl).openConnection();
-				((HttpsURLConnection) httpcon).setHostnameVerifier(DO_NOT_VERIFY);
+				((HttpsURLConnection) httpcon).setHostnameVerifier(DEFAULT_HOSTNAME_VERIFIER);
 			} else {
 				httpcon = (HttpURLConnection) new URL(httpurl).openConnection();
 			}
@@ -858,11 +858,11 @@ public abstract class BaseJiekActivity extends Activity {
 		 * 建立连接并设置参数
 		 */
 		if (httpurl.startsWith("https://")) {
-			trustAllHosts();
+			useDefaultTrust();
 			// doPost stores its connection in the field so that disConnecting can abort it. With
 			// overlapping calls, the field holds only the latest connection.
 			httpcon = (HttpURLConnection) new URL(httpurl).openConnection();
-			((HttpsURLConnection) httpcon).setHostnameVerifier(DO_NOT_VERIFY);
+			((HttpsURLConnection) httpcon).setHostnameVerifier(DEFAULT_HOSTNAME_VERIFIER);
 		} else {
 			httpcon = (HttpURLConnection) new URL(httpurl).openConnection();
 		}
