@@ -1411,9 +1411,8 @@ public abstract class BaseJiekActivity extends Activity {
 	 * @return SDCard 状态
 	 */
 	protected boolean getExtStorageState() {
-		boolean sdCardExist = Environment.getExternalStorageState().equals(
+		return Environment.getExternalStorageState().equals(
 				Environment.MEDIA_MOUNTED);
-		return sdCardExist;
 	}
 
 	/**
