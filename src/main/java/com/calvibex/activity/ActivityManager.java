@@ -46,12 +46,10 @@ public class ActivityManager {
         while (iter.hasNext()) {
             activity = iter.next();
             if (activity instanceof UploadbarActivity) {
-                activity = (UploadbarActivity) activity;
                 return (UploadbarActivity) activity;
             }
         }
-        activity = null;
-        return (UploadbarActivity) activity;
+        return null;
     }
 
     public static void removeSelf() {
@@ -96,7 +94,7 @@ public class ActivityManager {
         boolean flag = true;
         if (activities != null) {
             for (int i = 0; i < activities.size(); i++) {
-                Activity activity = (Activity) activities.get(i);
+                Activity activity = activities.get(i);
                 if (flag
                         && activity.getClass().getName()
                                 .equals(current.getClass().getName())) {
