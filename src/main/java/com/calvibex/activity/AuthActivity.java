@@ -25,6 +25,7 @@ import android.widget.Filter;
 import android.widget.Filterable;
 
 import com.calvibex.activity.exception.JiekException;
+import com.calvibex.constant.IConfig;
 import com.calvibex.model.UserInfo;
 import com.calvibex.util.DialogHelper;
 import com.calvibex.util.Tools;
@@ -67,7 +68,7 @@ public class AuthActivity extends BaseJiekActivity {
 			}
             loginbutton.setClickable(true);
 			break;
-		case 99:
+		case IConfig.H_INSTALLSHAREDCUT:
 			jAlert(getString(R.string.createShortCut));
 			break;
 		}
@@ -313,7 +314,7 @@ public class AuthActivity extends BaseJiekActivity {
 			public void run() {
 				try {
 					sleep(1000);
-					handler.sendEmptyMessage(99); // 发消息
+					handler.sendEmptyMessage(IConfig.H_INSTALLSHAREDCUT); // 发消息
 				} catch (InterruptedException e) {
 				}
 			}
