@@ -185,8 +185,7 @@ public class AuthActivity extends BaseJiekActivity {
 					}
 				});
 
-				String loginPage = "http://www.syncdisk.example/file/request.do";
-				webView.loadUrl(loginPage);
+				webView.loadUrl("http://www.syncdisk.example/file/request.do");
 				break;
 			default:
 				break;
