@@ -243,8 +243,8 @@ public class SettingActivity extends BaseJiekActivity {
 		qualityViw       = (TextView) findViewById(R.id.setting_imgquality);
 		spaceProgressbar = (ProgressBar)findViewById(R.id.setting_item_progressbar);
 		
-		accountView.setText((String)getSession("NAME"));
-		spaceView.setText((String)getSession("user_space"));
+		accountView.setText(getSession("NAME"));
+		spaceView.setText(getSession("user_space"));
 		
 		_quality = (Integer)getSession("quality", 3);
 		String items[] = getResources().getStringArray(R.array.upload_quality);
@@ -346,7 +346,7 @@ public class SettingActivity extends BaseJiekActivity {
 	@Override
 	protected void notifyTaskError(String[] msg) {
 		super.notifyTaskError(msg);
-		spaceView.setText((String)getSession("user_space"));
+		spaceView.setText(getSession("user_space"));
 		spaceProgressbar.setVisibility(View.GONE);
 		loading = false;
 	}
