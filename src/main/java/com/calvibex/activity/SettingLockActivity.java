@@ -460,8 +460,6 @@ public class SettingLockActivity extends BaseJiekActivity{
 
     @Override
     protected void handlerDoSomething(Message msg) {
-        Bundle resultData = msg.getData();
-        int what = msg.what;
     }
     
     @Override   
