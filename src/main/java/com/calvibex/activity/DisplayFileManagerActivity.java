@@ -99,14 +99,14 @@ public class DisplayFileManagerActivity extends CalvibexBaseActivity {
 	}
 	@Override
 	public void onCreateContextMenu(final ContextMenu menu, final View v, final ContextMenu.ContextMenuInfo menuInfo) {
-		final FileFolder device = (FileFolder) customAdapter.getItem(curSel);
-	    String itemName = device.getName();
+		final FileFolder ff = (FileFolder) customAdapter.getItem(curSel);
+	    String itemName = ff.getName();
 	    menu.clearHeader();
 	    menu.clear();
-	    if(device.isDir()){
+	    if(ff.isDir()){
 	    	getMenuInflater().inflate(R.menu.contextmenu_remotefolder,menu);
 		    menu.setHeaderTitle(itemName);
-		    if(device.isStar()){
+		    if(ff.isStar()){
 		    	menu.getItem(1).setTitle(R.string.star_cancel_filefolder);
 		    }
 		    if(trackList.isEmpty()){
@@ -119,10 +119,10 @@ public class DisplayFileManagerActivity extends CalvibexBaseActivity {
 	    }else{
 	    	getMenuInflater().inflate(R.menu.contextmenu_remotefile,menu);
 		    menu.setHeaderTitle(itemName);
-		    if(device.isStar()){
+		    if(ff.isStar()){
 		    	menu.getItem(3).setTitle(R.string.star_cancel_filefolder);
 		    }
-		    if(device.isLocalFile()){
+		    if(ff.isLocalFile()){
 		    	menu.getItem(1).setTitle(R.string.remove_fav);
 		    }
 	    }
