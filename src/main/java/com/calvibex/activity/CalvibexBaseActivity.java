@@ -1378,7 +1378,7 @@ public abstract class CalvibexBaseActivity extends BaseJiekActivity{
 	protected View.OnClickListener listener = new View.OnClickListener() {
 		public void onClick(View v) {
 			if (isRefresh || loading) {
-				if (v instanceof Button && ((Button) v).getId() == R.id.back_btn) {
+				if (v instanceof Button && v.getId() == R.id.back_btn) {
 					loading2BackFolder();
 					backFolder();
 					showDbFileFolderList();
