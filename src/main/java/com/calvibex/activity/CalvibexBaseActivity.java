@@ -584,7 +584,7 @@ public abstract class CalvibexBaseActivity extends BaseJiekActivity{
 
 			if (layout.getVisibility() == View.GONE) {
 				orderby.setBackgroundResource(R.color.title_orderby_pressed);
-				listView.disableRefreshable(false);
+				listView.setRefreshable(false);
 				switch (sortType) {
 				case 2:
 					orderby_time.setBackgroundResource(R.drawable.sortby_middle_press);
@@ -602,7 +602,7 @@ public abstract class CalvibexBaseActivity extends BaseJiekActivity{
 			} else {
 				
 				orderby.setBackgroundResource(R.color.title_orderby);
-				listView.disableRefreshable(true);
+				listView.setRefreshable(true);
 				operation = 0;
 				showTitleSortType();
 				setSession("author", sortType);
@@ -655,15 +655,15 @@ public abstract class CalvibexBaseActivity extends BaseJiekActivity{
 					}
 				}
 				
-				listView.disableRefreshable(false);
+				listView.setRefreshable(false);
 				hideNavi();
 			} else {
 				showNavi();
-				listView.disableRefreshable(true);
+				listView.setRefreshable(true);
 			}
 		} else {
 			showNavi();
-			listView.disableRefreshable(true);
+			listView.setRefreshable(true);
 		}
 		showCheckBox();
 	}
@@ -972,7 +972,7 @@ public abstract class CalvibexBaseActivity extends BaseJiekActivity{
 			} else {
 				isRefresh = false;
 				isFirstLoading = true;
-				listView.disableRefreshable(true);
+				listView.setRefreshable(true);
 
 				if (showChecked) {
 					ActivityManager.getHallTabActivity().hideNavigation();
@@ -2191,7 +2191,7 @@ public abstract class CalvibexBaseActivity extends BaseJiekActivity{
 			trackList.remove(size - 1);
 		}
 		
-		listView.disableRefreshable(true);
+		listView.setRefreshable(true);
 	}
 
 	@Override

@@ -387,7 +387,7 @@ public class UploadToActivity extends CalvibexBaseActivity {
 		trackList.add(curFileAndFolder);
 		isRefresh = false;
 		isFirstLoading = true;
-		listView.disableRefreshable(true);
+		listView.setRefreshable(true);
 		this.handler_refresh();
 		switchShowBtn();
 	}
@@ -423,7 +423,7 @@ public class UploadToActivity extends CalvibexBaseActivity {
 		trackList.remove(trackList.size() - 1);
 		showTitle();
 		isFirstLoading = true;
-		listView.disableRefreshable(true);
+		listView.setRefreshable(true);
 		this.handler_refresh();
 		switchShowBtn();
 	}

@@ -83,7 +83,7 @@ public class PullToRefreshListView extends ListView {
 	}
 
 	/** enabled 为 false 时不响应下拉 */
-	public void disableRefreshable(boolean enabled) {
+	public void setRefreshable(boolean enabled) {
 		refreshable = enabled;
 	}
 
