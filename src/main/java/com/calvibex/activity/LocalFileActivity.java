@@ -27,6 +27,7 @@ import android.widget.TextView;
 import com.calvibex.activity.exception.JiekException;
 import com.calvibex.adapter.CustomAdapter;
 import com.calvibex.adapter.CustomerViewHolder;
+import com.calvibex.constant.IConfig;
 import com.calvibex.model.FileFolder;
 import com.calvibex.model.SimpleFile;
 import com.calvibex.model.TaskInfo;
@@ -840,15 +841,15 @@ public class LocalFileActivity extends BaseJiekActivity {
 			if (fileFolder != null) {
 
 				switch (msg.what) {
-				case 41:
-				case 42:
+				case IConfig.H_DOWNLOADING:
+				case IConfig.H_DOWNLOAD_DONE:
 					int _length = -2;
 					try {
 						_length = Integer.valueOf((String) msg.getData().get("filesize"));
 					} catch (NumberFormatException e) {
 					}
 					int length = msg.arg1;
-					sysout("doing " + (msg.what == 41 ? "downloading" : "download_done") + "   " + length + "   " + url);
+					sysout("doing " + (msg.what == IConfig.H_DOWNLOADING ? "downloading" : "download_done") + "   " + length + "   " + url);
 					sysout("\t\t " + remotePath + "   " + filename + "   " + _length + "   " + length + " >> " + customerViewHolder.nameTextView.getText());
 					// A filesize extra that is missing or not a number leaves -2. A message with
 					// that value never marks the item finished.
@@ -861,7 +862,7 @@ public class LocalFileActivity extends BaseJiekActivity {
 					}
 					customAdapter.notifyDataSetChanged();
 					break;
-				case 43:
+				case IConfig.H_DOWNLOAD_EXCEPTION:
 					Bundle bundle = msg.getData();
 					url = (String) bundle.get("url");
 					sysout(" doing exception --> "+url+" >> "+(String)bundle.get("MSG"));
