@@ -84,7 +84,7 @@ public class LocalFileActivity extends BaseJiekActivity {
 	@Override
 	protected void handlerDoSomething(Message msg) {
 		switch (msg.what) {
-		case 3:
+		case IConfig.H_UPDATE_FAVLIST:
 			if (this.updatelist != null && this.updatelist.size() > 0) {
 				ArrayList<FileFolder> list = new ArrayList<FileFolder>();
 				localFileFolderList(list, true);
@@ -499,7 +499,7 @@ public class LocalFileActivity extends BaseJiekActivity {
 	protected Dialog onCreateDialog(int id) {
 		Dialog dialog = null;
 		switch (id) {
-		case 2:
+		case IConfig.SHARELIST_DIALOG:
 			AlertDialog.Builder builder = new AlertDialog.Builder(LocalFileActivity.this);
 			builder.setTitle(this.curFileAndFolder.getName());
 			builder.setItems(R.array.sharetype, new DialogInterface.OnClickListener() {
@@ -518,7 +518,7 @@ public class LocalFileActivity extends BaseJiekActivity {
 	@Override
 	protected void onPrepareDialog(int id, Dialog dialog) {
 		switch (id) {
-		case 2:
+		case IConfig.SHARELIST_DIALOG:
 			if (dialog != null) {
 				// The dialog is created once and reused, so its title is reset to the current file
 				// each time.
@@ -812,7 +812,7 @@ public class LocalFileActivity extends BaseJiekActivity {
 									String jsonObject = doPostFile(fileFolderList);
 									updatelist = UpdateFavList_Parse.parse(jsonObject);
 								}
-								handler.sendEmptyMessage(3);
+								handler.sendEmptyMessage(IConfig.H_UPDATE_FAVLIST);
 							} catch (Exception e) {
 								handler_toast(e.getMessage());
 								loading = false;
