@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.calvibex.adapter.CustomAdapter;
 import com.calvibex.adapter.CustomerViewHolder;
+import com.calvibex.constant.IConfig;
 import com.calvibex.model.FileFolder;
 import com.calvibex.model.UserInfo;
 import com.calvibex.util.NameSortComparator;
@@ -70,7 +71,7 @@ public class UploadListActivity extends BaseJiekActivity {
 
 			switch (msg.what) {
 			// A failed upload puts the row in location 24 and sets the "upload_miss" flag.
-			case 53:
+			case IConfig.H_UPLOAD_EXCEPTION:
 				Bundle bundle = msg.getData();
 				String downloadurl = (String) bundle.get("url");
 				e(" doing exception --> " + downloadurl + " >> " + (String) bundle.get("MSG"));
@@ -79,8 +80,8 @@ public class UploadListActivity extends BaseJiekActivity {
 				fileFolder.setLocation(24);
 				customAdapter.notifyDataSetChanged();
 				break;
-			case 51:
-			case 52:
+			case IConfig.H_UPLOADING:
+			case IConfig.H_UPLOAD_DONE:
 
 				// Stays at -2 when the "filesize" field is missing or not a number, so such a
 				// message only sets progress and never marks the row finished.
@@ -105,7 +106,7 @@ public class UploadListActivity extends BaseJiekActivity {
 
 				// Only message 52 rebuilds the list from the database and shows the history arrow
 				// on the upload bar, if that activity is open.
-				if (msg.what == 52) {
+				if (msg.what == IConfig.H_UPLOAD_DONE) {
 					for (FileFolder f : fileFolderList) {
 						if (!f.isLocalFile()) {
 							break;
