@@ -74,7 +74,7 @@ public class UploadListActivity extends BaseJiekActivity {
 			case IConfig.H_UPLOAD_EXCEPTION:
 				Bundle bundle = msg.getData();
 				String downloadurl = (String) bundle.get("url");
-				e(" doing exception --> " + downloadurl + " >> " + (String) bundle.get("MSG"));
+				e(" doing exception --> " + downloadurl + " >> " + bundle.get("MSG"));
 				setSession("upload_miss", true);
 
 				fileFolder.setLocation(24);
@@ -250,9 +250,7 @@ public class UploadListActivity extends BaseJiekActivity {
 		@Override
 		public void onClick(View v) {
 			if (v instanceof Button) {
-				Button btn = (Button) v;
-
-				switch (btn.getId()) {
+				switch (v.getId()) {
 				case R.id.remove_local_btn:
 					deleteSelectedList();
 					break;
@@ -371,9 +369,9 @@ public class UploadListActivity extends BaseJiekActivity {
 			int count = ((Integer) getSession("last_uploadcount", 3)).intValue();
 			if (count == 0) {
 				showView(findViewById(R.id.uploaded_layout));
-				hideView((View) findViewById(R.id.has_record));
+				hideView(findViewById(R.id.has_record));
 
-				hideView((View) findViewById(R.id.uploaded_title));
+				hideView(findViewById(R.id.uploaded_title));
 				((TextView) findViewById(R.id.uploaded_description)).setText(R.string.never_uploaded);
 			} else {
 				hideView(findViewById(R.id.uploaded_layout));
