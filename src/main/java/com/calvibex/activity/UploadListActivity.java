@@ -73,8 +73,8 @@ public class UploadListActivity extends BaseJiekActivity {
 			// A failed upload puts the row in location 24 and sets the "upload_miss" flag.
 			case IConfig.H_UPLOAD_EXCEPTION:
 				Bundle bundle = msg.getData();
-				String downloadurl = (String) bundle.get("url");
-				e(" doing exception --> " + downloadurl + " >> " + bundle.get("MSG"));
+				String url = (String) bundle.get("url");
+				e(" doing exception --> " + url + " >> " + bundle.get("MSG"));
 				setSession("upload_miss", true);
 
 				fileFolder.setLocation(24);
