@@ -788,8 +788,7 @@ public class LocalFileActivity extends BaseJiekActivity {
 		@Override
 		public void onClick(View v) {
 			if (v instanceof Button) {
-				Button btn = (Button) v;
-				switch (btn.getId()) {
+				switch (v.getId()) {
 				case R.id.file_edit_complete:
 					switchingOperate();
 					break;
@@ -865,7 +864,7 @@ public class LocalFileActivity extends BaseJiekActivity {
 				case IConfig.H_DOWNLOAD_EXCEPTION:
 					Bundle bundle = msg.getData();
 					url = (String) bundle.get("url");
-					sysout(" doing exception --> "+url+" >> "+(String)bundle.get("MSG"));
+					sysout(" doing exception --> "+url+" >> "+bundle.get("MSG"));
 					String errorMsg  = (String) bundle.get("MSG");
 					if(errorMsg.equals(getString(R.string.no_download_weight))){
 						// Location 15 rows vanish at the next fillAdapter. Location 14 rows can be
