@@ -201,8 +201,7 @@ public class UploadToActivity extends CalvibexBaseActivity {
 				return;
 			}
 			if (v instanceof Button) {
-				Button btn = (Button) v;
-				switch (btn.getId()) {
+				switch (v.getId()) {
 				case R.id.back_btn:
 					if (trackList.isEmpty()) {
 						finish();
