@@ -9,6 +9,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 
 import com.calvibex.activity.exception.JiekException;
+import com.calvibex.constant.IConfig;
 import com.calvibex.model.FileFolder;
 import com.calvibex.model.UserInfo;
 import com.obtalor.device.DeviceManager;
@@ -119,7 +120,7 @@ public abstract class BaseUploadActivity extends BaseJiekActivity {
 
 	public void sendProgress(int upfilelen, int size){
 		Message msg = new Message();
-		msg.what = 9;
+		msg.what = IConfig.H_PROGRESSUPDATE;
 		Bundle data = new Bundle();
 		data.putInt("MSG",upfilelen);
 		data.putInt("MSG1",size);

@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.calvibex.activity.exception.JiekException;
 import com.calvibex.adapter.CustomAdapter;
+import com.calvibex.constant.IConfig;
 import com.calvibex.model.FileFolder;
 import com.calvibex.model.TaskInfo;
 import com.calvibex.model.UserInfo;
@@ -264,7 +265,7 @@ public class UploadFileActivity extends BaseUploadActivity {
 			setResult(RESULT_OK);
 			finish();
 			break;
-		case 9:
+		case IConfig.H_PROGRESSUPDATE:
 			Bundle data = msg.getData();
 			int uploadsize = data.getInt("MSG");
 			int size = data.getInt("MSG1");
