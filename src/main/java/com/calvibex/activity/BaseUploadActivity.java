@@ -115,7 +115,7 @@ public abstract class BaseUploadActivity extends BaseJiekActivity {
 
 	public void progressUpdate(Integer[] values) {
 
-		showDialog(0);
+		showDialog(IConfig.PROGRESS_DIALOG);
 	}
 
 	public void sendProgress(int upfilelen, int size){
@@ -284,7 +284,7 @@ public abstract class BaseUploadActivity extends BaseJiekActivity {
 	protected Dialog onCreateDialog(final int id) {
 		Dialog dialog = null;
 		switch (id) {
-		case 0:
+		case IConfig.PROGRESS_DIALOG:
 			uploadProDialog = new ProgressDialog(this);
 			uploadProDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 			uploadProDialog.setMax((int) curFileAndFolder.getSize());
@@ -312,7 +312,7 @@ public abstract class BaseUploadActivity extends BaseJiekActivity {
 	@Override
 	protected void onPrepareDialog(final int id, final Dialog dialog) {
 		switch (id) {
-		case 0:
+		case IConfig.PROGRESS_DIALOG:
 			if (uploadProDialog != null) {
 				uploadProDialog.setProgress(0);
 				uploadProDialog.setMax((int) curFileAndFolder.getSize());

@@ -8,6 +8,8 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
+import com.calvibex.constant.IConfig;
+
 /**
  * Upload entry screen: picks the upload type, and links to history once an upload has been
  * recorded.
@@ -21,7 +23,7 @@ public class UploadbarActivity extends BaseJiekActivity {
 		public void onClick(View v) {
 			switch (v.getId()) {
 			case R.id.uploadbar_btn:
-				showDialog(4);
+				showDialog(IConfig.UPLOAD_DIALOG);
 				break;
 			case R.id.upload_history_btn_layout:
 				jumpIntent(UploadListActivity.class);
@@ -67,7 +69,7 @@ public class UploadbarActivity extends BaseJiekActivity {
 		switch (id) {
 		// Built once by onCreateDialog. Later showDialog(4) calls reuse the same dialog, which is
 		// kept in the dialog field for dismissDialog.
-		case 4:
+		case IConfig.UPLOAD_DIALOG:
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setTitle(R.string.upload_type);
 
