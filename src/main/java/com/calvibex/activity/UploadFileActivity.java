@@ -47,7 +47,7 @@ public class UploadFileActivity extends BaseUploadActivity {
 			case R.id.cancel_btn:
 				// Message 95 is handled in handlerDoSomething, which closes this activity with
 				// RESULT_OK.
-				handler.sendEmptyMessage(95);
+				handler.sendEmptyMessage(IConfig.H_BACKPAGE);
 				break;
 			case R.id.upload_to:
 				ArrayList<FileFolder> list = customAdapter.getCheckedItem();
@@ -220,7 +220,7 @@ public class UploadFileActivity extends BaseUploadActivity {
 
 						loading = false;
 
-						handler.sendEmptyMessage(95);
+						handler.sendEmptyMessage(IConfig.H_BACKPAGE);
 					}
 				});
 	}
@@ -260,7 +260,7 @@ public class UploadFileActivity extends BaseUploadActivity {
 	@Override
 	protected void handlerDoSomething(Message msg) {
 		switch (msg.what) {
-		case 95:
+		case IConfig.H_BACKPAGE:
 			ActivityManager.removeSelf();
 			setResult(RESULT_OK);
 			finish();

@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.calvibex.adapter.CustomAdapter;
 import com.calvibex.adapter.ImagesAdapter;
+import com.calvibex.constant.IConfig;
 import com.calvibex.model.FileFolder;
 import com.calvibex.model.TaskInfo;
 import com.calvibex.model.UserInfo;
@@ -67,7 +68,7 @@ public class UploadImagesActivity extends BaseUploadActivity {
 	ImagesAdapter.OnLoadedThumbnailsListener thumListener = new ImagesAdapter.OnLoadedThumbnailsListener() {
 		@Override
 		public void onAdapterNotifyAll(int position) {
-			handler.sendEmptyMessage(55);
+			handler.sendEmptyMessage(IConfig.H_UPLOAD_IMAGESHOW);
 		}
 
 	};
@@ -81,7 +82,7 @@ public class UploadImagesActivity extends BaseUploadActivity {
 				backPage();
 				break;
 			case R.id.cancel_btn: {
-				handler.sendEmptyMessage(95);
+				handler.sendEmptyMessage(IConfig.H_BACKPAGE);
 				break;
 			}
 			case R.id.upload_btn:
@@ -148,7 +149,7 @@ public class UploadImagesActivity extends BaseUploadActivity {
 					// Cleared so that a later click does not resubmit these tasks.
 					taskList.clear();
 					loading = false;
-					handler.sendEmptyMessage(95);
+					handler.sendEmptyMessage(IConfig.H_BACKPAGE);
 				}
 				break;
 			case R.id.upload_to:
@@ -276,7 +277,7 @@ public class UploadImagesActivity extends BaseUploadActivity {
 			switchView();
 			viewLoading.setVisibility(View.GONE);
 			break;
-		case 55:
+		case IConfig.H_UPLOAD_IMAGESHOW:
 			//显示每张缩略图
 			if(imagesAdapter != null){
 				imagesAdapter.notifyDataSetChanged();					
@@ -284,7 +285,7 @@ public class UploadImagesActivity extends BaseUploadActivity {
 			
 			d("reconvas 加载缩略图完成一次  ");
 			break;
-		case 95:
+		case IConfig.H_BACKPAGE:
 			ActivityManager.removeSelf();
 			setResult(Activity.RESULT_OK);
 			finish();

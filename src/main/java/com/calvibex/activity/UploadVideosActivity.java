@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import com.calvibex.adapter.CustomAdapter;
 import com.calvibex.adapter.ImagesAdapter;
+import com.calvibex.constant.IConfig;
 import com.calvibex.model.FileFolder;
 import com.calvibex.model.TaskInfo;
 import com.calvibex.model.UserInfo;
@@ -59,7 +60,7 @@ public class UploadVideosActivity extends BaseUploadActivity {
 	ImagesAdapter.OnLoadedThumbnailsListener thumListener = new ImagesAdapter.OnLoadedThumbnailsListener() {
 		@Override
 		public void onAdapterNotifyAll(int position) {
-			handler.sendEmptyMessage(55);
+			handler.sendEmptyMessage(IConfig.H_UPLOAD_IMAGESHOW);
 		}
 	};
 
@@ -107,12 +108,12 @@ public class UploadVideosActivity extends BaseUploadActivity {
 			}
 			viewLoading.setVisibility(View.GONE);
 			break;
-		case 55:
+		case IConfig.H_UPLOAD_IMAGESHOW:
 			if (imagesAdapter != null)
 				imagesAdapter.notifyDataSetChanged();
 			d("reconvas 加载缩略图完成一次  ");
 			break;
-		case 95:
+		case IConfig.H_BACKPAGE:
 			ActivityManager.removeSelf();
 			setResult(RESULT_OK);
 			finish();
@@ -150,7 +151,7 @@ public class UploadVideosActivity extends BaseUploadActivity {
 				break;
 
 			case R.id.cancel_btn:
-				handler.sendEmptyMessage(95);
+				handler.sendEmptyMessage(IConfig.H_BACKPAGE);
 				break;
 
 			case R.id.upload_btn:
@@ -219,7 +220,7 @@ public class UploadVideosActivity extends BaseUploadActivity {
 							// Emptied so a later press does not queue the same tasks again.
 							taskList.clear();
 							loading = false;
-							handler.sendEmptyMessage(95);
+							handler.sendEmptyMessage(IConfig.H_BACKPAGE);
 						}
 					} else
 						toast(R.string.upload_network_error);
