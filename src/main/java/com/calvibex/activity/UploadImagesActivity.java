@@ -306,9 +306,9 @@ public class UploadImagesActivity extends BaseUploadActivity {
 		while (it.hasNext()) {
 			Map.Entry<String, ArrayList<FileFolder>> entry = it.next();
 			Object key = entry.getKey();
-			Object val = entry.getValue();
-			d(key + "(共 " + ((ArrayList<FileFolder>) val).size() + "张)");
-			fileFolder = new FileFolder(key + "", ((ArrayList<FileFolder>) val).size());
+			ArrayList<FileFolder> val = entry.getValue();
+			d(key + "(共 " + val.size() + "张)");
+			fileFolder = new FileFolder(key + "", val.size());
 			fileFolder.setPath("local");
 			fileFolder.setShareFolderFlag("0");
 			list.add(fileFolder);

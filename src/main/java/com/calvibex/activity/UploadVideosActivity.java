@@ -132,10 +132,10 @@ public class UploadVideosActivity extends BaseUploadActivity {
 			Map.Entry<String, ArrayList<FileFolder>> entry = (Map.Entry<String, ArrayList<FileFolder>>) iter
 					.next();
 			Object key = entry.getKey();
-			Object val = entry.getValue();
-			d(key + "(共 " + ((ArrayList<FileFolder>) val).size() + "张)");
+			ArrayList<FileFolder> val = entry.getValue();
+			d(key + "(共 " + val.size() + "张)");
 			FileFolder fileFolder = new FileFolder(String.valueOf(key),
-					((ArrayList<FileFolder>) val).size());
+					val.size());
 			fileFolder.setPath("local");
 			fileFolder.setShareFolderFlag("0");
 			list.add(fileFolder);
