@@ -136,7 +136,7 @@ public class UploadImagesActivity extends BaseUploadActivity {
 						taskList.add(task);
 						fileFolder.setChecked(false);
 					}
-					// uploadUploadTaskCount only counts tasks that the service accepted.
+					// uploadTaskCount only counts tasks that the service accepted.
 					for (TaskInfo task : taskList) {
 						if (myService.addTask(task)) {
 							uploadTaskCount++;
