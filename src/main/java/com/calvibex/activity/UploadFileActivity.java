@@ -233,7 +233,7 @@ public class UploadFileActivity extends BaseUploadActivity {
 			// also keeps every accepted size below Integer.MAX_VALUE, so the later (int) casts do
 			// not wrap.
 			if (fileFolder.getSize() == 0
-					|| fileFolder.getSize() > 536870912L)
+					|| fileFolder.getSize() > IConfig.UPLOAD_MAXSIZE)
 				continue;
 
 			for (FileFolder folder : dbFolderList) {
@@ -390,13 +390,13 @@ public class UploadFileActivity extends BaseUploadActivity {
 			try {
 				uploadFlag = true;
 				for (FileFolder fileFolder : customAdapter.getCheckedItem()) {
-					if (fileFolder.getSize() > 536870912L)
+					if (fileFolder.getSize() > IConfig.UPLOAD_MAXSIZE)
 						continue;
 					curFileAndFolder = fileFolder;
 					publishProgress(-1, (int) curFileAndFolder.getSize());
 					File file = fileFolder.getStoreFile();
 					// 1572864 = 1.5 × 1024 × 1024 bytes per section.
-					int sectionLen = 1572864;
+					int sectionLen = IConfig.UPLOAD_SECTIONLEN;
 					int upfilelen = 0;
 					upfilelen = getContInfoLenght(fileFolder, upfilelen);
 					// A stored offset past the file size restarts the file from 0.

@@ -201,7 +201,7 @@ public class UploadImagesActivity extends BaseUploadActivity {
 				if (fileFolder.isChecked()) {
 
 					// 超过 512MB 的文件不上传
-					if (fileFolder.getSize() > 536870912L) {
+					if (fileFolder.getSize() > IConfig.UPLOAD_MAXSIZE) {
 						continue;
 					}
 					for (FileFolder f : dbFolderList) {

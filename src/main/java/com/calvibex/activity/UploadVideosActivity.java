@@ -272,7 +272,7 @@ public class UploadVideosActivity extends BaseUploadActivity {
 			boolean addFlag = true;
 			for (FileFolder fileFolder : list) {
 				if (fileFolder.isChecked()
-						&& fileFolder.getSize() <= 536870912L) {
+						&& fileFolder.getSize() <= IConfig.UPLOAD_MAXSIZE) {
 					for (FileFolder dbFileFolder : dbFolderList) {
 						if (fileFolder.getRemotefullpath().equals(
 								dbFileFolder.getRemotefullpath())
