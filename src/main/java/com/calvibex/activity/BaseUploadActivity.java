@@ -174,7 +174,7 @@ public abstract class BaseUploadActivity extends BaseJiekActivity {
 			httpcon = (HttpURLConnection) (new URL(httpurl).openConnection());
 			httpcon.setDoInput(true);
 			httpcon.setDoOutput(true);
-			httpcon.setConnectTimeout(6000);
+			httpcon.setConnectTimeout(IConfig.HTTP_TIMEOUT);
 			httpcon.setReadTimeout(90000);
 			httpcon.setRequestMethod("POST");
 			httpcon.setRequestProperty("Connection", "Keep-Alive");

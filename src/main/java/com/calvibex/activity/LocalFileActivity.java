@@ -669,8 +669,8 @@ public class LocalFileActivity extends BaseJiekActivity {
 				throw new Exception("");
 			httpcon.setDoInput(true);
 			httpcon.setDoOutput(true);
-			httpcon.setConnectTimeout(6000);
-			httpcon.setReadTimeout(10000);
+			httpcon.setConnectTimeout(IConfig.HTTP_TIMEOUT);
+			httpcon.setReadTimeout(IConfig.SOCKET_TIMEOUT);
 			httpcon.setRequestMethod("POST");
 			httpcon.setRequestProperty("Connection", "Keep-Alive");
 			httpcon.setRequestProperty("Charset", "UTF-8");
