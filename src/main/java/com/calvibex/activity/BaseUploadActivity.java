@@ -9,6 +9,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 
 import com.calvibex.activity.exception.JiekException;
+import com.calvibex.constant.IConfig;
 import com.calvibex.model.FileFolder;
 import com.calvibex.model.UserInfo;
 import com.obtalor.device.DeviceManager;
@@ -114,12 +115,12 @@ public abstract class BaseUploadActivity extends BaseJiekActivity {
 
 	public void progressUpdate(Integer[] values) {
 
-		showDialog(0);
+		showDialog(IConfig.PROGRESS_DIALOG);
 	}
 
 	public void sendProgress(int upfilelen, int size){
 		Message msg = new Message();
-		msg.what = 9;
+		msg.what = IConfig.H_PROGRESSUPDATE;
 		Bundle data = new Bundle();
 		data.putInt("MSG",upfilelen);
 		data.putInt("MSG1",size);
@@ -173,7 +174,7 @@ public abstract class BaseUploadActivity extends BaseJiekActivity {
 			httpcon = (HttpURLConnection) (new URL(httpurl).openConnection());
 			httpcon.setDoInput(true);
 			httpcon.setDoOutput(true);
-			httpcon.setConnectTimeout(6000);
+			httpcon.setConnectTimeout(IConfig.HTTP_TIMEOUT);
 			httpcon.setReadTimeout(90000);
 			httpcon.setRequestMethod("POST");
 			httpcon.setRequestProperty("Connection", "Keep-Alive");
@@ -283,7 +284,7 @@ public abstract class BaseUploadActivity extends BaseJiekActivity {
 	protected Dialog onCreateDialog(final int id) {
 		Dialog dialog = null;
 		switch (id) {
-		case 0:
+		case IConfig.PROGRESS_DIALOG:
 			uploadProDialog = new ProgressDialog(this);
 			uploadProDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 			uploadProDialog.setMax((int) curFileAndFolder.getSize());
@@ -311,7 +312,7 @@ public abstract class BaseUploadActivity extends BaseJiekActivity {
 	@Override
 	protected void onPrepareDialog(final int id, final Dialog dialog) {
 		switch (id) {
-		case 0:
+		case IConfig.PROGRESS_DIALOG:
 			if (uploadProDialog != null) {
 				uploadProDialog.setProgress(0);
 				uploadProDialog.setMax((int) curFileAndFolder.getSize());

@@ -27,6 +27,7 @@ import android.widget.TextView;
 import com.calvibex.activity.exception.JiekException;
 import com.calvibex.adapter.CustomAdapter;
 import com.calvibex.adapter.CustomerViewHolder;
+import com.calvibex.constant.IConfig;
 import com.calvibex.model.FileFolder;
 import com.calvibex.model.SimpleFile;
 import com.calvibex.model.TaskInfo;
@@ -83,7 +84,7 @@ public class LocalFileActivity extends BaseJiekActivity {
 	@Override
 	protected void handlerDoSomething(Message msg) {
 		switch (msg.what) {
-		case 3:
+		case IConfig.H_UPDATE_FAVLIST:
 			if (this.updatelist != null && this.updatelist.size() > 0) {
 				ArrayList<FileFolder> list = new ArrayList<FileFolder>();
 				localFileFolderList(list, true);
@@ -498,7 +499,7 @@ public class LocalFileActivity extends BaseJiekActivity {
 	protected Dialog onCreateDialog(int id) {
 		Dialog dialog = null;
 		switch (id) {
-		case 2:
+		case IConfig.SHARELIST_DIALOG:
 			AlertDialog.Builder builder = new AlertDialog.Builder(LocalFileActivity.this);
 			builder.setTitle(this.curFileAndFolder.getName());
 			builder.setItems(R.array.sharetype, new DialogInterface.OnClickListener() {
@@ -517,7 +518,7 @@ public class LocalFileActivity extends BaseJiekActivity {
 	@Override
 	protected void onPrepareDialog(int id, Dialog dialog) {
 		switch (id) {
-		case 2:
+		case IConfig.SHARELIST_DIALOG:
 			if (dialog != null) {
 				// The dialog is created once and reused, so its title is reset to the current file
 				// each time.
@@ -668,8 +669,8 @@ public class LocalFileActivity extends BaseJiekActivity {
 				throw new Exception("");
 			httpcon.setDoInput(true);
 			httpcon.setDoOutput(true);
-			httpcon.setConnectTimeout(6000);
-			httpcon.setReadTimeout(10000);
+			httpcon.setConnectTimeout(IConfig.HTTP_TIMEOUT);
+			httpcon.setReadTimeout(IConfig.SOCKET_TIMEOUT);
 			httpcon.setRequestMethod("POST");
 			httpcon.setRequestProperty("Connection", "Keep-Alive");
 			httpcon.setRequestProperty("Charset", "UTF-8");
@@ -787,8 +788,7 @@ public class LocalFileActivity extends BaseJiekActivity {
 		@Override
 		public void onClick(View v) {
 			if (v instanceof Button) {
-				Button btn = (Button) v;
-				switch (btn.getId()) {
+				switch (v.getId()) {
 				case R.id.file_edit_complete:
 					switchingOperate();
 					break;
@@ -811,7 +811,7 @@ public class LocalFileActivity extends BaseJiekActivity {
 									String jsonObject = doPostFile(fileFolderList);
 									updatelist = UpdateFavList_Parse.parse(jsonObject);
 								}
-								handler.sendEmptyMessage(3);
+								handler.sendEmptyMessage(IConfig.H_UPDATE_FAVLIST);
 							} catch (Exception e) {
 								handler_toast(e.getMessage());
 								loading = false;
@@ -840,15 +840,15 @@ public class LocalFileActivity extends BaseJiekActivity {
 			if (fileFolder != null) {
 
 				switch (msg.what) {
-				case 41:
-				case 42:
+				case IConfig.H_DOWNLOADING:
+				case IConfig.H_DOWNLOAD_DONE:
 					int _length = -2;
 					try {
 						_length = Integer.valueOf((String) msg.getData().get("filesize"));
 					} catch (NumberFormatException e) {
 					}
 					int length = msg.arg1;
-					sysout("doing " + (msg.what == 41 ? "downloading" : "download_done") + "   " + length + "   " + url);
+					sysout("doing " + (msg.what == IConfig.H_DOWNLOADING ? "downloading" : "download_done") + "   " + length + "   " + url);
 					sysout("\t\t " + remotePath + "   " + filename + "   " + _length + "   " + length + " >> " + customerViewHolder.nameTextView.getText());
 					// A filesize extra that is missing or not a number leaves -2. A message with
 					// that value never marks the item finished.
@@ -861,10 +861,10 @@ public class LocalFileActivity extends BaseJiekActivity {
 					}
 					customAdapter.notifyDataSetChanged();
 					break;
-				case 43:
+				case IConfig.H_DOWNLOAD_EXCEPTION:
 					Bundle bundle = msg.getData();
 					url = (String) bundle.get("url");
-					sysout(" doing exception --> "+url+" >> "+(String)bundle.get("MSG"));
+					sysout(" doing exception --> "+url+" >> "+bundle.get("MSG"));
 					String errorMsg  = (String) bundle.get("MSG");
 					if(errorMsg.equals(getString(R.string.no_download_weight))){
 						// Location 15 rows vanish at the next fillAdapter. Location 14 rows can be

@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.calvibex.activity.exception.JiekException;
 import com.calvibex.adapter.CustomAdapter;
+import com.calvibex.constant.IConfig;
 import com.calvibex.model.FileFolder;
 import com.calvibex.model.TaskInfo;
 import com.calvibex.model.UserInfo;
@@ -46,7 +47,7 @@ public class UploadFileActivity extends BaseUploadActivity {
 			case R.id.cancel_btn:
 				// Message 95 is handled in handlerDoSomething, which closes this activity with
 				// RESULT_OK.
-				handler.sendEmptyMessage(95);
+				handler.sendEmptyMessage(IConfig.H_BACKPAGE);
 				break;
 			case R.id.upload_to:
 				ArrayList<FileFolder> list = customAdapter.getCheckedItem();
@@ -219,7 +220,7 @@ public class UploadFileActivity extends BaseUploadActivity {
 
 						loading = false;
 
-						handler.sendEmptyMessage(95);
+						handler.sendEmptyMessage(IConfig.H_BACKPAGE);
 					}
 				});
 	}
@@ -232,7 +233,7 @@ public class UploadFileActivity extends BaseUploadActivity {
 			// also keeps every accepted size below Integer.MAX_VALUE, so the later (int) casts do
 			// not wrap.
 			if (fileFolder.getSize() == 0
-					|| fileFolder.getSize() > 536870912L)
+					|| fileFolder.getSize() > IConfig.UPLOAD_MAXSIZE)
 				continue;
 
 			for (FileFolder folder : dbFolderList) {
@@ -259,12 +260,12 @@ public class UploadFileActivity extends BaseUploadActivity {
 	@Override
 	protected void handlerDoSomething(Message msg) {
 		switch (msg.what) {
-		case 95:
+		case IConfig.H_BACKPAGE:
 			ActivityManager.removeSelf();
 			setResult(RESULT_OK);
 			finish();
 			break;
-		case 9:
+		case IConfig.H_PROGRESSUPDATE:
 			Bundle data = msg.getData();
 			int uploadsize = data.getInt("MSG");
 			int size = data.getInt("MSG1");
@@ -389,13 +390,13 @@ public class UploadFileActivity extends BaseUploadActivity {
 			try {
 				uploadFlag = true;
 				for (FileFolder fileFolder : customAdapter.getCheckedItem()) {
-					if (fileFolder.getSize() > 536870912L)
+					if (fileFolder.getSize() > IConfig.UPLOAD_MAXSIZE)
 						continue;
 					curFileAndFolder = fileFolder;
 					publishProgress(-1, (int) curFileAndFolder.getSize());
 					File file = fileFolder.getStoreFile();
 					// 1572864 = 1.5 × 1024 × 1024 bytes per section.
-					int sectionLen = 1572864;
+					int sectionLen = IConfig.UPLOAD_SECTIONLEN;
 					int upfilelen = 0;
 					upfilelen = getContInfoLenght(fileFolder, upfilelen);
 					// A stored offset past the file size restarts the file from 0.

@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.calvibex.adapter.CustomAdapter;
 import com.calvibex.adapter.ImagesAdapter;
+import com.calvibex.constant.IConfig;
 import com.calvibex.model.FileFolder;
 import com.calvibex.model.TaskInfo;
 import com.calvibex.model.UserInfo;
@@ -67,7 +68,7 @@ public class UploadImagesActivity extends BaseUploadActivity {
 	ImagesAdapter.OnLoadedThumbnailsListener thumListener = new ImagesAdapter.OnLoadedThumbnailsListener() {
 		@Override
 		public void onAdapterNotifyAll(int position) {
-			handler.sendEmptyMessage(55);
+			handler.sendEmptyMessage(IConfig.H_UPLOAD_IMAGESHOW);
 		}
 
 	};
@@ -81,7 +82,7 @@ public class UploadImagesActivity extends BaseUploadActivity {
 				backPage();
 				break;
 			case R.id.cancel_btn: {
-				handler.sendEmptyMessage(95);
+				handler.sendEmptyMessage(IConfig.H_BACKPAGE);
 				break;
 			}
 			case R.id.upload_btn:
@@ -135,7 +136,7 @@ public class UploadImagesActivity extends BaseUploadActivity {
 						taskList.add(task);
 						fileFolder.setChecked(false);
 					}
-					// uploadUploadTaskCount only counts tasks that the service accepted.
+					// uploadTaskCount only counts tasks that the service accepted.
 					for (TaskInfo task : taskList) {
 						if (myService.addTask(task)) {
 							uploadTaskCount++;
@@ -148,7 +149,7 @@ public class UploadImagesActivity extends BaseUploadActivity {
 					// Cleared so that a later click does not resubmit these tasks.
 					taskList.clear();
 					loading = false;
-					handler.sendEmptyMessage(95);
+					handler.sendEmptyMessage(IConfig.H_BACKPAGE);
 				}
 				break;
 			case R.id.upload_to:
@@ -200,7 +201,7 @@ public class UploadImagesActivity extends BaseUploadActivity {
 				if (fileFolder.isChecked()) {
 
 					// 超过 512MB 的文件不上传
-					if (fileFolder.getSize() > 536870912L) {
+					if (fileFolder.getSize() > IConfig.UPLOAD_MAXSIZE) {
 						continue;
 					}
 					for (FileFolder f : dbFolderList) {
@@ -276,7 +277,7 @@ public class UploadImagesActivity extends BaseUploadActivity {
 			switchView();
 			viewLoading.setVisibility(View.GONE);
 			break;
-		case 55:
+		case IConfig.H_UPLOAD_IMAGESHOW:
 			//显示每张缩略图
 			if(imagesAdapter != null){
 				imagesAdapter.notifyDataSetChanged();					
@@ -284,7 +285,7 @@ public class UploadImagesActivity extends BaseUploadActivity {
 			
 			d("reconvas 加载缩略图完成一次  ");
 			break;
-		case 95:
+		case IConfig.H_BACKPAGE:
 			ActivityManager.removeSelf();
 			setResult(Activity.RESULT_OK);
 			finish();
@@ -305,9 +306,9 @@ public class UploadImagesActivity extends BaseUploadActivity {
 		while (it.hasNext()) {
 			Map.Entry<String, ArrayList<FileFolder>> entry = it.next();
 			Object key = entry.getKey();
-			Object val = entry.getValue();
-			d(key + "(共 " + ((ArrayList<FileFolder>) val).size() + "张)");
-			fileFolder = new FileFolder(key + "", ((ArrayList<FileFolder>) val).size());
+			ArrayList<FileFolder> val = entry.getValue();
+			d(key + "(共 " + val.size() + "张)");
+			fileFolder = new FileFolder(key + "", val.size());
 			fileFolder.setPath("local");
 			fileFolder.setShareFolderFlag("0");
 			list.add(fileFolder);

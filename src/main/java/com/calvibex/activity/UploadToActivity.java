@@ -201,8 +201,7 @@ public class UploadToActivity extends CalvibexBaseActivity {
 				return;
 			}
 			if (v instanceof Button) {
-				Button btn = (Button) v;
-				switch (btn.getId()) {
+				switch (v.getId()) {
 				case R.id.back_btn:
 					if (trackList.isEmpty()) {
 						finish();
@@ -387,7 +386,7 @@ public class UploadToActivity extends CalvibexBaseActivity {
 		trackList.add(curFileAndFolder);
 		isRefresh = false;
 		isFirstLoading = true;
-		listView.disableRefreshable(true);
+		listView.setRefreshable(true);
 		this.handler_refresh();
 		switchShowBtn();
 	}
@@ -423,7 +422,7 @@ public class UploadToActivity extends CalvibexBaseActivity {
 		trackList.remove(trackList.size() - 1);
 		showTitle();
 		isFirstLoading = true;
-		listView.disableRefreshable(true);
+		listView.setRefreshable(true);
 		this.handler_refresh();
 		switchShowBtn();
 	}

@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import com.calvibex.adapter.CustomAdapter;
 import com.calvibex.adapter.ImagesAdapter;
+import com.calvibex.constant.IConfig;
 import com.calvibex.model.FileFolder;
 import com.calvibex.model.TaskInfo;
 import com.calvibex.model.UserInfo;
@@ -59,7 +60,7 @@ public class UploadVideosActivity extends BaseUploadActivity {
 	ImagesAdapter.OnLoadedThumbnailsListener thumListener = new ImagesAdapter.OnLoadedThumbnailsListener() {
 		@Override
 		public void onAdapterNotifyAll(int position) {
-			handler.sendEmptyMessage(55);
+			handler.sendEmptyMessage(IConfig.H_UPLOAD_IMAGESHOW);
 		}
 	};
 
@@ -107,12 +108,12 @@ public class UploadVideosActivity extends BaseUploadActivity {
 			}
 			viewLoading.setVisibility(View.GONE);
 			break;
-		case 55:
+		case IConfig.H_UPLOAD_IMAGESHOW:
 			if (imagesAdapter != null)
 				imagesAdapter.notifyDataSetChanged();
 			d("reconvas 加载缩略图完成一次  ");
 			break;
-		case 95:
+		case IConfig.H_BACKPAGE:
 			ActivityManager.removeSelf();
 			setResult(RESULT_OK);
 			finish();
@@ -131,10 +132,10 @@ public class UploadVideosActivity extends BaseUploadActivity {
 			Map.Entry<String, ArrayList<FileFolder>> entry = (Map.Entry<String, ArrayList<FileFolder>>) iter
 					.next();
 			Object key = entry.getKey();
-			Object val = entry.getValue();
-			d(key + "(共 " + ((ArrayList<FileFolder>) val).size() + "张)");
+			ArrayList<FileFolder> val = entry.getValue();
+			d(key + "(共 " + val.size() + "张)");
 			FileFolder fileFolder = new FileFolder(String.valueOf(key),
-					((ArrayList<FileFolder>) val).size());
+					val.size());
 			fileFolder.setPath("local");
 			fileFolder.setShareFolderFlag("0");
 			list.add(fileFolder);
@@ -150,7 +151,7 @@ public class UploadVideosActivity extends BaseUploadActivity {
 				break;
 
 			case R.id.cancel_btn:
-				handler.sendEmptyMessage(95);
+				handler.sendEmptyMessage(IConfig.H_BACKPAGE);
 				break;
 
 			case R.id.upload_btn:
@@ -219,7 +220,7 @@ public class UploadVideosActivity extends BaseUploadActivity {
 							// Emptied so a later press does not queue the same tasks again.
 							taskList.clear();
 							loading = false;
-							handler.sendEmptyMessage(95);
+							handler.sendEmptyMessage(IConfig.H_BACKPAGE);
 						}
 					} else
 						toast(R.string.upload_network_error);
@@ -271,7 +272,7 @@ public class UploadVideosActivity extends BaseUploadActivity {
 			boolean addFlag = true;
 			for (FileFolder fileFolder : list) {
 				if (fileFolder.isChecked()
-						&& fileFolder.getSize() <= 536870912L) {
+						&& fileFolder.getSize() <= IConfig.UPLOAD_MAXSIZE) {
 					for (FileFolder dbFileFolder : dbFolderList) {
 						if (fileFolder.getRemotefullpath().equals(
 								dbFileFolder.getRemotefullpath())
