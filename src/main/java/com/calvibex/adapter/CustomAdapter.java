@@ -141,7 +141,7 @@ public class CustomAdapter extends BaseAdapter {
 			case 0:// 普通文件夹
 				convertView = inflater.inflate(R.layout.file_item, null);
 				CustomerViewHolder viewHolder = new CustomerViewHolder();
-				viewHolder.iconView = (View) convertView
+				viewHolder.iconView = convertView
 						.findViewById(R.id.icon_view);
 				viewHolder.cellIcon = (ImageView) convertView
 						.findViewById(R.id.file_icon);
@@ -153,7 +153,7 @@ public class CustomAdapter extends BaseAdapter {
 						.findViewById(R.id.file_deleting);
 				viewHolder.progress_bar = (ProgressBar) convertView
 						.findViewById(R.id.progress_bar);
-				viewHolder.checkbox_ll = (View) convertView
+				viewHolder.checkbox_ll = convertView
 						.findViewById(R.id.checkbox_linearLayout);
 				viewHolder.checkbox = (CheckBox) convertView
 						.findViewById(R.id.filefolder_checkBox);
