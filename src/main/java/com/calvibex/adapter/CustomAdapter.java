@@ -118,7 +118,7 @@ public class CustomAdapter extends BaseAdapter {
 				&& fileFolder.isDisable()) {
 			return false;
 		}
-		return fileFolder.getType() != 2;
+		return fileFolder.getType() != FileFolder.TYPE_FILTER;
 	}
 
 	@Override
@@ -138,7 +138,7 @@ public class CustomAdapter extends BaseAdapter {
 		// tag, so recycled rows skip findViewById.
 		if (convertView == null) {
 			switch (type) {
-			case 0:// 普通文件夹
+			case FileFolder.TYPE_DEFAULT:// 普通文件夹
 				convertView = inflater.inflate(R.layout.file_item, null);
 				CustomerViewHolder viewHolder = new CustomerViewHolder();
 				viewHolder.iconView = convertView
@@ -163,12 +163,12 @@ public class CustomAdapter extends BaseAdapter {
 						.findViewById(R.id.file_arrow);
 				convertView.setTag(viewHolder);
 				break;
-			case 1:// Search view
+			case FileFolder.TYPE_SEARCH:// Search view
 				convertView = inflater.inflate(R.layout.item_search, null);
 				SearchViewHolder sViewHolder = new SearchViewHolder();
 				convertView.setTag(sViewHolder);
 				break;
-			case 2:// Filter Item
+			case FileFolder.TYPE_FILTER:// Filter Item
 				convertView = inflater.inflate(R.layout.item_filter, null);
 				FilterViewHolder fViewHolder = new FilterViewHolder();
 				fViewHolder.tv = (TextView) convertView
@@ -183,7 +183,7 @@ public class CustomAdapter extends BaseAdapter {
 			// part is reset to hidden and unchecked here, and fillItem then turns on only what
 			// this item needs.
 			switch (type) {
-			case 0:// 普通文件夹
+			case FileFolder.TYPE_DEFAULT:// 普通文件夹
 				CustomerViewHolder tag = (CustomerViewHolder) convertView.getTag();
 				((View)tag.arrow.getParent()).setBackgroundResource(R.color.selector_cell);
 				this.hideView(tag.descriptionTextView);
@@ -196,10 +196,10 @@ public class CustomAdapter extends BaseAdapter {
 				this.showView(tag.iconView);
 				tag.nameTextView.setBackgroundResource(android.R.color.transparent);
 				break;
-			case 1:// Search view
+			case FileFolder.TYPE_SEARCH:// Search view
 				SearchViewHolder sTag = (SearchViewHolder) convertView.getTag();
 				break;
-			case 2:// Filter Item
+			case FileFolder.TYPE_FILTER:// Filter Item
 				FilterViewHolder fTag = (FilterViewHolder) convertView.getTag();
 				break;
 			default:
@@ -208,7 +208,7 @@ public class CustomAdapter extends BaseAdapter {
 		}
 		// 填充数据
 		switch (type) {
-		case 0:
+		case FileFolder.TYPE_DEFAULT:
 			fillItem(position, convertView);
 			break;
 
