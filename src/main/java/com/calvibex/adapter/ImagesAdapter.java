@@ -366,8 +366,7 @@ public class ImagesAdapter extends BaseAdapter {
 					Bitmap b = map.getValue();
 					if (b != null) {
 						try {
-							boolean recycled = b.isRecycled();
-							if (!recycled) {
+							if (!b.isRecycled()) {
 								b.recycle();
 							}
 						} catch (Exception e) {
