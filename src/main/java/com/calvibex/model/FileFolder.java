@@ -226,11 +226,11 @@ public class FileFolder implements Comparable,Serializable,Cloneable,
 	 * URLEncoder encodes spaces as "+". If encoding fails, the raw name is returned.
 	 */
 	public String getUrlEncoderName(){
-		String livingTv = name;
+		String encodedName = name;
 		try {
-			livingTv = URLEncoder.encode(name, "UTF-8");
+			encodedName = URLEncoder.encode(name, "UTF-8");
 		} catch (UnsupportedEncodingException e) {}
-		return livingTv;
+		return encodedName;
 	}	
 
 	public String getName() {
