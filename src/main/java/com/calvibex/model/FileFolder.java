@@ -471,8 +471,7 @@ public class FileFolder implements Comparable,Serializable,Cloneable,
 	
 	@Override
 	public String toString() {
-		String str = getClass().getSimpleName()+" >> name:"+getName()+", path:"+getPath()+", storePath:"+getStorePath()+", location:"+getFileStatus()+", checked:"+isChecked()+", size:"+getSize();
-		return str;
+		return getClass().getSimpleName()+" >> name:"+getName()+", path:"+getPath()+", storePath:"+getStorePath()+", location:"+getFileStatus()+", checked:"+isChecked()+", size:"+getSize();
 	}
 
 	public void setProgress(int progress) {
