@@ -65,8 +65,7 @@ public class DBHelper extends SQLiteOpenHelper {
 		}
 
 		String tName = "table";
-		int version = DATABASE_VERSION;
-		return getInstance(context, dName, tName, version);
+		return getInstance(context, dName, tName, DATABASE_VERSION);
 	}
 	
 	/**
