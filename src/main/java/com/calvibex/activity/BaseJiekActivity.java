@@ -1131,7 +1131,7 @@ public abstract class BaseJiekActivity extends Activity {
 					+ UserInfo.username + " :" + "******" + "]");
 		}
 
-		DBHelper.initDBHelper();
+		DBHelper.releaseInstance();
 		dbHelper = null;
 		getDBHelperInstance();
 	}

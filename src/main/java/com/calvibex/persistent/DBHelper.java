@@ -41,7 +41,7 @@ public class DBHelper extends SQLiteOpenHelper {
 	/**
 	 * 释放数据库对象
 	 */
-	public static void initDBHelper(){
+	public static void releaseInstance(){
 			// Closes only when a database was opened; instance is cleared either way so the next
 			// getInstance reopens.
 			if(instance!=null && sqliteDatabase!=null){

@@ -716,7 +716,7 @@ public class MyService extends Service {
 	protected void initDBHelper() {
 		if (this.dbHelper != null) {
 			//必须将之前的Context清除
-			DBHelper.initDBHelper();
+			DBHelper.releaseInstance();
 			this.dbHelper = null;
 		}
 		this.getDBHelperInstance();
