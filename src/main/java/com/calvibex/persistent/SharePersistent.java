@@ -26,13 +26,13 @@ public class SharePersistent {
 	/**
 	 * Preference file name for this instance. Defaults to "JiekSP".
 	 */
-	private String DEFAULT_PREFS_NAME = "JiekSP";
+	private String prefsName = "JiekSP";
 
 	public SharePersistent() {
 	}
 
 	public SharePersistent(String spName) {
-		DEFAULT_PREFS_NAME = spName;
+		prefsName = spName;
 	}
 
 	public static void clearSP() {
@@ -76,23 +76,23 @@ public class SharePersistent {
 
 	private boolean spGetBoolean(String paramString) {
 		// Mode 0 is Context.MODE_PRIVATE.
-		return activity.getSharedPreferences(DEFAULT_PREFS_NAME, 0).getBoolean(paramString, false);
+		return activity.getSharedPreferences(prefsName, 0).getBoolean(paramString, false);
 	}
 
 	private Float spGetFloat(String paramString) {
-		return activity.getSharedPreferences(DEFAULT_PREFS_NAME, 0).getFloat(paramString, 0.0F);
+		return activity.getSharedPreferences(prefsName, 0).getFloat(paramString, 0.0F);
 	}
 
 	private int spGetInt(String paramString) {
-		return activity.getSharedPreferences(DEFAULT_PREFS_NAME, 0).getInt(paramString, 0);
+		return activity.getSharedPreferences(prefsName, 0).getInt(paramString, 0);
 	}
 
 	private Long spGetLong(String paramString) {
-		return activity.getSharedPreferences(DEFAULT_PREFS_NAME, 0).getLong(paramString, 0L);
+		return activity.getSharedPreferences(prefsName, 0).getLong(paramString, 0L);
 	}
 
 	private String spGetString(String paramString) {
-		return activity.getSharedPreferences(DEFAULT_PREFS_NAME, 0).getString(paramString, "");
+		return activity.getSharedPreferences(prefsName, 0).getString(paramString, "");
 	}
 
 	/**
@@ -126,23 +126,23 @@ public class SharePersistent {
 	}
 
 	private void savePreference(String key, Boolean value) {
-		activity.getSharedPreferences(DEFAULT_PREFS_NAME, 0).edit().putBoolean(key, value).commit();
+		activity.getSharedPreferences(prefsName, 0).edit().putBoolean(key, value).commit();
 	}
 
 	private void savePreference(String key, Float value) {
-		activity.getSharedPreferences(DEFAULT_PREFS_NAME, 0).edit().putFloat(key, value).commit();
+		activity.getSharedPreferences(prefsName, 0).edit().putFloat(key, value).commit();
 	}
 
 	private void savePreference(String key, int value) {
-		activity.getSharedPreferences(DEFAULT_PREFS_NAME, 0).edit().putInt(key, value).commit();
+		activity.getSharedPreferences(prefsName, 0).edit().putInt(key, value).commit();
 	}
 
 	private void savePreference(String key, Long value) {
-		activity.getSharedPreferences(DEFAULT_PREFS_NAME, 0).edit().putLong(key, value).commit();
+		activity.getSharedPreferences(prefsName, 0).edit().putLong(key, value).commit();
 	}
 
 	private void savePreference(String key, String value) {
-		activity.getSharedPreferences(DEFAULT_PREFS_NAME, 0).edit().putString(key, value).commit();
+		activity.getSharedPreferences(prefsName, 0).edit().putString(key, value).commit();
 	}
 
 	/**
