@@ -75,24 +75,23 @@ public class SharePersistent {
 	}
 
 	private boolean spGetBoolean(String paramString) {
-		// Mode 0 is Context.MODE_PRIVATE.
-		return activity.getSharedPreferences(prefsName, 0).getBoolean(paramString, false);
+		return activity.getSharedPreferences(prefsName, Context.MODE_PRIVATE).getBoolean(paramString, false);
 	}
 
 	private Float spGetFloat(String paramString) {
-		return activity.getSharedPreferences(prefsName, 0).getFloat(paramString, 0.0F);
+		return activity.getSharedPreferences(prefsName, Context.MODE_PRIVATE).getFloat(paramString, 0.0F);
 	}
 
 	private int spGetInt(String paramString) {
-		return activity.getSharedPreferences(prefsName, 0).getInt(paramString, 0);
+		return activity.getSharedPreferences(prefsName, Context.MODE_PRIVATE).getInt(paramString, 0);
 	}
 
 	private Long spGetLong(String paramString) {
-		return activity.getSharedPreferences(prefsName, 0).getLong(paramString, 0L);
+		return activity.getSharedPreferences(prefsName, Context.MODE_PRIVATE).getLong(paramString, 0L);
 	}
 
 	private String spGetString(String paramString) {
-		return activity.getSharedPreferences(prefsName, 0).getString(paramString, "");
+		return activity.getSharedPreferences(prefsName, Context.MODE_PRIVATE).getString(paramString, "");
 	}
 
 	/**
@@ -126,23 +125,23 @@ public class SharePersistent {
 	}
 
 	private void savePreference(String key, Boolean value) {
-		activity.getSharedPreferences(prefsName, 0).edit().putBoolean(key, value).commit();
+		activity.getSharedPreferences(prefsName, Context.MODE_PRIVATE).edit().putBoolean(key, value).commit();
 	}
 
 	private void savePreference(String key, Float value) {
-		activity.getSharedPreferences(prefsName, 0).edit().putFloat(key, value).commit();
+		activity.getSharedPreferences(prefsName, Context.MODE_PRIVATE).edit().putFloat(key, value).commit();
 	}
 
 	private void savePreference(String key, int value) {
-		activity.getSharedPreferences(prefsName, 0).edit().putInt(key, value).commit();
+		activity.getSharedPreferences(prefsName, Context.MODE_PRIVATE).edit().putInt(key, value).commit();
 	}
 
 	private void savePreference(String key, Long value) {
-		activity.getSharedPreferences(prefsName, 0).edit().putLong(key, value).commit();
+		activity.getSharedPreferences(prefsName, Context.MODE_PRIVATE).edit().putLong(key, value).commit();
 	}
 
 	private void savePreference(String key, String value) {
-		activity.getSharedPreferences(prefsName, 0).edit().putString(key, value).commit();
+		activity.getSharedPreferences(prefsName, Context.MODE_PRIVATE).edit().putString(key, value).commit();
 	}
 
 	/**
