@@ -226,11 +226,11 @@ public class FileFolder implements Comparable,Serializable,Cloneable,
 	 * URLEncoder encodes spaces as "+". If encoding fails, the raw name is returned.
 	 */
 	public String getUrlEncoderName(){
-		String livingTv = name;
+		String encodedName = name;
 		try {
-			livingTv = URLEncoder.encode(name, "UTF-8");
+			encodedName = URLEncoder.encode(name, "UTF-8");
 		} catch (UnsupportedEncodingException e) {}
-		return livingTv;
+		return encodedName;
 	}	
 
 	public String getName() {
@@ -471,8 +471,7 @@ public class FileFolder implements Comparable,Serializable,Cloneable,
 	
 	@Override
 	public String toString() {
-		String str = getClass().getSimpleName()+" >> name:"+getName()+", path:"+getPath()+", storePath:"+getStorePath()+", location:"+getFileStatus()+", checked:"+isChecked()+", size:"+getSize();
-		return str;
+		return getClass().getSimpleName()+" >> name:"+getName()+", path:"+getPath()+", storePath:"+getStorePath()+", location:"+getFileStatus()+", checked:"+isChecked()+", size:"+getSize();
 	}
 
 	public void setProgress(int progress) {
