@@ -23,6 +23,7 @@ import com.calvibex.activity.LocalFileActivity;
 import com.calvibex.activity.R;
 import com.calvibex.activity.SettingActivity;
 import com.calvibex.activity.UploadListActivity;
+import com.calvibex.constant.IConfig;
 import com.calvibex.model.FileFolder;
 import com.calvibex.model.TaskInfo;
 import com.calvibex.persistent.DBHelper;
@@ -482,7 +483,7 @@ public class MyService extends Service {
 			Notification notify = downloadNotification;
 			switch (msg.what) {
 			// Progress message, with the bytes done in arg1.
-			case 41:
+			case IConfig.H_DOWNLOADING:
 				int size = msg.arg1;
 				serviceMessage.arg1 = size;
 				notify.contentView.setProgressBar(R.id.progress_bar,
@@ -506,7 +507,7 @@ public class MyService extends Service {
 			// Finished. downloadNotification is swapped for a "done" notification before
 			// deleteCurrentlyTask. If this was the last task, that call cancels the ongoing one,
 			// and showNotification below re-posts the done one.
-			case 42:
+			case IConfig.H_DOWNLOAD_DONE:
 				notify = (Notification) msg.obj;
 				size = msg.arg1;
 				serviceMessage.arg1 = size;
@@ -522,7 +523,7 @@ public class MyService extends Service {
 				break;
 			// Failed. Both counters are lowered so the failed task drops out of "n / total" before
 			// the queue moves on.
-			case 43:
+			case IConfig.H_DOWNLOAD_EXCEPTION:
 				String e_msg = msg.getData().getString("MSG");
 				notify.flags = Notification.FLAG_AUTO_CANCEL;
 				notify.icon = android.R.drawable.stat_notify_error;
@@ -591,7 +592,7 @@ public class MyService extends Service {
 			int size;
 			String text;
 			switch (msg.what) {
-			case 51:
+			case IConfig.H_UPLOADING:
 				size = msg.arg1;
 				serviceMessage.arg1 = size;
 				notify.contentView.setProgressBar(R.id.progress_bar,
@@ -613,7 +614,7 @@ public class MyService extends Service {
 				notify.flags |= Notification.FLAG_ONGOING_EVENT;
 				logInfo(" uploading: " + uploadCurrTask.getFilename() + " ==> " + text);
 				break;
-			case 52:
+			case IConfig.H_UPLOAD_DONE:
 				size = msg.arg1;
 				serviceMessage.arg1 = size;
 				String title = "上传完成 " + uploadingSize + " / "+ allUploadTaskSize;
@@ -633,7 +634,7 @@ public class MyService extends Service {
 				break;
 			// Failed. The counters are lowered and clamped at zero so the failed task leaves the
 			// "n / total" display. uploadFailureSize keeps the tally.
-			case 53:
+			case IConfig.H_UPLOAD_EXCEPTION:
 				notify.flags = Notification.FLAG_AUTO_CANCEL;
 				notify.icon = android.R.drawable.stat_notify_error;
 				notify.contentView.setImageViewResource(R.id.process_img,

@@ -8,6 +8,7 @@ import android.os.Message;
 
 import com.calvibex.activity.R;
 import com.calvibex.activity.exception.JiekException;
+import com.calvibex.constant.IConfig;
 import com.calvibex.model.FileFolder;
 import com.calvibex.model.UserInfo;
 import com.calvibex.util.HttpUtils;
@@ -117,7 +118,7 @@ public class Uploader extends Logs {
      */
     private void sendHandlerProgress(int addProcess) {
         Message message = Message.obtain();
-        message.what = 51;
+        message.what = IConfig.H_UPLOADING;
         message.obj = this.notification;
         message.arg1 = upfilelen + addProcess;
         d(" <><> uploading progress remotePath: " + remotePath + " ; path:" + localfile + " : 已上传量：" + (upfilelen + addProcess) + "");
@@ -131,7 +132,7 @@ public class Uploader extends Logs {
 
     private void handlerNetworkError(String msg) {
         Message message = Message.obtain();
-        message.what = 53;
+        message.what = IConfig.H_UPLOAD_EXCEPTION;
         message.obj = this.notification;
         Bundle bundle = new Bundle();
         bundle.putString("MSG", msg);
@@ -429,7 +430,7 @@ public class Uploader extends Logs {
                     + (this.upfilelen + thisUploadLen));
             if (res == HttpURLConnection.HTTP_OK && thisUploadLen + upfilelen >= fileFolder.getSize()) {
                 Message message = Message.obtain();
-                message.what = 52;
+                message.what = IConfig.H_UPLOAD_DONE;
                 state = 52;
                 message.obj = this.notification;
                 message.arg1 = Long.valueOf(fileFolder.getSize()).intValue();
