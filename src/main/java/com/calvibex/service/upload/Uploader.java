@@ -39,7 +39,7 @@ import org.apache.http.client.ClientProtocolException;
 public class Uploader extends Logs {
 
     // 一次作最大上传文件量。
-    int sectionLen = 1024 * 1024 * 1 + 1024 * 512;
+    int sectionLen = IConfig.UPLOAD_SECTIONLEN;
 
     /**
      * 上传路径
@@ -472,7 +472,7 @@ public class Uploader extends Logs {
             case 0:
                 break;
             case 1:
-                int image_width = 640, image_height = 640;
+                int image_width = IConfig.PICTURE_MEDIUM, image_height = IConfig.PICTURE_MEDIUM;
                 try {
                     ImageUtil.saveMyBitmap(bak_localfile, image_width, image_height);
                 } catch (IOException e) {
@@ -484,8 +484,8 @@ public class Uploader extends Logs {
                 f = new File(localfile);
                 break;
             case 2:
-                image_width = 320;
-                image_height = 320;
+                image_width = IConfig.PICTURE_INFERIOR;
+                image_height = IConfig.PICTURE_INFERIOR;
                 try {
                     ImageUtil.saveMyBitmap(bak_localfile, image_width, image_height);
                 } catch (IOException e) {
