@@ -23,6 +23,7 @@ import com.calvibex.activity.LocalFileActivity;
 import com.calvibex.activity.R;
 import com.calvibex.activity.SettingActivity;
 import com.calvibex.activity.UploadListActivity;
+import com.calvibex.constant.FileField;
 import com.calvibex.constant.IConfig;
 import com.calvibex.model.FileFolder;
 import com.calvibex.model.TaskInfo;
@@ -538,10 +539,10 @@ public class MyService extends Service {
 								PendingIntent.FLAG_UPDATE_CURRENT);
 				// The reason text decides which failure state (15 or 14) the row gets.
 				if (e_msg.equals(getString(R.string.no_download_weight))) {
-					updateFileFolder(15,
+					updateFileFolder(FileField.DOWNLOADING_NOWEIGHT,
 							downloadCurrTask);
 				} else {
-					updateFileFolder(14, downloadCurrTask);
+					updateFileFolder(FileField.DOWNLOADING_EXCEPTION, downloadCurrTask);
 				}
 				toast(e_msg);
 				isDownloadling = false;
@@ -647,7 +648,7 @@ public class MyService extends Service {
 																0, 
 																new Intent(MyService.this, UploadListActivity.class),
 																PendingIntent.FLAG_UPDATE_CURRENT);
-				updateFileFolder(24,uploadCurrTask);
+				updateFileFolder(FileField.UPLOADING_EXCEPTION,uploadCurrTask);
 				isUploadling = false;
 				uploadingSize--;
 				allUploadTaskSize--;
@@ -834,7 +835,7 @@ public class MyService extends Service {
 					Thread.sleep(300);
 				} catch (InterruptedException e) {}
 				// Same as delDownloadTask, but the row is marked 13 instead of 0.
-				this.updateFileFolder(13,this.downloadCurrTask);
+				this.updateFileFolder(FileField.DOWNLOADING_PAUSE,this.downloadCurrTask);
 				deleteCurrentlyTask(this.downloadCurrTask);
 				return;
 			}
@@ -844,7 +845,7 @@ public class MyService extends Service {
 			while (iter.hasNext()) {
 				TaskInfo taskInfo = iter.next();
 				if (taskInfo.getLocalfile().equals(filename)) {
-					this.updateFileFolder(13,taskInfo);
+					this.updateFileFolder(FileField.DOWNLOADING_PAUSE,taskInfo);
 					this.downloadTaskList.remove(taskInfo);
 					break;
 				}
@@ -901,7 +902,7 @@ public class MyService extends Service {
 				df.getStorePath() + df.getName(),
 				df.getName(),  (int) df.getSize(),  null,  null, df);
 		logDebug(" redownloading filename: " + df.getName() + " >>  " +this.addTask(ti));
-		this.updateFileFolder(11, ti);
+		this.updateFileFolder(FileField.DOWNLOADING_READY, ti);
 		doDownloadTast();
 	}
 
@@ -929,7 +930,7 @@ public class MyService extends Service {
 			if (currFF.getRemotefullpath().equals(ff.getRemotefullpath()) && currFF.getName().equals(ff.getName())) {
 				if (this.uploader != null)
 					this.uploader.pause();
-				this.updateFileFolder(23,this.uploadCurrTask);
+				this.updateFileFolder(FileField.UPLOADING_PAUSE,this.uploadCurrTask);
 				deleteCurrentlyTask(this.uploadCurrTask);
 				return;
 			}
@@ -939,7 +940,7 @@ public class MyService extends Service {
 			while (iter.hasNext()) {
 				TaskInfo taskInfo = iter.next();
 				if (taskInfo.getLocalfile().equals(remotepath)) {
-					this.updateFileFolder(23,taskInfo);
+					this.updateFileFolder(FileField.UPLOADING_PAUSE,taskInfo);
 					this.uploadTaskList.remove(taskInfo);
 					break;
 				}
@@ -953,7 +954,7 @@ public class MyService extends Service {
 				(int) ff.getSize(), 
 				null, null, ff);
 		logDebug(" redownloading filename: " + ff.getName() + " >>  " + this.addTask(ti));
-		this.updateFileFolder(21, ti);
+		this.updateFileFolder(FileField.UPLOADING_READY, ti);
 		doUploadTast();
 	}
 
@@ -1000,7 +1001,7 @@ public class MyService extends Service {
 				values.put("size", f.getSize());
 				values.put("userkey", username);
 				values.put("remotefullpath", path);
-				values.put("location", 21);
+				values.put("location", FileField.UPLOADING_READY);
 				values.put("md5", f.getMd5());
 				values.put("remark", f.getStorePath());
 				values.put("path", f.getPath());
