@@ -429,8 +429,7 @@ public class MyService extends Service {
 						+ "/" + downloadCurrTask.getFileFolder().getLocalname();
 				out = new RandomAccessFile(path, "rw");
 				out.setLength(0);// an older, longer file there keeps no trailing bytes
-				long buffsize = 8096;
-				byte[] buffer = new byte[(int) buffsize];
+				byte[] buffer = new byte[8096];
 				while (true) {
 					int len = in.read(buffer);
 					if (len == -1) {
@@ -773,9 +772,8 @@ public class MyService extends Service {
 				Tools.getSizeAndUnitByLong(process) + " / "+ Tools.getSizeAndUnitByLong(mmax));
 		// With request code 0 and FLAG_UPDATE_CURRENT, a later notification whose intent matches
 		// an earlier one replaces that PendingIntent's extras.
-		PendingIntent contentIntent = PendingIntent.getActivity(this.context, 0, intent,
+		cNotification.contentIntent = PendingIntent.getActivity(this.context, 0, intent,
 								                                      PendingIntent.FLAG_UPDATE_CURRENT);// 设置指定任务栏的PendingIntent
-		cNotification.contentIntent = contentIntent;
 		return cNotification;
 	}
 
