@@ -921,10 +921,10 @@ public class MyService extends Service {
 	public synchronized void pauseUploadTask(FileFolder ff) {
 		// The remark column holds the store path (see insertUploadReadyList), so this rebuilds the
 		// same localfile key used when the upload was queued.
-		String remotepath = ff.getRemark() + "/" + ff.getName();
+		String localfile = ff.getRemark() + "/" + ff.getName();
 		if (this.uploadCurrTask != null) {// 如果是当前正在上传的文件，停止掉
 			FileFolder currFF = this.uploadCurrTask.getFileFolder();
-			this.taskHistorySet.remove(remotepath);
+			this.taskHistorySet.remove(localfile);
 			if (currFF.getRemotefullpath().equals(ff.getRemotefullpath()) && currFF.getName().equals(ff.getName())) {
 				if (this.uploader != null)
 					this.uploader.pause();
@@ -937,7 +937,7 @@ public class MyService extends Service {
 			Iterator<TaskInfo> iter = this.uploadTaskList.iterator();
 			while (iter.hasNext()) {
 				TaskInfo taskInfo = iter.next();
-				if (taskInfo.getLocalfile().equals(remotepath)) {
+				if (taskInfo.getLocalfile().equals(localfile)) {
 					this.updateFileFolder(FileField.UPLOADING_PAUSE,taskInfo);
 					this.uploadTaskList.remove(taskInfo);
 					break;
