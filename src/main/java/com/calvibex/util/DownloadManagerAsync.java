@@ -215,8 +215,7 @@ public class DownloadManagerAsync extends Logs {
 		if (thread!=null && thread.isAlive()) {
 			thread.interrupt();
 		}
-		String url="";
-		sendMessage(DOWNLOAD_ERROR,new Exception(" I'm trying to download off. url: "+url));
+		sendMessage(DOWNLOAD_ERROR,new Exception(" I'm trying to download off. url: "));
 	}
 	
 	
