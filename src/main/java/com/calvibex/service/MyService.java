@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Binder;
 import android.os.Bundle;
 import android.os.Environment;
@@ -530,8 +531,7 @@ public class MyService extends Service {
 				notify.contentView.setImageViewResource(R.id.process_img,
 						android.R.drawable.stat_sys_warning);
 				notify.contentView.setTextViewText(R.id.progress_text_msg, e_msg);
-				// -65536 is opaque red as an ARGB int (Color.RED).
-				notify.contentView.setTextColor(R.id.progress_text, -65536);
+				notify.contentView.setTextColor(R.id.progress_text, Color.RED);
 				notify.contentIntent = PendingIntent
 						.getActivity(getApplicationContext(), 0, new Intent(
 								MyService.this, HallTabActivity.class),
@@ -641,7 +641,7 @@ public class MyService extends Service {
 						android.R.drawable.stat_sys_warning);
 				notify.contentView.setTextViewText(R.id.progress_text_msg,
 						getString(R.string.uploading_error));
-				notify.contentView.setTextColor(R.id.progress_text, -65536);
+				notify.contentView.setTextColor(R.id.progress_text, Color.RED);
 				notify.contentIntent = PendingIntent.getActivity(
 																getApplicationContext(),
 																0, 
