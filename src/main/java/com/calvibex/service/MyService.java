@@ -187,7 +187,7 @@ public class MyService extends Service {
 			this.spInstance = SharePersistent.getInstance(this
 					.getString(R.string.sharedpreferences_filename));
 		}
-		return spInstance.getPerference(key, 5).toString();
+		return spInstance.getPerference(key, SharePersistent.TYPE_STRING).toString();
 	}
 
 	private void cancelNotification() {
