@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Binder;
 import android.os.Bundle;
 import android.os.Environment;
@@ -23,6 +24,8 @@ import com.calvibex.activity.LocalFileActivity;
 import com.calvibex.activity.R;
 import com.calvibex.activity.SettingActivity;
 import com.calvibex.activity.UploadListActivity;
+import com.calvibex.constant.FileField;
+import com.calvibex.constant.IConfig;
 import com.calvibex.model.FileFolder;
 import com.calvibex.model.TaskInfo;
 import com.calvibex.persistent.DBHelper;
@@ -184,7 +187,7 @@ public class MyService extends Service {
 			this.spInstance = SharePersistent.getInstance(this
 					.getString(R.string.sharedpreferences_filename));
 		}
-		return spInstance.getPerference(key, 5).toString();
+		return spInstance.getPerference(key, SharePersistent.TYPE_STRING).toString();
 	}
 
 	private void cancelNotification() {
@@ -427,8 +430,7 @@ public class MyService extends Service {
 						+ "/" + downloadCurrTask.getFileFolder().getLocalname();
 				out = new RandomAccessFile(path, "rw");
 				out.setLength(0);// an older, longer file there keeps no trailing bytes
-				long buffsize = 8096;
-				byte[] buffer = new byte[(int) buffsize];
+				byte[] buffer = new byte[8096];
 				while (true) {
 					int len = in.read(buffer);
 					if (len == -1) {
@@ -482,7 +484,7 @@ public class MyService extends Service {
 			Notification notify = downloadNotification;
 			switch (msg.what) {
 			// Progress message, with the bytes done in arg1.
-			case 41:
+			case IConfig.H_DOWNLOADING:
 				int size = msg.arg1;
 				serviceMessage.arg1 = size;
 				notify.contentView.setProgressBar(R.id.progress_bar,
@@ -506,7 +508,7 @@ public class MyService extends Service {
 			// Finished. downloadNotification is swapped for a "done" notification before
 			// deleteCurrentlyTask. If this was the last task, that call cancels the ongoing one,
 			// and showNotification below re-posts the done one.
-			case 42:
+			case IConfig.H_DOWNLOAD_DONE:
 				notify = (Notification) msg.obj;
 				size = msg.arg1;
 				serviceMessage.arg1 = size;
@@ -522,25 +524,24 @@ public class MyService extends Service {
 				break;
 			// Failed. Both counters are lowered so the failed task drops out of "n / total" before
 			// the queue moves on.
-			case 43:
+			case IConfig.H_DOWNLOAD_EXCEPTION:
 				String e_msg = msg.getData().getString("MSG");
 				notify.flags = Notification.FLAG_AUTO_CANCEL;
 				notify.icon = android.R.drawable.stat_notify_error;
 				notify.contentView.setImageViewResource(R.id.process_img,
 						android.R.drawable.stat_sys_warning);
 				notify.contentView.setTextViewText(R.id.progress_text_msg, e_msg);
-				// -65536 is opaque red as an ARGB int (Color.RED).
-				notify.contentView.setTextColor(R.id.progress_text, -65536);
+				notify.contentView.setTextColor(R.id.progress_text, Color.RED);
 				notify.contentIntent = PendingIntent
 						.getActivity(getApplicationContext(), 0, new Intent(
 								MyService.this, HallTabActivity.class),
 								PendingIntent.FLAG_UPDATE_CURRENT);
 				// The reason text decides which failure state (15 or 14) the row gets.
 				if (e_msg.equals(getString(R.string.no_download_weight))) {
-					updateFileFolder(15,
+					updateFileFolder(FileField.DOWNLOADING_NOWEIGHT,
 							downloadCurrTask);
 				} else {
-					updateFileFolder(14, downloadCurrTask);
+					updateFileFolder(FileField.DOWNLOADING_EXCEPTION, downloadCurrTask);
 				}
 				toast(e_msg);
 				isDownloadling = false;
@@ -591,7 +592,7 @@ public class MyService extends Service {
 			int size;
 			String text;
 			switch (msg.what) {
-			case 51:
+			case IConfig.H_UPLOADING:
 				size = msg.arg1;
 				serviceMessage.arg1 = size;
 				notify.contentView.setProgressBar(R.id.progress_bar,
@@ -613,7 +614,7 @@ public class MyService extends Service {
 				notify.flags |= Notification.FLAG_ONGOING_EVENT;
 				logInfo(" uploading: " + uploadCurrTask.getFilename() + " ==> " + text);
 				break;
-			case 52:
+			case IConfig.H_UPLOAD_DONE:
 				size = msg.arg1;
 				serviceMessage.arg1 = size;
 				String title = "上传完成 " + uploadingSize + " / "+ allUploadTaskSize;
@@ -633,20 +634,20 @@ public class MyService extends Service {
 				break;
 			// Failed. The counters are lowered and clamped at zero so the failed task leaves the
 			// "n / total" display. uploadFailureSize keeps the tally.
-			case 53:
+			case IConfig.H_UPLOAD_EXCEPTION:
 				notify.flags = Notification.FLAG_AUTO_CANCEL;
 				notify.icon = android.R.drawable.stat_notify_error;
 				notify.contentView.setImageViewResource(R.id.process_img,
 						android.R.drawable.stat_sys_warning);
 				notify.contentView.setTextViewText(R.id.progress_text_msg,
 						getString(R.string.uploading_error));
-				notify.contentView.setTextColor(R.id.progress_text, -65536);
+				notify.contentView.setTextColor(R.id.progress_text, Color.RED);
 				notify.contentIntent = PendingIntent.getActivity(
 																getApplicationContext(),
 																0, 
 																new Intent(MyService.this, UploadListActivity.class),
 																PendingIntent.FLAG_UPDATE_CURRENT);
-				updateFileFolder(24,uploadCurrTask);
+				updateFileFolder(FileField.UPLOADING_EXCEPTION,uploadCurrTask);
 				isUploadling = false;
 				uploadingSize--;
 				allUploadTaskSize--;
@@ -771,9 +772,8 @@ public class MyService extends Service {
 				Tools.getSizeAndUnitByLong(process) + " / "+ Tools.getSizeAndUnitByLong(mmax));
 		// With request code 0 and FLAG_UPDATE_CURRENT, a later notification whose intent matches
 		// an earlier one replaces that PendingIntent's extras.
-		PendingIntent contentIntent = PendingIntent.getActivity(this.context, 0, intent,
+		cNotification.contentIntent = PendingIntent.getActivity(this.context, 0, intent,
 								                                      PendingIntent.FLAG_UPDATE_CURRENT);// 设置指定任务栏的PendingIntent
-		cNotification.contentIntent = contentIntent;
 		return cNotification;
 	}
 
@@ -833,7 +833,7 @@ public class MyService extends Service {
 					Thread.sleep(300);
 				} catch (InterruptedException e) {}
 				// Same as delDownloadTask, but the row is marked 13 instead of 0.
-				this.updateFileFolder(13,this.downloadCurrTask);
+				this.updateFileFolder(FileField.DOWNLOADING_PAUSE,this.downloadCurrTask);
 				deleteCurrentlyTask(this.downloadCurrTask);
 				return;
 			}
@@ -843,7 +843,7 @@ public class MyService extends Service {
 			while (iter.hasNext()) {
 				TaskInfo taskInfo = iter.next();
 				if (taskInfo.getLocalfile().equals(filename)) {
-					this.updateFileFolder(13,taskInfo);
+					this.updateFileFolder(FileField.DOWNLOADING_PAUSE,taskInfo);
 					this.downloadTaskList.remove(taskInfo);
 					break;
 				}
@@ -900,7 +900,7 @@ public class MyService extends Service {
 				df.getStorePath() + df.getName(),
 				df.getName(),  (int) df.getSize(),  null,  null, df);
 		logDebug(" redownloading filename: " + df.getName() + " >>  " +this.addTask(ti));
-		this.updateFileFolder(11, ti);
+		this.updateFileFolder(FileField.DOWNLOADING_READY, ti);
 		doDownloadTast();
 	}
 
@@ -921,14 +921,14 @@ public class MyService extends Service {
 	public synchronized void pauseUploadTask(FileFolder ff) {
 		// The remark column holds the store path (see insertUploadReadyList), so this rebuilds the
 		// same localfile key used when the upload was queued.
-		String remotepath = ff.getRemark() + "/" + ff.getName();
+		String localfile = ff.getRemark() + "/" + ff.getName();
 		if (this.uploadCurrTask != null) {// 如果是当前正在上传的文件，停止掉
 			FileFolder currFF = this.uploadCurrTask.getFileFolder();
-			this.taskHistorySet.remove(remotepath);
+			this.taskHistorySet.remove(localfile);
 			if (currFF.getRemotefullpath().equals(ff.getRemotefullpath()) && currFF.getName().equals(ff.getName())) {
 				if (this.uploader != null)
 					this.uploader.pause();
-				this.updateFileFolder(23,this.uploadCurrTask);
+				this.updateFileFolder(FileField.UPLOADING_PAUSE,this.uploadCurrTask);
 				deleteCurrentlyTask(this.uploadCurrTask);
 				return;
 			}
@@ -937,8 +937,8 @@ public class MyService extends Service {
 			Iterator<TaskInfo> iter = this.uploadTaskList.iterator();
 			while (iter.hasNext()) {
 				TaskInfo taskInfo = iter.next();
-				if (taskInfo.getLocalfile().equals(remotepath)) {
-					this.updateFileFolder(23,taskInfo);
+				if (taskInfo.getLocalfile().equals(localfile)) {
+					this.updateFileFolder(FileField.UPLOADING_PAUSE,taskInfo);
 					this.uploadTaskList.remove(taskInfo);
 					break;
 				}
@@ -952,7 +952,7 @@ public class MyService extends Service {
 				(int) ff.getSize(), 
 				null, null, ff);
 		logDebug(" redownloading filename: " + ff.getName() + " >>  " + this.addTask(ti));
-		this.updateFileFolder(21, ti);
+		this.updateFileFolder(FileField.UPLOADING_READY, ti);
 		doUploadTast();
 	}
 
@@ -999,7 +999,7 @@ public class MyService extends Service {
 				values.put("size", f.getSize());
 				values.put("userkey", username);
 				values.put("remotefullpath", path);
-				values.put("location", 21);
+				values.put("location", FileField.UPLOADING_READY);
 				values.put("md5", f.getMd5());
 				values.put("remark", f.getStorePath());
 				values.put("path", f.getPath());
