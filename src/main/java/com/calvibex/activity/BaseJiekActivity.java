@@ -1743,10 +1743,10 @@ public abstract class BaseJiekActivity extends Activity {
 			RandomAccessFile raf = null;
 			try {
 				if (url.startsWith("https://")) {
-					HttpUtils.trustAllHosts();
+					HttpUtils.useDefaultTrust();
 					httpcon = (HttpURLConnection) new URL(url).openConnection();
 					((HttpsURLConnection) httpcon)
-							.setHostnameVerifier(HttpUtils.DO_NOT_VERIFY);
+							.setHostnameVerifier(HttpUtils.DEFAULT_HOSTNAME_VERIFIER);
 				} else if (url.startsWith("http://")) {
 					httpcon = (HttpURLConnection) new URL(url).openConnection();
 				}

@@ -38,7 +38,7 @@ public class HelperMethods {
      * Delegates every check to the platform default verifier, so hostname checks match a plain
      * HttpsURLConnection.
      */
-    static final HostnameVerifier DO_NOT_VERIFY =new HostnameVerifier() {
+    static final HostnameVerifier DEFAULT_HOSTNAME_VERIFIER =new HostnameVerifier() {
 
         @Override
         public boolean verify(String hostname, SSLSession session) {
@@ -85,7 +85,7 @@ public class HelperMethods {
 			HttpURLConnection httpcon;	
 			if (httpurl.startsWith("https://")) {
 				httpcon = (HttpsURLConnection)new URL(httpurl).openConnection();	
-				((HttpsURLConnection)httpcon).setHostnameVerifier(DO_NOT_VERIFY);			
+				((HttpsURLConnection)httpcon).setHostnameVerifier(DEFAULT_HOSTNAME_VERIFIER);			
 			} else {		
 				httpcon = (HttpURLConnection)new URL(httpurl).openConnection();
 			}

@@ -17,7 +17,7 @@ public class HttpUtils {
 	/**
 	 * 主机名校验，交由系统默认校验器处理
 	 */
-	public static final HostnameVerifier DO_NOT_VERIFY = new HostnameVerifier() {
+	public static final HostnameVerifier DEFAULT_HOSTNAME_VERIFIER = new HostnameVerifier() {
 		@Override
 		public boolean verify(String hostname, SSLSession session) {
 			return HttpsURLConnection.getDefaultHostnameVerifier().verify(
@@ -28,7 +28,7 @@ public class HttpUtils {
 	/**
 	 * 使用系统默认的证书校验作为HTTPS默认SSL配置
 	 */
-	public static void trustAllHosts() {
+	public static void useDefaultTrust() {
 		try {
 			TrustManagerFactory tmf = TrustManagerFactory
 					.getInstance(TrustManagerFactory.getDefaultAlgorithm());
