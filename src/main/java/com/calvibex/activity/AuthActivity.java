@@ -289,8 +289,8 @@ public class AuthActivity extends BaseJiekActivity {
 		boolean is_admin = rValue.getBoolean("is_admin");
 		SharedPreferences sharedPreferences = context.getSharedPreferences(
 				"JiekSP", MODE_PRIVATE);
-		Editor localEditor = sharedPreferences.edit();
-		localEditor.putBoolean("is_admin", is_admin).commit();
+		Editor editor = sharedPreferences.edit();
+		editor.putBoolean("is_admin", is_admin).commit();
 
 		verified_success();
 	}

@@ -1143,12 +1143,12 @@ public abstract class BaseJiekActivity extends Activity {
 		return dbHelper;
 	}
 
-	protected long insert(String table, ContentValues paramContentValues) {
+	protected long insert(String table, ContentValues values) {
 		if (dbHelper == null) {
 			dbHelper = getDBHelperInstance();
 		}
 		i("insert into " + table);
-		return dbHelper.insert(table, paramContentValues);
+		return dbHelper.insert(table, values);
 	}
 
 	protected FileFolder query(String whereClause, String[] whereArgs) {

@@ -35,7 +35,7 @@ public class HallTabActivity extends ActivityGroup implements AbsListView.OnScro
 	public Intent intent;
 	public TabHost.TabSpec spec;
 	public String selectTab;
-	public LocalActivityManager localLocalActivityManager;
+	public LocalActivityManager localActivityManager;
 	private SharePersistent spInstance;
 
 	@Override
@@ -46,10 +46,10 @@ public class HallTabActivity extends ActivityGroup implements AbsListView.OnScro
 		res = getResources();
 		tabHost = (TabHost) findViewById(android.R.id.tabhost);
 		tabs = (TabWidget) findViewById(android.R.id.tabs);
-		localLocalActivityManager = getLocalActivityManager();
+		localActivityManager = getLocalActivityManager();
 		// Intent-based tab content needs the LocalActivityManager, so setup must run before any
 		// addTab.
-		tabHost.setup(localLocalActivityManager);
+		tabHost.setup(localActivityManager);
 		// The order fixes the tab indices 0 to 3; the restore code below relies on tab2 being
 		// index 1 and tab4 being index 3.
 		createTab(1);
@@ -66,7 +66,7 @@ public class HallTabActivity extends ActivityGroup implements AbsListView.OnScro
 				{
 					// Registering the child makes it ActivityManager.getCurrent(), which the cast
 					// below depends on.
-					ActivityManager.add(localLocalActivityManager
+					ActivityManager.add(localActivityManager
 							.getActivity(getString(R.string.tab1)));
 					// One-shot flag: it is cleared after a single refresh.
 					if (refreshTab1) {
@@ -79,7 +79,7 @@ public class HallTabActivity extends ActivityGroup implements AbsListView.OnScro
 
 				else if (selectTab.equals(getString(R.string.tab2))) // 本地资源
 				{
-					ActivityManager.add(localLocalActivityManager
+					ActivityManager.add(localActivityManager
 							.getActivity(getString(R.string.tab2)));
 					if (ActivityManager.getCurrent() instanceof LocalFileActivity) {
 						((LocalFileActivity) ActivityManager.getCurrent())
@@ -89,7 +89,7 @@ public class HallTabActivity extends ActivityGroup implements AbsListView.OnScro
 				{
 				} else if (selectTab.equals(getString(R.string.tab4))) // 设置
 				{
-					ActivityManager.add(localLocalActivityManager
+					ActivityManager.add(localActivityManager
 							.getActivity(getString(R.string.tab4)));
 					SettingActivity sa = (SettingActivity) ActivityManager
 							.getCurrent();
@@ -173,9 +173,9 @@ public class HallTabActivity extends ActivityGroup implements AbsListView.OnScro
 	}
 
 	private Intent getTabIntent(int index, Intent intent) {
-		Bundle localBundle = new Bundle();
-		localBundle.putInt("ID", index);
-		return intent.putExtras(localBundle);
+		Bundle bundle = new Bundle();
+		bundle.putInt("ID", index);
+		return intent.putExtras(bundle);
 	}
 
 	protected void setSession(String key, Object value) {
