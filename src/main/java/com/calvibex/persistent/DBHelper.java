@@ -124,21 +124,21 @@ public class DBHelper extends SQLiteOpenHelper {
 
 	@Override
 	public void onCreate(SQLiteDatabase sqLiteDatabase) {
-		InputStream localInputStream = null;
+		InputStream inputStream = null;
 		try{
 			// R.raw.ddl is executed one line at a time, so each line must hold exactly one
 			// complete SQL statement. An error is only printed, and the lines after the failing
 			// one are not run, which can leave a partial schema.
-			localInputStream = context.getResources().openRawResource(R.raw.ddl);
-			InputStreamReader localInputStreamReader = new InputStreamReader(
-					localInputStream, "utf-8");
-			BufferedReader localBufferedReader = new BufferedReader(
-					localInputStreamReader);
-			String str = localBufferedReader.readLine();
+			inputStream = context.getResources().openRawResource(R.raw.ddl);
+			InputStreamReader inputStreamReader = new InputStreamReader(
+					inputStream, "utf-8");
+			BufferedReader reader = new BufferedReader(
+					inputStreamReader);
+			String str = reader.readLine();
 			while (str != null) {
 				v(" onCreate  sql: " + str);
 				sqLiteDatabase.execSQL(str);
-				str = localBufferedReader.readLine();
+				str = reader.readLine();
 			}
 		}catch(Resources.NotFoundException e){
 			e.printStackTrace();
@@ -150,7 +150,7 @@ public class DBHelper extends SQLiteOpenHelper {
 			e.printStackTrace();
 		}finally{
 			try {
-				if (localInputStream != null) localInputStream.close();
+				if (inputStream != null) inputStream.close();
 			} catch (IOException e) {
 			}
 		}
@@ -169,13 +169,13 @@ public class DBHelper extends SQLiteOpenHelper {
 	 * insert : 插入一条记录.
 	 * 
 	 * @param _table
-	 * @param paramContentValues
+	 * @param values
 	 * @return
 	 */
-	public long insert(String _table, ContentValues paramContentValues) {
+	public long insert(String _table, ContentValues values) {
 		v(" insert : " + _table);
 		// Returns the new row id, or -1 if the insert fails.
-		return sqliteDatabase.insert(_table, null, paramContentValues);
+		return sqliteDatabase.insert(_table, null, values);
 	}
 
 	// name是本地文件名  filelist表中存的是服务器文件名

@@ -67,31 +67,31 @@ public class SharePersistent {
 		return instance;
 	}
 
-	public Object getPerference(String paramString, int type) {
-		return type == TYPE_BOOLEAN ? spGetBoolean(paramString)
-				: type == TYPE_FLOAT ? spGetFloat(paramString) : type == TYPE_INT ? spGetInt(paramString)
-						: type == TYPE_LONG ? spGetLong(paramString) : type == TYPE_STRING ? spGetString(paramString)
-								: spGetString(paramString);
+	public Object getPerference(String key, int type) {
+		return type == TYPE_BOOLEAN ? spGetBoolean(key)
+				: type == TYPE_FLOAT ? spGetFloat(key) : type == TYPE_INT ? spGetInt(key)
+						: type == TYPE_LONG ? spGetLong(key) : type == TYPE_STRING ? spGetString(key)
+								: spGetString(key);
 	}
 
-	private boolean spGetBoolean(String paramString) {
-		return activity.getSharedPreferences(prefsName, Context.MODE_PRIVATE).getBoolean(paramString, false);
+	private boolean spGetBoolean(String key) {
+		return activity.getSharedPreferences(prefsName, Context.MODE_PRIVATE).getBoolean(key, false);
 	}
 
-	private Float spGetFloat(String paramString) {
-		return activity.getSharedPreferences(prefsName, Context.MODE_PRIVATE).getFloat(paramString, 0.0F);
+	private Float spGetFloat(String key) {
+		return activity.getSharedPreferences(prefsName, Context.MODE_PRIVATE).getFloat(key, 0.0F);
 	}
 
-	private int spGetInt(String paramString) {
-		return activity.getSharedPreferences(prefsName, Context.MODE_PRIVATE).getInt(paramString, 0);
+	private int spGetInt(String key) {
+		return activity.getSharedPreferences(prefsName, Context.MODE_PRIVATE).getInt(key, 0);
 	}
 
-	private Long spGetLong(String paramString) {
-		return activity.getSharedPreferences(prefsName, Context.MODE_PRIVATE).getLong(paramString, 0L);
+	private Long spGetLong(String key) {
+		return activity.getSharedPreferences(prefsName, Context.MODE_PRIVATE).getLong(key, 0L);
 	}
 
-	private String spGetString(String paramString) {
-		return activity.getSharedPreferences(prefsName, Context.MODE_PRIVATE).getString(paramString, "");
+	private String spGetString(String key) {
+		return activity.getSharedPreferences(prefsName, Context.MODE_PRIVATE).getString(key, "");
 	}
 
 	/**
