@@ -728,13 +728,13 @@ public class MyService extends Service {
 		return this.dbHelper;
 	}
 
-	protected long insert(String paramString,
-			ContentValues paramContentValues) {
+	protected long insert(String table,
+			ContentValues values) {
 		if (dbHelper == null) {
 			dbHelper = this.getDBHelperInstance();
 		}
-		logInfo("insert into " + paramString);
-		return dbHelper.insert(paramString, paramContentValues);
+		logInfo("insert into " + table);
+		return dbHelper.insert(table, values);
 	}
 
 	protected boolean isEmpty(String str) {
@@ -987,7 +987,7 @@ public class MyService extends Service {
 		if (uploadReadyList.size() > 0) {
 			setSession("last_uploadfolder", path);
 			ContentValues values;
-			TaskInfo localTI;
+			TaskInfo task;
 			String fileName;
 			for (FileFolder f : uploadReadyList) {
 				values = new ContentValues();
@@ -1008,14 +1008,14 @@ public class MyService extends Service {
 				logError("insert DB  " + path + f.getName() + "   >> "+ insert("filelist", values));
 				f.setRemotefullpath(path);
 				fileName = f.getStorePath() + "/" + f.getName();
-				localTI = new TaskInfo(50, path, fileName, f.getName(), (int) f.getSize(),
+				task = new TaskInfo(50, path, fileName, f.getName(), (int) f.getSize(),
 						null, null, f);
 				try {
 					// A quality of 0 leaves the uploader's default picture quality unchanged.
-					localTI.setImageQuality(imgQuality);
+					task.setImageQuality(imgQuality);
 				} catch (Exception e) {
 				}
-				addTask(localTI);
+				addTask(task);
 			}
 			this.toast("添加了 "+uploadReadyList.size()+" 条到后台队列");
 			// The ready list is emptied only after every file is queued. Then the first upload
